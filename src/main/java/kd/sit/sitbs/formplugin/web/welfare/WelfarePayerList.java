@@ -7,6 +7,7 @@ package kd.sit.sitbs.formplugin.web.welfare;
 import java.util.List;
 
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -19,6 +20,15 @@ import kd.sit.sitbp.business.helper.listpage.FilterContainerListHelper;
  * 扣缴义务人列表插件，福利缴纳
  */
 public final class WelfarePayerList extends HRDataBaseList implements FilterContainerInitListener {
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        FilterContainer filterContainer = this.getControl("filtercontainerap");
+        if (filterContainer != null) {
+            filterContainer.addFilterContainerInitListener(this);
+        }
+    }
 
     @Override
     public void filterContainerInit(FilterContainerInitEvent args) {

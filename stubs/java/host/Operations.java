@@ -1,0 +1,111 @@
+// Stand-in for the platform: runs an operation on the store (status changes, save, delete, refresh).
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Operations {
+    private Operations() {
+    }
+
+    public static OperationResult execute(FormView view, FormOperate op) {
+        String key = op.getOperateKey();
+        OperationResult result = new OperationResult();
+        boolean list = view instanceof ListView;
+        List<DynamicObject> targets = new ArrayList<>();
+        if (list) {
+            for (ListSelectedRow row : op.getListSelectedData()) {
+                DynamicObject obj = Store.get().load(view.getEntityId(), row.getPrimaryKeyValue());
+                if (obj != null) {
+                    targets.add(obj);
+                }
+            }
+        } else {
+            targets.add(view.getModel().getDataEntity(true));
+        }
+        switch (key) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "disable":
+            case "enable":
+                for (DynamicObject obj : targets) {
+                    apply(obj, key);
+                    result.getSuccessPkIds().add(Store.get().save(obj));
+                }
+                if (!list) {
+                    view.getModel().setDataChanged(false);
+                    if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
+                        view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+                    }
+                }
+                break;
+            case "delete":
+                for (DynamicObject obj : targets) {
+                    Store.get().delete(view.getEntityId(), obj.getPkValue());
+                    result.getSuccessPkIds().add(obj.getPkValue());
+                }
+                break;
+            case "refresh":
+                if (list) {
+                    ((ListView) view).refresh();
+                }
+                break;
+            case "close":
+                view.close();
+                break;
+            default:
+                break;
+        }
+        Screen.say("operation " + key + ": " + (result.isSuccess() ? "success" : "failed")
+                + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds()));
+        return result;
+    }
+
+    private static void apply(DynamicObject obj, String key) {
+        boolean hasStatus = obj.containsProperty("status");
+        switch (key) {
+            case "save":
+                if (hasStatus && (obj.getString("status") == null || obj.getString("status").isEmpty())) {
+                    obj.set("status", "A");
+                }
+                break;
+            case "submit":
+                if (hasStatus) {
+                    obj.set("status", "B");
+                }
+                break;
+            case "audit":
+                if (hasStatus) {
+                    obj.set("status", "C");
+                }
+                break;
+            case "unaudit":
+                if (hasStatus) {
+                    obj.set("status", "A");
+                }
+                break;
+            case "disable":
+                if (obj.containsProperty("enable")) {
+                    obj.set("enable", "0");
+                }
+                break;
+            case "enable":
+                if (obj.containsProperty("enable")) {
+                    obj.set("enable", "1");
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the platform: a text in the user's language (one language here).
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+public class LocaleString implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LocaleString && Objects.equals(value, ((LocaleString) o).value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(value);
+    }
+}

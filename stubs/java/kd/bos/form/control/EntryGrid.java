@@ -1,0 +1,40 @@
+// Stand-in for the platform: the grid of an entry, with its selected rows.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.EntryGridBindDataListener;
+
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+
+    @Override
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int[] rows) {
+        this.selectRows = rows.clone();
+        if (rows.length > 0) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), rows[rows.length - 1]);
+        }
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[]{row});
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    public List<EntryGridBindDataListener> getDataBindListeners() {
+        return dataBindListeners;
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the platform: the filters a list or lookup is opened with.
+package kd.bos.list;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
+    private String orderBy;
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
+        this.orderBy = orderBy;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    /** All filters: the list and the single one. */
+    public List<QFilter> all() {
+        List<QFilter> all = new ArrayList<>(qFilters);
+        if (filter != null) {
+            all.add(filter);
+        }
+        return all;
+    }
+}

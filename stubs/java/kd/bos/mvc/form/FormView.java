@@ -1,0 +1,598 @@
+// Stand-in for the platform: a form page. It drives the plug-ins in the platform's order and records what a user would see.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Meta;
+import host.Operations;
+import host.Screen;
+import host.Values;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IFormView {
+    protected final FormShowParameter parameter;
+    protected final JSONObject meta;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected AbstractFormDataModel model;
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final PageCache pageCache = new PageCache();
+    private IFormView parentView;
+    private boolean closed;
+    private Object returnData;
+    /** What the user sees: visible, enabled and must-input states by key (enabled cells as key#row). */
+    public final Map<String, Boolean> visible = new LinkedHashMap<>();
+    public final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    public final Map<String, Boolean> mustInput = new LinkedHashMap<>();
+    /** Notifications as "kind: text", kind one of tip, error, success, message. */
+    public final List<String> notifications = new ArrayList<>();
+    public final List<FormShowParameter> shownForms = new ArrayList<>();
+    /** The open confirm box: message, detail, options, listener, custom value. */
+    public Object[] confirm;
+    /** The open lookup: field key, row, its show parameter. */
+    public Object[] lookup;
+
+    public FormView(FormShowParameter parameter) {
+        this.parameter = parameter;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        this.meta = Meta.form(formKey());
+    }
+
+    /** The id of the metadata file this page is built from. */
+    protected String formKey() {
+        return parameter.getFormId();
+    }
+
+    /** Opens a form or list the way the platform does, firing its events. */
+    public static FormView open(FormShowParameter parameter) {
+        FormView view = parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()
+                ? new kd.bos.mvc.list.ListView((ListShowParameter) parameter) : new FormView(parameter);
+        view.start();
+        return view;
+    }
+
+    protected String pluginsKey() {
+        return "plugins";
+    }
+
+    protected void createPlugins() {
+        for (Object name : meta.getJSONArray(pluginsKey()) == null ? new ArrayList<>() : meta.getJSONArray(pluginsKey())) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create plug-in " + name, e);
+            }
+        }
+    }
+
+    protected void start() {
+        SessionManager.getCurrent().put(this);
+        model = new FormDataModel(Meta.entity(getEntityId()));
+        model.setChangeListener(args -> fire(p -> p.propertyChanged(args)));
+        model.setRowListener(this::rowEvent);
+        createPlugins();
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null && Values.toLong(pk) != 0L && model.load(pk)) {
+            if (parameter.getStatus() == OperationStatus.ADDNEW) {
+                parameter.setStatus(OperationStatus.EDIT);
+            }
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            model.beginInit();
+            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                if (p instanceof BasedataProp && ((BasedataProp) p).getDefaultValue() != null) {
+                    model.setValue(p.getName(), ((BasedataProp) p).getDefaultValue());
+                }
+            }
+            model.endInit();
+            model.setDataChanged(false);
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        Screen.say("opened " + getFormId() + " (" + (pk == null ? "new" : pk) + ")");
+        bindData();
+    }
+
+    protected void bindData() {
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** Row events of the model, for plug-ins that hear them (added, deleted, moved rows). */
+    protected void rowEvent(Object[] event) {
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return Meta.entityOf(formKey());
+    }
+
+    @Override
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        if (controls.containsKey(key)) {
+            return (T) controls.get(key);
+        }
+        Control c = createControl(key);
+        if (c != null) {
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    /** The metadata entry of a control: a type name, or an object with "type" and maybe "op" or "ops". */
+    public JSONObject controlMeta(String key) {
+        JSONObject all = meta.getJSONObject("controls");
+        Object spec = all == null ? null : all.get(key);
+        if (spec instanceof String) {
+            JSONObject o = new JSONObject();
+            o.put("type", spec);
+            return o;
+        }
+        return (JSONObject) spec;
+    }
+
+    protected Control createControl(String key) {
+        JSONObject spec = controlMeta(key);
+        String type = spec == null ? null : spec.getString("type");
+        if (type == null) {
+            IDataEntityProperty p = model.getDataEntityType().findProperty(key);
+            if (p == null) {
+                return null;
+            }
+            type = p instanceof MulBasedataProp ? "MulBasedataEdit" : p instanceof BasedataProp ? "BasedataEdit"
+                    : p instanceof EntryProp ? "EntryGrid" : "text".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getKind())
+                    ? "TextEdit" : "FieldEdit";
+        }
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
+                "kd.bos.filter.", "kd.bos.list.", "kd.bos.form.control.grid."}) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("Unknown control type " + type);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public Object getService(Class<?> type) {
+        return null;
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            if (!show.equals(visible.put(key, show))) {
+                Screen.say((show ? "shown: " : "hidden: ") + key);
+            }
+        }
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            if (!enable.equals(enabled.put(key, enable))) {
+                Screen.say((enable ? "enabled: " : "locked: ") + key);
+            }
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            if (!enable.equals(enabled.put(key + "#" + row, enable))) {
+                Screen.say((enable ? "enabled: " : "locked: ") + key + " row " + row);
+            }
+        }
+    }
+
+    public boolean isEnabled(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public void setMustInput(String key, boolean must) {
+        if (!Boolean.valueOf(must).equals(mustInput.put(key, must))) {
+            Screen.say((must ? "required: " : "optional: ") + key);
+        }
+    }
+
+    public boolean isMustInput(String key) {
+        IDataEntityProperty p = model.getDataEntityType().findProperty(key);
+        return mustInput.getOrDefault(key, p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).isMustInput());
+    }
+
+    @Override
+    public void updateView() {
+        bindData();
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Screen.say("control " + key + " metadata: " + Values.text(metadata));
+    }
+
+    private void notify(String kind, String message) {
+        notifications.add(kind + ": " + message);
+        Screen.say(kind + ": " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notify("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notify("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notify("success", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
+        showConfirm(message, null, options, types, listener, btnNames, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, types, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
+        confirm = new Object[]{message, detail, options, listener, customValue};
+        notifications.add("confirm: " + message);
+        Screen.say("confirm: " + message + (detail == null ? "" : "\n  " + detail.replace("\n", "\n  ")) + " [" + options + "]");
+    }
+
+    /** The user answers the open confirm box (OK counts as Yes). */
+    public void answer(boolean yes) {
+        Object[] box = confirm;
+        confirm = null;
+        if (box == null) {
+            throw new IllegalStateException("No confirm box is open");
+        }
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) box[3];
+        if (listener == null) {
+            return;
+        }
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(),
+                yes ? MessageBoxResult.Yes : box[2] == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel
+                        : MessageBoxResult.No, (String) box[4]);
+        dispatch(listener.getPlugin(), null, p -> p.confirmCallBack(e));
+    }
+
+    private void dispatch(Object plugin, String className, Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (plugin == null && className == null || p == plugin || plugin == null && p.getClass().getName().equals(className)) {
+                event.accept(p);
+            }
+        }
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        if (p.getPageId() == null) {
+            p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        p.setParentPageId(getPageId());
+        shownForms.add(p);
+        StringBuilder b = new StringBuilder("shows form " + p.getFormId());
+        if (p instanceof ListShowParameter) {
+            ListShowParameter lp = (ListShowParameter) p;
+            b.append(" of ").append(lp.getBillFormId()).append(lp.isMultiSelect() ? " (multi)" : "");
+            for (QFilter f : lp.getListFilterParameter().all()) {
+                b.append("\n  filter: ").append(f);
+            }
+            if (lp.getSelectedRows() != null && lp.getSelectedRows().length > 0) {
+                b.append("\n  selected: ").append(Values.text(lp.getSelectedRows()));
+            }
+        }
+        if (!p.getCustomParams().isEmpty()) {
+            b.append("\n  params: ").append(Values.text(p.getCustomParams()));
+        }
+        Screen.say(b.toString());
+    }
+
+    /** The last shown form that has not closed yet, or null. */
+    public FormShowParameter openChild() {
+        return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
+    }
+
+    /** The open child form closes, handing back data: its callback fires on this page. */
+    public void childClosed(FormShowParameter child, Object data) {
+        shownForms.remove(child);
+        CloseCallBack cb = child.getCloseCallBack();
+        if (cb != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), data);
+            dispatch(cb.getPlugin(), cb.getClassName(), p -> p.closedCallBack(e));
+        }
+    }
+
+    /** Opens the lookup of a base data field (row -1 for a header field); returns the rows it offers, or null when cancelled. */
+    public List<DynamicObject> f7(String key, int row) {
+        IDataEntityProperty prop = model.getDataEntityType().findProperty(key);
+        String entity = prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId()
+                : ((BasedataProp) prop).getBaseEntityId();
+        if (row >= 0) {
+            model.setEntryCurrentRowIndex(model.entryOf(key), row);
+        }
+        ListShowParameter lp = new ListShowParameter();
+        lp.setFormId("bos_listf7");
+        lp.setBillFormId(entity);
+        lp.setMultiSelect(prop instanceof MulBasedataProp);
+        lp.setLookUp(true);
+        BasedataEdit edit = getControl(key);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, lp);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            Screen.say("lookup " + key + " cancelled");
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().all());
+        filters.addAll(e.getCustomQFilters());
+        lookup = new Object[]{key, row, lp};
+        List<DynamicObject> rows = host.Store.get().query(entity, filters.toArray(new QFilter[0]));
+        StringBuilder b = new StringBuilder("lookup " + key + " offers " + rows.size() + " rows");
+        for (DynamicObject r : rows) {
+            b.append("\n  ").append(Values.text(r)).append(r.containsProperty("number") ? " (" + r.get("number") + ")" : "");
+        }
+        Screen.say(b.toString());
+        return rows;
+    }
+
+    /** The user picks rows in the open lookup or list picker. */
+    public void pick(Object... ids) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object id : ids) {
+            rows.add(new ListSelectedRow(Values.toLong(id)));
+        }
+        if (lookup != null) {
+            Object[] l = lookup;
+            lookup = null;
+            ListShowParameter lp = (ListShowParameter) l[2];
+            if (lp.getCloseCallBack() != null) {
+                lp.setPageId(UUID.randomUUID().toString());
+                childClosed(lp, rows);
+            } else {
+                Object value = lp.isMultiSelect() ? java.util.Arrays.asList(rows.getPrimaryKeyValues())
+                        : ids.length == 0 ? null : rows.get(0).getPrimaryKeyValue();
+                model.setValue((String) l[0], value, (Integer) l[1]);
+            }
+            return;
+        }
+        FormShowParameter child = openChild();
+        if (child == null) {
+            throw new IllegalStateException("No lookup or picker is open");
+        }
+        childClosed(child, rows);
+    }
+
+    /** A user clicks a button; a button bound to an operation then runs it. */
+    public void click(String key) {
+        Control c = getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException("No control " + key);
+        }
+        c.click();
+        JSONObject spec = controlMeta(key);
+        if (spec != null && spec.getString("op") != null) {
+            invokeOperation(spec.getString("op"));
+        }
+    }
+
+    /** A user clicks a toolbar item; an item bound to an operation then runs it. */
+    public void itemClick(String toolbar, String item) {
+        Toolbar bar = getControl(toolbar);
+        JSONObject spec = controlMeta(toolbar);
+        String op = spec == null || spec.getJSONObject("ops") == null ? null : spec.getJSONObject("ops").getString(item);
+        bar.itemClick(item, op);
+        if (op != null) {
+            invokeOperation(op);
+        }
+    }
+
+    /** The rows an operation works on: none on an edit page (it works on the model). */
+    public ListSelectedRowCollection selectedForOperation() {
+        return new ListSelectedRowCollection();
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate op = new FormOperate(operateKey, option, this, selectedForOperation());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Screen.say("operation " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            OperationResult r = new OperationResult();
+            r.setSuccess(false);
+            return r;
+        }
+        OperationResult result = Operations.execute(this, op);
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
+        return result;
+    }
+
+    @Override
+    public void showLoading(LocaleString text, int delay) {
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (e.isCancel()) {
+            Screen.say("close cancelled");
+            return;
+        }
+        fire(p -> p.pageRelease(new EventObject(this)));
+        closed = true;
+        SessionManager.getCurrent().remove(getPageId());
+        Screen.say("closed " + getFormId());
+        if (parentView instanceof FormView && ((FormView) parentView).shownForms.contains(parameter)) {
+            ((FormView) parentView).childClosed(parameter, returnData);
+        }
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for the platform's HR layer: data access to one entity over the in-memory store.
+package kd.hr.hbp.business.servicehelper;
+
+import host.Meta;
+import host.Query;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public class HRBaseServiceHelper {
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return Store.get().query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        java.util.List<DynamicObject> rows = Store.get().query(entityName, filters);
+        Query.sort(rows, orderBy);
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return Store.get().load(entityName, pk);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = query(selectFields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return Store.get().load(entityName, pk);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.get().load(entityName, pk);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return Query.flat(entityName, selectFields, filters, null);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Query.flat(entityName, selectFields, filters, orderBy);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.get().query(entityName, filters).isEmpty();
+    }
+
+    public boolean isExists(Object pk) {
+        return Store.get().exists(entityName, pk);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(Meta.entity(entityName));
+    }
+
+    public Object saveOne(DynamicObject obj) {
+        return Store.get().save(obj);
+    }
+
+    public Object[] save(DynamicObject[] objs) {
+        Object[] pks = new Object[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            pks[i] = Store.get().save(objs[i]);
+        }
+        return pks;
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        for (DynamicObject row : query("id", filters)) {
+            Store.get().delete(entityName, row.getPkValue());
+        }
+    }
+}
