@@ -32,6 +32,8 @@ import kd.bos.mvc.list.ListView;
 public final class FormHost {
     private final Deque<FormView> views = new ArrayDeque<>();
     private Path base = Paths.get(".");
+    /** The page an "in" command sends its command to. */
+    private FormView target;
 
     public static void main(String[] args) throws IOException {
         FormHost host = new FormHost();
@@ -89,8 +91,25 @@ public final class FormHost {
     }
 
     private void execute(String cmd, List<String> w, String rest) throws IOException {
-        FormView v = current();
+        FormView v = target != null ? target : current();
         switch (cmd) {
+            case "in":
+                FormView inner = v.containers.get(w.get(0));
+                if (inner == null) {
+                    throw new IllegalStateException("No form is shown in " + w.get(0));
+                }
+                List<String> sub = new ArrayList<>(w.subList(1, w.size()));
+                String subCmd = sub.remove(0);
+                target = inner;
+                try {
+                    execute(subCmd, sub, rest.substring(w.get(0).length()).trim().substring(subCmd.length()).trim());
+                } finally {
+                    target = null;
+                }
+                break;
+            case "node":
+                v.nodeClick(w.get(0));
+                break;
             case "data":
                 Store.get().loadFile(base.resolve(w.get(0)));
                 break;

@@ -2,12 +2,18 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -34,6 +40,8 @@ public final class Operations {
         switch (key) {
             case "save":
             case "submit":
+                runPlugins(view, op, targets);
+                // save and submit store the record as the other status operations do
             case "audit":
             case "unaudit":
             case "disable":
@@ -55,6 +63,12 @@ public final class Operations {
                     result.getSuccessPkIds().add(obj.getPkValue());
                 }
                 break;
+            case "first":
+            case "previous":
+            case "next":
+            case "last":
+                navigate(view, key);
+                break;
             case "refresh":
                 if (list) {
                     ((ListView) view).refresh();
@@ -69,6 +83,39 @@ public final class Operations {
         Screen.say("operation " + key + ": " + (result.isSuccess() ? "success" : "failed")
                 + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds()));
         return result;
+    }
+
+    /** Runs the operation plug-ins the entity's metadata lists for this operation ("opPlugins": {key: [class]}). */
+    private static void runPlugins(FormView view, FormOperate op, List<DynamicObject> targets) {
+        JSONObject plugins = Meta.form(view.getEntityId()).getJSONObject("opPlugins");
+        JSONArray names = plugins == null ? null : plugins.getJSONArray(op.getOperateKey());
+        for (Object name : names == null ? new JSONArray() : names) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name.toString())
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOption(op.getOption());
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(op.getOperateKey(),
+                        targets.toArray(new DynamicObject[0])));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create operation plug-in " + name, e);
+            }
+        }
+    }
+
+    /** Shows the first, previous, next or last stored record (by id) in the same page. */
+    private static void navigate(FormView view, String key) {
+        List<Long> ids = new ArrayList<>();
+        Store.get().query(view.getEntityId()).forEach(o -> ids.add(Values.toLong(o.getPkValue())));
+        Collections.sort(ids);
+        if (ids.isEmpty()) {
+            return;
+        }
+        int at = ids.indexOf(Values.toLong(view.getModel().getDataEntity().getPkValue()));
+        int to = "first".equals(key) ? 0 : "last".equals(key) ? ids.size() - 1
+                : Math.max(0, Math.min(ids.size() - 1, at + ("next".equals(key) ? 1 : -1)));
+        if (at != to) {
+            view.loadRecord(ids.get(to));
+        }
     }
 
     private static void apply(DynamicObject obj, String key) {

@@ -25,6 +25,19 @@ public class OperateOption implements Serializable {
         return variables.getOrDefault(key, defaultValue);
     }
 
+    /** Hands the variable's value back through ref; false when there is no such variable. */
+    public boolean tryGetVariableValue(String key, RefObject<String> ref) {
+        if (!variables.containsKey(key)) {
+            return false;
+        }
+        ref.setValue(variables.get(key));
+        return true;
+    }
+
+    public void removeVariable(String key) {
+        variables.remove(key);
+    }
+
     public boolean containsVariable(String key) {
         return variables.containsKey(key);
     }

@@ -29,7 +29,11 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** The page id of the form to show; given when first asked, so it is known before the form opens. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

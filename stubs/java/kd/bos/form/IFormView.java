@@ -22,6 +22,12 @@ public interface IFormView {
 
     <T extends Control> T getControl(String key);
 
+    /** Keys of controls the plug-ins build at run time (handed over in onGetControl). */
+    void addCustomControls(String... keys);
+
+    /** Makes the view find these controls, and the controls inside them, by key. */
+    void createControlIndex(java.util.List<Control> controls);
+
     IPageCache getPageCache();
 
     IFormView getParentView();

@@ -11,4 +11,27 @@ public interface Log {
     void error(String message, Throwable e);
 
     void error(Throwable e);
+
+    /** Logs with "{}" placeholders filled by the arguments in order. */
+    default void info(String format, Object... args) {
+        info(fill(format, args));
+    }
+
+    default void error(String format, Object... args) {
+        error(fill(format, args));
+    }
+
+    static String fill(String format, Object... args) {
+        StringBuilder b = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            b.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        return b.append(format.substring(from)).toString();
+    }
 }

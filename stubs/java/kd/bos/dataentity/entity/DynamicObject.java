@@ -18,11 +18,12 @@ public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private final DataEntityState state = new DataEntityState();
+    private final DataEntityState state;
     private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        this.state = new DataEntityState(type);
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
                 values.put(p.getName(), new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this));

@@ -13,4 +13,7 @@ public interface IDataEntityProperty {
     Class<?> getPropertyType();
 
     IDataEntityType getParent();
+
+    /** The place of the property in its type. */
+    int getOrdinal();
 }

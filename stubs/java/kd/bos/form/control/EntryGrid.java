@@ -4,15 +4,35 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
     private int[] selectRows = new int[0];
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private String entryKey;
+    private final SetRowDataConfig setRowDataConfig = new SetRowDataConfig();
 
     @Override
     public String getEntryKey() {
-        return getKey();
+        return entryKey == null ? getKey() : entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Paging of the grid's rows; the stand-in shows every row. */
+    public void setSplitPage(boolean splitPage) {
+    }
+
+    /** Ends the building of a grid made at run time. */
+    public void endInit() {
+    }
+
+    /** How the client adds rows when rows are dragged or data is set by row number. */
+    public SetRowDataConfig getSetRowDataConfig() {
+        return setRowDataConfig;
     }
 
     public int[] getSelectRows() {
@@ -36,5 +56,14 @@ public class EntryGrid extends Control {
 
     public List<EntryGridBindDataListener> getDataBindListeners() {
         return dataBindListeners;
+    }
+
+    /** The client's rules for rows set by dragging or by row number. */
+    public static class SetRowDataConfig {
+        private boolean addRowDisabled;
+
+        public void setAddRowDisabled(boolean addRowDisabled) {
+            this.addRowDisabled = addRowDisabled;
+        }
     }
 }

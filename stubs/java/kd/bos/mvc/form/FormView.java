@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -33,18 +34,25 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -72,6 +80,9 @@ public class FormView implements IFormView {
     /** Notifications as "kind: text", kind one of tip, error, success, message. */
     public final List<String> notifications = new ArrayList<>();
     public final List<FormShowParameter> shownForms = new ArrayList<>();
+    /** Forms shown inside this one, by the container that holds them. */
+    public final Map<String, FormView> containers = new LinkedHashMap<>();
+    private final List<String> customControls = new ArrayList<>();
     /** The open confirm box: message, detail, options, listener, custom value. */
     public Object[] confirm;
     /** The open lookup: field key, row, its show parameter. */
@@ -116,12 +127,11 @@ public class FormView implements IFormView {
 
     protected void start() {
         SessionManager.getCurrent().put(this);
-        model = new FormDataModel(Meta.entity(getEntityId()));
-        model.setChangeListener(args -> fire(p -> p.propertyChanged(args)));
-        model.setRowListener(this::rowEvent);
+        newModel(Meta.entity(getEntityId()));
         createPlugins();
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
+        customize();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && Values.toLong(pk) != 0L && model.load(pk)) {
             if (parameter.getStatus() == OperationStatus.ADDNEW) {
@@ -142,6 +152,80 @@ public class FormView implements IFormView {
         }
         Screen.say("opened " + getFormId() + " (" + (pk == null ? "new" : pk) + ")");
         bindData();
+    }
+
+    private void newModel(MainEntityType type) {
+        model = new FormDataModel(type);
+        model.setChangeListener(args -> fire(p -> p.propertyChanged(args)));
+        model.setRowListener(this::rowEvent);
+    }
+
+    /** Controls built at run time: their client metadata, the entity type of the model, the server controls. */
+    private void customize() {
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        fire(p -> p.loadCustomControlMetas(metas));
+        for (Map<String, Object> item : metas.getItems()) {
+            Screen.say("grid " + item.get("id") + " columns: " + columnsText(item.get("columns")));
+        }
+        GetEntityTypeEventArgs type = new GetEntityTypeEventArgs(model.getDataEntityType());
+        fire(p -> p.getEntityType(type));
+        if (type.getNewEntityType() != null) {
+            newModel(type.getNewEntityType());
+        }
+        for (String key : customControls) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            if (args.getControl() != null) {
+                createControlIndex(List.of(args.getControl()));
+            }
+        }
+    }
+
+    private static String columnsText(Object columns) {
+        List<String> out = new ArrayList<>();
+        for (Object c : columns instanceof List ? (List<?>) columns : List.of()) {
+            Map<?, ?> col = (Map<?, ?>) c;
+            String kind = "BasedataField".equals(col.get("type")) ? " [F7 " + col.get("baseEntityId") + "]"
+                    : "ComboField".equals(col.get("type")) ? " [combo]" : "";
+            out.add(col.get("caption") + ("group".equals(col.get("type")) ? " / " + columnsText(col.get("items")) : kind));
+        }
+        return String.join(" | ", out);
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(List.of(keys));
+    }
+
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control c : list) {
+            c.setView(this);
+            controls.put(c.getKey(), c);
+            if (c instanceof Container) {
+                createControlIndex(((Container) c).getItems());
+            }
+        }
+    }
+
+    /** Another record is shown in this page (navigation): it is loaded and bound again. */
+    public void loadRecord(Object pk) {
+        ((BillShowParameter) parameter).setPkId(pk);
+        model.load(pk);
+        fire(p -> p.afterLoadData(new EventObject(this)));
+        Screen.say("shows record " + pk);
+        bindData();
+    }
+
+    /** A user clicks a node of the form's tree view. */
+    public void nodeClick(String nodeId) {
+        JSONObject all = meta.getJSONObject("controls");
+        String tree = all == null ? null : all.keySet().stream()
+                .filter(k -> "TreeView".equals(controlMeta(k).getString("type"))).findFirst().orElse(null);
+        if (tree == null) {
+            throw new IllegalArgumentException("No tree view on " + getFormId());
+        }
+        ((TreeView) getControl(tree)).click(nodeId);
     }
 
     protected void bindData() {
@@ -410,6 +494,10 @@ public class FormView implements IFormView {
             p.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
         p.setParentPageId(getPageId());
+        if (p.getOpenStyle().getShowType() == ShowType.InContainer) {
+            embed(p);
+            return;
+        }
         shownForms.add(p);
         StringBuilder b = new StringBuilder("shows form " + p.getFormId());
         if (p instanceof ListShowParameter) {
@@ -426,6 +514,26 @@ public class FormView implements IFormView {
             b.append("\n  params: ").append(Values.text(p.getCustomParams()));
         }
         Screen.say(b.toString());
+    }
+
+    /** Opens the form inside the container the show parameter targets, and shows its rows. */
+    private void embed(FormShowParameter p) {
+        String target = p.getOpenStyle().getTargetKey();
+        Screen.say("shows form " + p.getFormId() + " in " + target);
+        FormView child = new FormView(p);
+        child.setParentView(this);
+        containers.put(target, child);
+        child.start();
+        for (IDataEntityProperty prop : child.model.getDataEntityType().getProperties()) {
+            if (prop instanceof EntryProp) {
+                DynamicObjectCollection rows = child.model.getEntryEntity(prop.getName());
+                StringBuilder b = new StringBuilder(prop.getName() + ": " + rows.size() + " rows");
+                for (int i = 0; i < rows.size(); i++) {
+                    b.append("\n  ").append(i).append(' ').append(Values.rowText(rows.get(i)));
+                }
+                Screen.say(b.toString());
+            }
+        }
     }
 
     /** The last shown form that has not closed yet, or null. */
@@ -591,6 +699,10 @@ public class FormView implements IFormView {
         closed = true;
         SessionManager.getCurrent().remove(getPageId());
         Screen.say("closed " + getFormId());
+        new ArrayList<>(containers.values()).forEach(FormView::close);
+        if (parentView instanceof FormView) {
+            ((FormView) parentView).containers.values().remove(this);
+        }
         if (parentView instanceof FormView && ((FormView) parentView).shownForms.contains(parameter)) {
             ((FormView) parentView).childClosed(parameter, returnData);
         }

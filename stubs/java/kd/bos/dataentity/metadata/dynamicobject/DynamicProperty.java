@@ -89,6 +89,11 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     }
 
     @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
+    @Override
     public String toString() {
         return name;
     }

@@ -1,0 +1,11 @@
+// Stand-in for the platform: array checks.
+package kd.bos.dataentity.utils;
+
+public final class ArrayUtils {
+    private ArrayUtils() {
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform: plug-ins add the client metadata of controls they build at run time.
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+public class LoadCustomControlMetasArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final List<Map<String, Object>> items = new ArrayList<>();
+
+    /** The source is the show parameter of the form being opened. */
+    public LoadCustomControlMetasArgs(Object source) {
+        super(source);
+    }
+
+    public List<Map<String, Object>> getItems() {
+        return items;
+    }
+}
