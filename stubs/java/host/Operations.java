@@ -64,11 +64,35 @@ public final class Operations {
                 view.close();
                 break;
             default:
+                if (!list) {
+                    entryOperation(view, key);
+                }
                 break;
         }
         Screen.say("operation " + key + ": " + (result.isSuccess() ? "success" : "failed")
-                + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds()));
+                + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds())
+                + (op.getOption().getVariables().isEmpty() ? "" : " options " + op.getOption().getVariables()));
         return result;
+    }
+
+    /** An entry operation the form's file names under "entryOps" (key: "deleteentry|moveentryup|moveentrydown ENTRY"), on the grid's selected rows. */
+    private static void entryOperation(FormView view, String key) {
+        com.alibaba.fastjson.JSONObject ops = Meta.form(view.getFormId()).getJSONObject("entryOps");
+        String[] spec = ops == null || ops.getString(key) == null ? null : ops.getString(key).split(" ");
+        if (spec == null) {
+            return;
+        }
+        int[] rows = ((kd.bos.form.control.EntryGrid) view.getControl(spec[1])).getSelectRows();
+        switch (spec[0]) {
+            case "deleteentry":
+                view.getModel().deleteEntryRows(spec[1], rows);
+                break;
+            case "moveentryup":
+                view.getModel().moveEntryRowsUp(spec[1], rows);
+                break;
+            default:
+                view.getModel().moveEntryRowsDown(spec[1], rows);
+        }
     }
 
     private static void apply(DynamicObject obj, String key) {

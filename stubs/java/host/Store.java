@@ -95,6 +95,9 @@ public final class Store {
         if (obj.containsProperty("id") && Values.toLong(obj.getPkValue()) == 0L) {
             obj.set("id", DB.genGlobalLongId());
         }
+        if (obj.containsProperty("boid") && obj.getLong("boid") == 0L) {
+            obj.set("boid", obj.getPkValue());
+        }
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
                 int seq = 1;

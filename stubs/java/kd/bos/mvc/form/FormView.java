@@ -34,13 +34,17 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -146,7 +150,18 @@ public class FormView implements IFormView {
 
     protected void bindData() {
         fire(p -> p.beforeBindData(new EventObject(this)));
+        new ArrayList<>(controls.keySet()).forEach(this::bindGrid);
         fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** An entry grid binds its rows: its data-bind listeners hear it. */
+    private void bindGrid(String key) {
+        Control c = controls.get(key);
+        if (c instanceof EntryGrid) {
+            for (EntryGridBindDataListener l : new ArrayList<>(((EntryGrid) c).getDataBindListeners())) {
+                l.entryGridBindData(new EntryGridBindDataEvent(c));
+            }
+        }
     }
 
     /** Row events of the model, for plug-ins that hear them (added, deleted, moved rows). */
@@ -261,7 +276,7 @@ public class FormView implements IFormView {
 
     @Override
     public Object getService(Class<?> type) {
-        return null;
+        return type == IClientViewProxy.class ? new ClientViewProxy(this) : null;
     }
 
     @Override
@@ -318,6 +333,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        bindGrid(key);
     }
 
     @Override
@@ -586,6 +602,10 @@ public class FormView implements IFormView {
         if (e.isCancel()) {
             Screen.say("close cancelled");
             return;
+        }
+        java.util.Set<String> unsaved = model.getDataEntity().getDataEntityState().getBizChangedProperties();
+        if (model.isDataChanged() && !unsaved.isEmpty()) {
+            Screen.say("unsaved changes: " + String.join(", ", unsaved));
         }
         fire(p -> p.pageRelease(new EventObject(this)));
         closed = true;

@@ -4,6 +4,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sit.sitbs.business.multiview.AppAndCountryRefEnum;
@@ -32,6 +35,16 @@ public final class SInsuranceCommonService {
         }
         return AppCountryCacheService.getInstance().getCountryId(appId,
                 AppAndCountryRefEnum.APP_COUNTRY_REL.getAppCountryRelEntityName());
+    }
+
+    /** Makes the plug-in the F7 listener of each base data field named; missing controls are skipped. */
+    public void multiSetBeforeF7SelectListener(AbstractFormPlugin plugin, String... fieldKeys) {
+        for (String key : fieldKeys) {
+            Control control = plugin.getView().getControl(key);
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
+            }
+        }
     }
 
     /**

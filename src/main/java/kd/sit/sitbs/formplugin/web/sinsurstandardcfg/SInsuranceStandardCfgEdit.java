@@ -200,8 +200,8 @@ public final class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements B
             case "insurtype":
                 // 同一地区社保类型只能新增一个，不允许重复
                 if (this.checkInsurTypeForSameCountry(changeSets[0])) {
-                    // The duplicate check has already cleared insurtype, so no confirmation is
-                    // shown.
+                    // The duplicate check has already restored the previous insurtype, so no
+                    // confirmation is shown.
                     break;
                 }
                 // 改变前后数据没变时，不重复校验
@@ -701,11 +701,11 @@ public final class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements B
                     insurTypeCfgName
             );
             this.getView().showTipNotification(errInfo);
-            // 清掉错误的值
+            // 恢复原来的值
             iDataModel.beginInit();
-            // The wrong value is cleared between beginInit and endInit, the same pattern
+            // The previous value is restored between beginInit and endInit, the same pattern
             // confirmCallBack uses to restore a value.
-            iDataModel.setValue("insurtype", null);
+            iDataModel.setValue("insurtype", changeSet.getOldValue());
             iDataModel.endInit();
             // Returning true makes propertyChanged stop without showing the change confirmation.
             return true;

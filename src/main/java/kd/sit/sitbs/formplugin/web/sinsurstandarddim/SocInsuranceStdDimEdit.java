@@ -251,18 +251,19 @@ public final class SocInsuranceStdDimEdit extends HRDataBaseEdit implements Befo
      * @param currDimFieldDy
      */
     private void getFieldType(DynamicObject currDimFieldDy, DynamicObject preDimFieldDy) {
-        // Both values start empty, and the finally block decides from their final state whether to
-        // store them or revert the pick.
+        // Both values start empty; the finally block stores them only after the whole path was
+        // walked, and otherwise reverts the pick.
         String  fieldType = "";
         String srcFieldEntityNumber = "";
+        boolean walked = false;
 
         try {
             // 字段最多三层，只支持基础资料和枚举字段，其他类型提示错误
 
             String srcFieldNumber = currDimFieldDy.getString("number");
-            // Removes every ".id" in the path before splitting. Example: "org.id" becomes "org",
-            // one level, and "a.b.id" becomes the segments a and b.
-            srcFieldNumber = srcFieldNumber.replace(".id", "");
+            // Removes every ".id" segment in the path before splitting. Example: "org.id" becomes
+            // "org", one level, and "a.b.id" becomes the segments a and b.
+            srcFieldNumber = srcFieldNumber.replaceAll("\\.id(?=\\.|$)", "");
             String[] srcFields = srcFieldNumber.split("\\.");
             // split drops trailing empty strings, so an empty array arises only from a path made
             // of dots alone.
@@ -319,6 +320,7 @@ public final class SocInsuranceStdDimEdit extends HRDataBaseEdit implements Befo
                 this.getView().showErrorNotification(SocInsuranceErrInfoEnum.STD_DIM_SRC_FIELD_TYPE_ERROR.getErrInfo());
                 return;
             }
+            walked = true;
         } catch (Exception ex) {
             LOGGER.error("SocInsuranceStdDimEdit.closedCallBack: ", ex);
             // Any failure is logged and rethrown as a business exception, and the finally block
@@ -328,7 +330,7 @@ public final class SocInsuranceStdDimEdit extends HRDataBaseEdit implements Befo
             // On success both derived values are written. After any early return or exception,
             // sidimfield goes back to its previous value inside beginInit/endInit, and fieldtype
             // and srcfieldentity keep their earlier values.
-            if (!HRStringUtils.isEmpty(fieldType) && !HRStringUtils.isEmpty(srcFieldEntityNumber)){
+            if (walked && !HRStringUtils.isEmpty(fieldType) && !HRStringUtils.isEmpty(srcFieldEntityNumber)){
                 this.getModel().setValue("fieldtype", fieldType);
                 this.getModel().setValue("srcfieldentity", srcFieldEntityNumber);
             }else{
