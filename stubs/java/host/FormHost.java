@@ -121,6 +121,9 @@ public final class FormHost {
             case "click":
                 v.click(w.get(0));
                 break;
+            case "node":
+                v.nodeClick(w.get(0));
+                break;
             case "item":
                 v.itemClick(w.get(0), w.get(1));
                 break;
@@ -174,6 +177,9 @@ public final class FormHost {
                     break;
                 case "checkRightAppId":
                     p.setCheckRightAppId(val);
+                    break;
+                case "lookUp":
+                    ((ListShowParameter) p).setLookUp(Boolean.parseBoolean(val));
                     break;
                 default:
                     p.setCustomParam(key, val);

@@ -21,9 +21,10 @@ public final class Operations {
         OperationResult result = new OperationResult();
         boolean list = view instanceof ListView;
         List<DynamicObject> targets = new ArrayList<>();
+        String entity = list ? Meta.entityOf(((ListView) view).getBillFormId()) : view.getEntityId();
         if (list) {
             for (ListSelectedRow row : op.getListSelectedData()) {
-                DynamicObject obj = Store.get().load(view.getEntityId(), row.getPrimaryKeyValue());
+                DynamicObject obj = Store.get().load(entity, row.getPrimaryKeyValue());
                 if (obj != null) {
                     targets.add(obj);
                 }
@@ -51,8 +52,13 @@ public final class Operations {
                 break;
             case "delete":
                 for (DynamicObject obj : targets) {
-                    Store.get().delete(view.getEntityId(), obj.getPkValue());
+                    Store.get().delete(entity, obj.getPkValue());
                     result.getSuccessPkIds().add(obj.getPkValue());
+                }
+                break;
+            case "new":
+                if (!list) {
+                    view.newRecord();
                 }
                 break;
             case "refresh":
@@ -67,7 +73,8 @@ public final class Operations {
                 break;
         }
         Screen.say("operation " + key + ": " + (result.isSuccess() ? "success" : "failed")
-                + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds()));
+                + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds())
+                + (op.getOption().getVariables().isEmpty() ? "" : " with " + op.getOption().getVariables()));
         return result;
     }
 

@@ -92,7 +92,9 @@ public class FormView implements IFormView {
 
     /** Opens a form or list the way the platform does, firing its events. */
     public static FormView open(FormShowParameter parameter) {
-        FormView view = parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()
+        FormView view = parameter instanceof ListShowParameter && kd.bos.mvc.list.TreeListView.isTreeList((ListShowParameter) parameter)
+                ? new kd.bos.mvc.list.TreeListView((ListShowParameter) parameter)
+                : parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()
                 ? new kd.bos.mvc.list.ListView((ListShowParameter) parameter) : new FormView(parameter);
         view.start();
         return view;
@@ -129,18 +131,30 @@ public class FormView implements IFormView {
             }
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model.createNewData();
-            model.beginInit();
-            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-                if (p instanceof BasedataProp && ((BasedataProp) p).getDefaultValue() != null) {
-                    model.setValue(p.getName(), ((BasedataProp) p).getDefaultValue());
-                }
-            }
-            model.endInit();
-            model.setDataChanged(false);
-            fire(p -> p.afterCreateNewData(new EventObject(this)));
+            createNewRecord();
         }
         Screen.say("opened " + getFormId() + " (" + (pk == null ? "new" : pk) + ")");
+        bindData();
+    }
+
+    private void createNewRecord() {
+        model.createNewData();
+        model.beginInit();
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof BasedataProp && ((BasedataProp) p).getDefaultValue() != null) {
+                model.setValue(p.getName(), ((BasedataProp) p).getDefaultValue());
+            }
+        }
+        model.endInit();
+        model.setDataChanged(false);
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
+    }
+
+    /** The operation new on an edit page: a new record on the same page, whose page cache stays. */
+    public void newRecord() {
+        parameter.setStatus(OperationStatus.ADDNEW);
+        createNewRecord();
+        Screen.say("new record on " + getFormId());
         bindData();
     }
 
@@ -515,6 +529,11 @@ public class FormView implements IFormView {
         if (spec != null && spec.getString("op") != null) {
             invokeOperation(spec.getString("op"));
         }
+    }
+
+    /** A user clicks a node of the page's tree. */
+    public void nodeClick(String id) {
+        throw new IllegalStateException("No tree on " + getFormId());
     }
 
     /** A user clicks a toolbar item; an item bound to an operation then runs it. */

@@ -162,7 +162,7 @@ public class ListView extends FormView implements IListView {
         return lastFilters;
     }
 
-    private void query(List<QFilter> filters) {
+    protected void query(List<QFilter> filters) {
         List<QFilter> all = new ArrayList<>(filters);
         for (FilterColumn c : commonFilters) {
             if (c.getDefaultValue() != null && !"".equals(c.getDefaultValue())) {

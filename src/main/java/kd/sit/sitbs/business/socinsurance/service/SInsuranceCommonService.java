@@ -4,6 +4,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sit.sitbs.business.multiview.AppAndCountryRefEnum;
@@ -23,6 +26,16 @@ public final class SInsuranceCommonService {
 
     public static SInsuranceCommonService createInstance() {
         return new SInsuranceCommonService();
+    }
+
+    /** Makes the plug-in hear the lookups (F7) of the given base data fields; keys without a field editor are skipped. */
+    public void multiSetBeforeF7SelectListener(AbstractFormPlugin plugin, String... fieldKeys) {
+        for (String key : fieldKeys) {
+            Control control = plugin.getView().getControl(key);
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
+            }
+        }
     }
 
     /** The country tied to the app (by app number) in the app-country relation, or null. */

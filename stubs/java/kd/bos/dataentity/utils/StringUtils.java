@@ -1,0 +1,11 @@
+// Stand-in for the platform: string checks.
+package kd.bos.dataentity.utils;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
