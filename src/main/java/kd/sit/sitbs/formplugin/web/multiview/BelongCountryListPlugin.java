@@ -72,9 +72,9 @@ public final class BelongCountryListPlugin extends HRDataBaseList {
       final DynamicObject[] dys = helper.query("country", new QFilter[] {new QFilter("id", "in", primaryKeyValues)});
       final List<String> countryIds = new ArrayList<>(16);
       for (final DynamicObject dy : dys) {
-        // The country reference is collected as a string, one per row, so two rows with the same
-        // country add it twice.
-        final String countryId = dy.getString("country");
+        // The id of the referenced country is collected as a string, one per row, so two rows with
+        // the same country add it twice.
+        final String countryId = dy.getString("country.id");
         countryIds.add(countryId);
       }
       // 更新缓存
