@@ -143,6 +143,16 @@ public final class FormHost {
                 }
                 v.childClosed(child, rest.isEmpty() ? null : JSON.parse(rest));
                 break;
+            case "upload":
+                if (w.isEmpty()) {
+                    v.upload();
+                } else {
+                    v.upload(kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(base.resolve(w.get(0))));
+                }
+                break;
+            case "sheet":
+                sheet(base.resolve(w.get(0)), w.subList(1, w.size()));
+                break;
             case "show":
                 show(v);
                 break;
@@ -180,6 +190,27 @@ public final class FormHost {
             }
         }
         return p;
+    }
+
+    /** Writes a workbook of one sheet: a word a row ("-" an empty row), its cells comma-separated. */
+    private static void sheet(Path file, List<String> rows) throws IOException {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet();
+            for (int r = 0; r < rows.size(); r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                String[] cells = "-".equals(rows.get(r)) ? new String[0] : rows.get(r).split(",", -1);
+                for (int c = 0; c < cells.length; c++) {
+                    if (!cells[c].isEmpty()) {
+                        row.createCell(c).setCellValue(cells[c]);
+                    }
+                }
+            }
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            try (java.io.OutputStream out = Files.newOutputStream(file)) {
+                book.write(out);
+            }
+        }
+        Screen.say("wrote " + file.getFileName() + ": " + rows.size() + " rows");
     }
 
     private static int[] ints(List<String> words) {

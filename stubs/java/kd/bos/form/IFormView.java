@@ -42,6 +42,8 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
+    void updateView(String key, int row, int index);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showTipNotification(String message);

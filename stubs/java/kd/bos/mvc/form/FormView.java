@@ -39,8 +39,11 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -325,6 +328,10 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void updateView(String key, int row, int index) {
+    }
+
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         Screen.say("control " + key + " metadata: " + Values.text(metadata));
     }
@@ -526,6 +533,24 @@ public class FormView implements IFormView {
         if (op != null) {
             invokeOperation(op);
         }
+    }
+
+    /** A user uploads files (by their addresses) through the form's upload control; its upload listeners hear it. */
+    public void upload(Object... urls) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof Button && !((Button) c).getUploadListeners().isEmpty()) {
+                Screen.say("upload to " + c.getKey() + ": " + (urls.length == 0 ? "no file" : java.util.Arrays.toString(urls)));
+                UploadEvent e = new UploadEvent(c, urls);
+                for (UploadListener l : new ArrayList<>(((Button) c).getUploadListeners())) {
+                    l.upload(e);
+                }
+                if (e.isCancel()) {
+                    Screen.say("upload cancelled");
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("No upload control on this form");
     }
 
     /** The rows an operation works on: none on an edit page (it works on the model). */

@@ -107,12 +107,12 @@ public final class UploadHeaderEdit extends AbstractTaxImportExportTemplateEdit 
             // exception message, so no grid rows are created.
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
-        // The event is cancelled on an empty header, but setEntry still runs; with an empty map
-        // entryImportData only calls toNextPage.
+        // An empty header row cancels the upload: no rows, and the wizard stays on this step.
         if (title.size() == 0) {
             this.getView().showErrorNotification(ResManager.loadKDString("请上传正确的模板", "UploadHeaderEdit_0",
                     "sit-sitbs-formplugin", new Object[0]));
             uploadEvent.setCancel(true);
+            return;
         }
         // 自动录入导入或导出字段
         setEntry(title);
