@@ -28,16 +28,7 @@ public final class SInsuranceCommonService {
         return new SInsuranceCommonService();
     }
 
-    /** The country tied to the app (by app number) in the app-country relation, or null. */
-    public static Long getCountryIdByAppId(String appId) {
-        if (appId == null) {
-            return null;
-        }
-        return AppCountryCacheService.getInstance().getCountryId(appId,
-                AppAndCountryRefEnum.APP_COUNTRY_REL.getAppCountryRelEntityName());
-    }
-
-    /** Makes the plug-in the F7 listener of each base data field named; missing controls are skipped. */
+    /** Makes the plug-in hear the lookups (F7) of the given base data fields; keys without a field editor are skipped. */
     public void multiSetBeforeF7SelectListener(AbstractFormPlugin plugin, String... fieldKeys) {
         for (String key : fieldKeys) {
             Control control = plugin.getView().getControl(key);
@@ -45,6 +36,15 @@ public final class SInsuranceCommonService {
                 ((BasedataEdit) control).addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
             }
         }
+    }
+
+    /** The country tied to the app (by app number) in the app-country relation, or null. */
+    public static Long getCountryIdByAppId(String appId) {
+        if (appId == null) {
+            return null;
+        }
+        return AppCountryCacheService.getInstance().getCountryId(appId,
+                AppAndCountryRefEnum.APP_COUNTRY_REL.getAppCountryRelEntityName());
     }
 
     /**
