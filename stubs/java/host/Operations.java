@@ -27,9 +27,10 @@ public final class Operations {
         OperationResult result = new OperationResult();
         boolean list = view instanceof ListView;
         List<DynamicObject> targets = new ArrayList<>();
+        String entity = list ? Meta.entityOf(((ListView) view).getBillFormId()) : view.getEntityId();
         if (list) {
             for (ListSelectedRow row : op.getListSelectedData()) {
-                DynamicObject obj = Store.get().load(view.getEntityId(), row.getPrimaryKeyValue());
+                DynamicObject obj = Store.get().load(entity, row.getPrimaryKeyValue());
                 if (obj != null) {
                     targets.add(obj);
                 }
@@ -40,7 +41,7 @@ public final class Operations {
         switch (key) {
             case "save":
             case "submit":
-                runPlugins(view, op, targets);
+                runPlugins(entity, op, targets);
                 // save and submit store the record as the other status operations do
             case "audit":
             case "unaudit":
@@ -59,7 +60,7 @@ public final class Operations {
                 break;
             case "delete":
                 for (DynamicObject obj : targets) {
-                    Store.get().delete(view.getEntityId(), obj.getPkValue());
+                    Store.get().delete(entity, obj.getPkValue());
                     result.getSuccessPkIds().add(obj.getPkValue());
                 }
                 break;
@@ -68,6 +69,11 @@ public final class Operations {
             case "next":
             case "last":
                 navigate(view, key);
+                break;
+            case "new":
+                if (!list) {
+                    view.newRecord();
+                }
                 break;
             case "refresh":
                 if (list) {
@@ -78,16 +84,20 @@ public final class Operations {
                 view.close();
                 break;
             default:
+                if (!list) {
+                    entryOperation(view, key);
+                }
                 break;
         }
         Screen.say("operation " + key + ": " + (result.isSuccess() ? "success" : "failed")
-                + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds()));
+                + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds())
+                + (op.getOption().getVariables().isEmpty() ? "" : " with " + op.getOption().getVariables()));
         return result;
     }
 
     /** Runs the operation plug-ins the entity's metadata lists for this operation ("opPlugins": {key: [class]}). */
-    private static void runPlugins(FormView view, FormOperate op, List<DynamicObject> targets) {
-        JSONObject plugins = Meta.form(view.getEntityId()).getJSONObject("opPlugins");
+    private static void runPlugins(String entity, FormOperate op, List<DynamicObject> targets) {
+        JSONObject plugins = Meta.form(entity).getJSONObject("opPlugins");
         JSONArray names = plugins == null ? null : plugins.getJSONArray(op.getOperateKey());
         for (Object name : names == null ? new JSONArray() : names) {
             try {
@@ -115,6 +125,26 @@ public final class Operations {
                 : Math.max(0, Math.min(ids.size() - 1, at + ("next".equals(key) ? 1 : -1)));
         if (at != to) {
             view.loadRecord(ids.get(to));
+        }
+    }
+
+    /** An entry operation the form's file names under "entryOps" (key: "deleteentry|moveentryup|moveentrydown ENTRY"), on the grid's selected rows. */
+    private static void entryOperation(FormView view, String key) {
+        com.alibaba.fastjson.JSONObject ops = Meta.form(view.getFormId()).getJSONObject("entryOps");
+        String[] spec = ops == null || ops.getString(key) == null ? null : ops.getString(key).split(" ");
+        if (spec == null) {
+            return;
+        }
+        int[] rows = ((kd.bos.form.control.EntryGrid) view.getControl(spec[1])).getSelectRows();
+        switch (spec[0]) {
+            case "deleteentry":
+                view.getModel().deleteEntryRows(spec[1], rows);
+                break;
+            case "moveentryup":
+                view.getModel().moveEntryRowsUp(spec[1], rows);
+                break;
+            default:
+                view.getModel().moveEntryRowsDown(spec[1], rows);
         }
     }
 

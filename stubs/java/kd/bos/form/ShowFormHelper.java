@@ -1,4 +1,4 @@
-// Stand-in for the platform: builds show parameters for common forms.
+// Stand-in for the platform: builds show parameters for lists and lookups.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
@@ -7,14 +7,13 @@ public final class ShowFormHelper {
     private ShowFormHelper() {
     }
 
-    /** A list of the entity to pick rows from, in a dialog. */
-    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
+    /** A lookup list of the entity's records. */
+    public static ListShowParameter createShowListForm(String billFormId, boolean multiSelect) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
-        p.setBillFormId(formId);
-        p.setMultiSelect(isMultiSelect);
+        p.setBillFormId(billFormId);
+        p.setMultiSelect(multiSelect);
         p.setLookUp(true);
-        p.getOpenStyle().setShowType(ShowType.Modal);
         return p;
     }
 }

@@ -1,22 +1,23 @@
-// Stand-in for the platform: a node of a tree view.
+// Stand-in for the platform: a node of a tree control (id, text, child nodes).
 package kd.bos.entity.tree;
 
-import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
-public class TreeNode implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class TreeNode {
+    private final String id;
+    private final String text;
+    private final List<TreeNode> children = new ArrayList<>();
     private String parentid;
-    private String id;
-    private String text;
 
-    public TreeNode(String parentId, String id, String text) {
-        this.parentid = parentId;
+    public TreeNode(String id, String text) {
         this.id = id;
         this.text = text;
     }
 
-    public String getParentid() {
-        return parentid;
+    public TreeNode(String parentId, String id, String text) {
+        this(id, text);
+        this.parentid = parentId;
     }
 
     public String getId() {
@@ -25,5 +26,13 @@ public class TreeNode implements Serializable {
 
     public String getText() {
         return text;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
     }
 }

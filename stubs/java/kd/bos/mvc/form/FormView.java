@@ -37,6 +37,7 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -44,9 +45,15 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -103,7 +110,9 @@ public class FormView implements IFormView {
 
     /** Opens a form or list the way the platform does, firing its events. */
     public static FormView open(FormShowParameter parameter) {
-        FormView view = parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()
+        FormView view = parameter instanceof ListShowParameter && kd.bos.mvc.list.TreeListView.isTreeList((ListShowParameter) parameter)
+                ? new kd.bos.mvc.list.TreeListView((ListShowParameter) parameter)
+                : parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()
                 ? new kd.bos.mvc.list.ListView((ListShowParameter) parameter) : new FormView(parameter);
         view.start();
         return view;
@@ -139,16 +148,7 @@ public class FormView implements IFormView {
             }
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model.createNewData();
-            model.beginInit();
-            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-                if (p instanceof BasedataProp && ((BasedataProp) p).getDefaultValue() != null) {
-                    model.setValue(p.getName(), ((BasedataProp) p).getDefaultValue());
-                }
-            }
-            model.endInit();
-            model.setDataChanged(false);
-            fire(p -> p.afterCreateNewData(new EventObject(this)));
+            createNewRecord();
         }
         Screen.say("opened " + getFormId() + " (" + (pk == null ? "new" : pk) + ")");
         bindData();
@@ -228,9 +228,41 @@ public class FormView implements IFormView {
         ((TreeView) getControl(tree)).click(nodeId);
     }
 
+    private void createNewRecord() {
+        model.createNewData();
+        model.beginInit();
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof BasedataProp && ((BasedataProp) p).getDefaultValue() != null) {
+                model.setValue(p.getName(), ((BasedataProp) p).getDefaultValue());
+            }
+        }
+        model.endInit();
+        model.setDataChanged(false);
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
+    }
+
+    /** The operation new on an edit page: a new record on the same page, whose page cache stays. */
+    public void newRecord() {
+        parameter.setStatus(OperationStatus.ADDNEW);
+        createNewRecord();
+        Screen.say("new record on " + getFormId());
+        bindData();
+    }
+
     protected void bindData() {
         fire(p -> p.beforeBindData(new EventObject(this)));
+        new ArrayList<>(controls.keySet()).forEach(this::bindGrid);
         fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** An entry grid binds its rows: its data-bind listeners hear it. */
+    private void bindGrid(String key) {
+        Control c = controls.get(key);
+        if (c instanceof EntryGrid) {
+            for (EntryGridBindDataListener l : new ArrayList<>(((EntryGrid) c).getDataBindListeners())) {
+                l.entryGridBindData(new EntryGridBindDataEvent(c));
+            }
+        }
     }
 
     /** Row events of the model, for plug-ins that hear them (added, deleted, moved rows). */
@@ -345,7 +377,7 @@ public class FormView implements IFormView {
 
     @Override
     public Object getService(Class<?> type) {
-        return null;
+        return type == IClientViewProxy.class ? new ClientViewProxy(this) : null;
     }
 
     @Override
@@ -402,10 +434,15 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        bindGrid(key);
     }
 
     @Override
     public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int index) {
     }
 
     @Override
@@ -636,6 +673,24 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A user uploads files (by their addresses) through the form's upload control; its upload listeners hear it. */
+    public void upload(Object... urls) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof Button && !((Button) c).getUploadListeners().isEmpty()) {
+                Screen.say("upload to " + c.getKey() + ": " + (urls.length == 0 ? "no file" : java.util.Arrays.toString(urls)));
+                UploadEvent e = new UploadEvent(c, urls);
+                for (UploadListener l : new ArrayList<>(((Button) c).getUploadListeners())) {
+                    l.upload(e);
+                }
+                if (e.isCancel()) {
+                    Screen.say("upload cancelled");
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("No upload control on this form");
+    }
+
     /** The rows an operation works on: none on an edit page (it works on the model). */
     public ListSelectedRowCollection selectedForOperation() {
         return new ListSelectedRowCollection();
@@ -694,6 +749,11 @@ public class FormView implements IFormView {
         if (e.isCancel()) {
             Screen.say("close cancelled");
             return;
+        }
+        List<String> unsaved = new ArrayList<>();
+        model.getDataEntity().getDataEntityState().getBizChangedProperties().forEach(p -> unsaved.add(p.getName()));
+        if (model.isDataChanged() && !unsaved.isEmpty()) {
+            Screen.say("unsaved changes: " + String.join(", ", unsaved));
         }
         fire(p -> p.pageRelease(new EventObject(this)));
         closed = true;

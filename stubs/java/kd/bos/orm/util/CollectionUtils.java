@@ -1,4 +1,4 @@
-// Stand-in for the platform: collection checks.
+// Stand-in for the platform: null-safe collection checks.
 package kd.bos.orm.util;
 
 import java.util.Collection;
@@ -8,11 +8,11 @@ public final class CollectionUtils {
     private CollectionUtils() {
     }
 
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
     }
 
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
     }
 }

@@ -1,16 +1,17 @@
-// Stand-in for the platform's HR layer: immutable sets that keep the given order.
+// Stand-in for the platform's HR layer: unmodifiable sets in the given order.
 package kd.hr.hbp.common.util.guava;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Set;
-
-import com.google.common.collect.ImmutableSet;
 
 public final class ImmutableSetUtil {
     private ImmutableSetUtil() {
     }
 
     @SafeVarargs
-    public static <E> Set<E> of(E... elements) {
-        return ImmutableSet.copyOf(elements);
+    public static <T> Set<T> of(T... items) {
+        return Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(items)));
     }
 }
