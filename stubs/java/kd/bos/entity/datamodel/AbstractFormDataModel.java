@@ -133,6 +133,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         String entry = entryOf(key);
         int index = entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
         Object old = owner.get(key);
+        if (old instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) old;
+            old = new DynamicObjectCollection(rows.getDynamicObjectType(), rows.getParent(), rows);
+        }
         owner.set(key, value);
         Object now = owner.get(key);
         if (same(old, now)) {

@@ -481,6 +481,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener, null, null);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
         showConfirm(message, null, options, types, listener, btnNames, null);
@@ -553,9 +558,12 @@ public class FormView implements IFormView {
         Screen.say(b.toString());
     }
 
-    /** Opens the form inside the container the show parameter targets, and shows its rows. */
+    /** Opens the form inside the container the show parameter targets (in place of the one there), and shows its rows. */
     private void embed(FormShowParameter p) {
         String target = p.getOpenStyle().getTargetKey();
+        if (containers.get(target) != null) {
+            containers.get(target).close();
+        }
         Screen.say("shows form " + p.getFormId() + " in " + target);
         FormView child = new FormView(p);
         child.setParentView(this);
@@ -615,6 +623,9 @@ public class FormView implements IFormView {
         lookup = new Object[]{key, row, lp};
         List<DynamicObject> rows = host.Store.get().query(entity, filters.toArray(new QFilter[0]));
         StringBuilder b = new StringBuilder("lookup " + key + " offers " + rows.size() + " rows");
+        if (lp.getSelectedRows() != null && lp.getSelectedRows().length > 0) {
+            b.append(", preselected ").append(Values.text(lp.getSelectedRows()));
+        }
         for (DynamicObject r : rows) {
             b.append("\n  ").append(Values.text(r)).append(r.containsProperty("number") ? " (" + r.get("number") + ")" : "");
         }

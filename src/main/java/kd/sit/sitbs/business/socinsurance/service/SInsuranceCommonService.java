@@ -38,6 +38,16 @@ public final class SInsuranceCommonService {
         }
     }
 
+    /**
+     * Locks the fields every social insurance base data page shares and that are not edited
+     * there: the country, which the page's data comes with.
+     */
+    public void lockCommonFields(IFormView view) {
+        if (view.getModel().getDataEntityType().getProperty("country") != null) {
+            view.setEnable(Boolean.FALSE, "country");
+        }
+    }
+
     /** The country tied to the app (by app number) in the app-country relation, or null. */
     public static Long getCountryIdByAppId(String appId) {
         if (appId == null) {

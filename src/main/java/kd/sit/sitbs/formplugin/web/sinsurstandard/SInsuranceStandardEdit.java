@@ -491,16 +491,6 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
                 option.setVariableValue("insur_type_cache_key", this.getView().getPageId());
                 this.getPageCache().remove(this.getView().getPageId() + CALLBACK_ID_BEFORE_SAVE_COMMON);
                 break;
-            case "first":
-            case "previous":
-            case "next":
-            case "last":
-                // Record navigation: reload the DTO from the entry rows now in the model and
-                // rebuild the tree in the DTO's order.
-                this.updateResultDataToCache();
-                Set<Long> insurTypeIdSet = SocInsuranceStandardService.getStandardDimCollDTOFromCache(getView().getPageId()).getStandardInsurDimDTOMap().keySet();
-                this.buildInsurTypeTree(null, false, insurTypeIdSet);
-                break;
             default:
                 break;
         }
@@ -522,6 +512,15 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
             case "confirmchangenoaudit":
                 // Button visibility follows the bill status, which these operations can change.
                 this.updateBtnView();
+                break;
+            case "first":
+            case "previous":
+            case "next":
+            case "last":
+                // Record navigation: reload the DTO from the entry rows of the record now in the
+                // model and rebuild the tree in the DTO's order.
+                this.updateResultDataToCache();
+                this.buildInsurTypeTree(null, false, SocInsuranceStandardService.getStandardDimCollDTOFromCache(getView().getPageId()).getStandardInsurDimDTOMap().keySet());
                 break;
             case "change":
                 this.updateBtnView();
@@ -570,9 +569,10 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
                 ListSelectedRowCollection listSelectedRowCollection = (ListSelectedRowCollection) returnData;
                 StandardDimCollDTO standardDimDTOFromCache = SocInsuranceStandardService.getStandardDimCollDTOFromCache(getView().getPageId());
                 // The selected type ids are appended after the existing ones, so existing nodes
-                // keep their places. For example, a cache of [A, B] with C picked gives [A, B, C].
+                // keep their places; a picked type already present is not added again. For
+                // example, a cache of [A, B] with B and C picked gives [A, B, C].
                 List<Long> newInsurTypeIds = new ArrayList<>(standardDimDTOFromCache.getStandardInsurDimDTOMap().keySet());
-                listSelectedRowCollection.forEach(pkDy -> newInsurTypeIds.add((Long) pkDy.getPrimaryKeyValue()));
+                listSelectedRowCollection.stream().map(pkDy -> (Long) pkDy.getPrimaryKeyValue()).filter(id -> !newInsurTypeIds.contains(id)).forEach(newInsurTypeIds::add);
                 insurTypeInfoDys = this.getInsurTypeInfoDys(false, newInsurTypeIds);
                 if (CollectionUtils.isEmpty(insurTypeInfoDys)) {
                     return;
@@ -1023,7 +1023,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
             // click runs showViewForCurrNode for it.
             focusInsurTypeId = insurTypeIds.contains(focusInsurTypeId) ? focusInsurTypeId : insurTypeIds.get(0);
             String focusNodeId = String.valueOf(focusInsurTypeId);
-            insurTypeTreeView.focusNode(insurTypeNodes.get(0));
+            insurTypeTreeView.focusNode(insurTypeNodes.get(insurTypeIds.indexOf(focusInsurTypeId)));
             treeState.setKey(focusNodeId);
             setStdDimByInsurTypeId(focusInsurTypeId);
             insurTypeTreeView.treeNodeClick("", focusNodeId);
@@ -1350,12 +1350,12 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
             this.updateCacheOfCurrInsureType(insurTypeId);
             StandardResultDTO standardResultDTO = SocInsuranceStandardService.getStandardDimCollDTOFromCache(getView().getPageId())
                     .createServiceInstance().getDyColumnStdDimInfo(insurTypeId);
-            // A type without columns shows the empty panel and records only the node's type id.
-            // Otherwise the header dimensions are synced and the child form is opened, with the
-            // elapsed time logged.
+            // A type without columns shows the empty panel and records the node's type id with no
+            // child page, so line operations find no child form. Otherwise the header dimensions
+            // are synced and the child form is opened, with the elapsed time logged.
             if(standardResultDTO.columnEmpty()) {
                 this.showInsurStandardEntityView(Boolean.FALSE, Boolean.TRUE);
-                updateCurrTreeNodeInfoCache(String.valueOf(nodeId), null, null);
+                updateCurrTreeNodeInfoCache(String.valueOf(nodeId), "", null);
             } else {
                 this.showInsurStandardEntityView(Boolean.TRUE, Boolean.TRUE);
                 this.setStdDimByInsurTypeId(insurTypeId);

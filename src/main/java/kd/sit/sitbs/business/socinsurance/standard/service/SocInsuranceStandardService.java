@@ -1,6 +1,5 @@
 package kd.sit.sitbs.business.socinsurance.standard.service;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -25,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
+import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbs.business.socinsurance.dto.StandardDimCollDTO;
 import kd.sit.sitbs.business.socinsurance.dto.StandardDimValDTO;
 import kd.sit.sitbs.business.socinsurance.dto.StandardInsurDimDTO;
@@ -202,21 +202,21 @@ public final class SocInsuranceStandardService {
 
     /**
      * Lookup filter of base data that every organization shares (an entity without a creating
-     * organization): enabled and audited rows. Null for base data of an organization.
+     * organization): enabled and audited rows. Null for base data of organizations.
      */
     public QFilter getBaseDataFilter(String entityNumber) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         return type.getProperty("createorg") != null ? null : usable(type);
     }
 
-    /** Lookup filter of base data of an organization: enabled and audited rows created by that organization. */
+    /** Lookup filter of base data of organizations: enabled and audited rows the organization may use. */
     public QFilter getBaseDataQFilterWithOrg(String entityNumber, Long orgId) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-        QFilter filter = usable(type);
-        if (orgId != null && type.getProperty("createorg") != null) {
-            filter = filter == null ? new QFilter("createorg", "=", orgId) : filter.and("createorg", "=", orgId);
+        QFilter filter = usable(EntityMetadataCache.getDataEntityType(entityNumber));
+        if (orgId == null) {
+            return filter;
         }
-        return filter;
+        QFilter orgFilter = SITPermissionServiceHelper.getBaseDataFilter(entityNumber, orgId);
+        return filter == null ? orgFilter : filter.and(orgFilter);
     }
 
     /** The options of a combo field of the entity; none when the entity has no such combo. */
@@ -397,7 +397,7 @@ public final class SocInsuranceStandardService {
             item.setInsurItemId(row.getLong("id"));
             item.setInsurPropId(row.getLong("insurancetypeattr.id"));
             item.setInsurPropName(row.getString("insurancetypeattr.name"));
-            item.setScale(row.getInt("insurancetypeattr.dataprecision.scale"));
+            item.setScale(row.getInt("dataprecision.scale"));
             out.put(item.getInsurItemId(), item);
         });
         return out;

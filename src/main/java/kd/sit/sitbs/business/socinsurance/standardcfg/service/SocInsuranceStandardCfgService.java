@@ -1,7 +1,13 @@
 package kd.sit.sitbs.business.socinsurance.standardcfg.service;
 
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Services of the social insurance standard configuration.
@@ -27,5 +33,23 @@ public final class SocInsuranceStandardCfgService {
             filter.and("group", "=", cfg.getLong("insurtype.id"));
         }
         return filter;
+    }
+
+    /**
+     * The dimension field (sidimfield) of each standard dimension, in the order given. A
+     * dimension whose field an earlier one already uses, and an unknown dimension, are left out.
+     */
+    public Map<Long, Long> getStdDimIdRefSiDimFieldId(Set<Long> stdDimIds) {
+        Map<Object, DynamicObject> dims = BusinessDataServiceHelper.loadFromCache("sitbs_sinsurstddim",
+                new QFilter("id", "in", stdDimIds).toArray());
+        Map<Long, Long> out = new LinkedHashMap<>();
+        Set<Long> usedFields = new HashSet<>();
+        for (Long stdDimId : stdDimIds) {
+            DynamicObject dim = dims.get(stdDimId);
+            if (dim != null && usedFields.add(dim.getLong("sidimfield.id"))) {
+                out.put(stdDimId, dim.getLong("sidimfield.id"));
+            }
+        }
+        return out;
     }
 }
