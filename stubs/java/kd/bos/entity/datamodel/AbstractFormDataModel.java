@@ -142,7 +142,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (same(old, now)) {
             return;
         }
-        dataChanged = true;
+        // a value set while the model is in init is loaded, not changed by the user; it is still marked
+        dataChanged |= initDepth == 0;
         owner.getDataEntityState().setBizChanged(key, true);
         if (initDepth == 0) {
             IDataEntityProperty p = type.findProperty(key);

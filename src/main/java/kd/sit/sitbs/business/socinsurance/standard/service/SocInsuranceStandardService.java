@@ -73,11 +73,15 @@ public final class SocInsuranceStandardService {
 
     /**
      * The page state of a saved standard: one insurance type per stdentryentity row, its chosen
-     * dimensions (mulstddim) and its results (mulstddimrs) with their values. A copy gets new
-     * result ids, so its save leaves the original's results alone.
+     * dimensions (mulstddim) and its results (mulstddimrs) with their values; the item columns
+     * are those of the results, or those configured now for a type without results. A copy gets
+     * new result ids, so its save leaves the original's results alone.
      */
     public StandardDimCollDTO getStandardDimCollDTOFromResult(DynamicObjectCollection stdEntryRows, boolean isCopy) {
         StandardDimCollDTO dto = new StandardDimCollDTO();
+        List<Long> insurTypeIds = new ArrayList<>();
+        stdEntryRows.forEach(row -> insurTypeIds.add(row.getLong("insurtype.id")));
+        Map<Long, StandardResultDTO> cfgs = loadCfgInfo(insurTypeIds);
         for (DynamicObject row : stdEntryRows) {
             long insurTypeId = row.getLong("insurtype.id");
             if (insurTypeId == 0L) {
@@ -104,6 +108,11 @@ public final class SocInsuranceStandardService {
                     result.getStandardItemValDTOSMap().forEach((id, item) -> columns.getStandardItemValDTOSMap().put(id, blank(item)));
                 }
                 type.getStdDimRsIdAndResultMap().put(result.getStdDimRsId(), result);
+            }
+            StandardResultDTO cfg = cfgs.getOrDefault(insurTypeId, new StandardResultDTO());
+            type.setCfgStdDimInfo(cfg);
+            if (type.getStdDimRsIdAndResultMap().isEmpty()) {
+                cfg.getStandardItemValDTOSMap().forEach((id, item) -> columns.getStandardItemValDTOSMap().put(id, blank(item)));
             }
             dto.getStandardInsurDimDTOMap().put(insurTypeId, type);
         }
