@@ -129,7 +129,9 @@ class SInsuranceStandardEditTest {
 
     @Test
     void dimensionPickOffersTheConfiguredKeepsFiveWithDistinctFieldsAndRebuildsTheGrid() {
-        FormView v = open("open sitbs_sinsurstd 1401", "f7 mulstddimdy");
+        FormView v = open("open sitbs_sinsurstd 1401", "node 1002", "set isstddimdy true");
+        assertEquals(List.of(1010L), v.f7("mulstddimdy", -1).stream().map(DynamicObject::getPkValue).toList());
+        Scripts.run(host, "set isstddimdy false", "node 1001", "f7 mulstddimdy");
         assertArrayEquals(new Object[]{1010L}, ((ListShowParameter) v.lookup[2]).getSelectedRows());
         String out = Scripts.run(host, "pick 1010 8201 8202 1020 7201 8203 8204");
         assertTrue(out.contains("tip: 所选标准维度中有引用同一维度字段的") && out.contains("tip: 标准维度最多选择5个。"), out);
