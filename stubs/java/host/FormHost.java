@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +75,11 @@ public final class FormHost {
     /** Runs one script line and returns what the user sees change. */
     public List<String> run(String line) {
         Screen.take();
-        List<String> words = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
+        List<String> words = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line.trim());
+        while (m.find()) {
+            words.add(m.group(1) != null ? m.group(1) : m.group(2));
+        }
         String cmd = words.remove(0);
         try {
             execute(cmd, words, line.trim().substring(cmd.length()).trim());
@@ -124,6 +127,9 @@ public final class FormHost {
             case "item":
                 v.itemClick(w.get(0), w.get(1));
                 break;
+            case "tab":
+                ((kd.bos.form.container.Tab) v.getControl(w.get(0))).select(w.get(1));
+                break;
             case "op":
                 v.invokeOperation(w.get(0));
                 break;
@@ -144,7 +150,13 @@ public final class FormHost {
                 v.childClosed(child, rest.isEmpty() ? null : JSON.parse(rest));
                 break;
             case "show":
-                show(v);
+                if (w.isEmpty()) {
+                    show(v);
+                } else {
+                    for (String field : w) {
+                        Screen.say(field + " = " + Values.text(v.getModel().getValue(field)));
+                    }
+                }
                 break;
             case "close":
                 v.close();
@@ -174,6 +186,9 @@ public final class FormHost {
                     break;
                 case "checkRightAppId":
                     p.setCheckRightAppId(val);
+                    break;
+                case "copy":
+                    p.setCustomParam("iscopy", Boolean.valueOf(val));
                     break;
                 default:
                     p.setCustomParam(key, val);

@@ -25,6 +25,12 @@ public class OperateOption implements Serializable {
         return variables.getOrDefault(key, defaultValue);
     }
 
+    /** Reads a variable into the holder; false when it is not set. */
+    public boolean tryGetVariableValue(String key, RefObject<String> value) {
+        value.setValue(variables.get(key));
+        return variables.containsKey(key);
+    }
+
     public boolean containsVariable(String key) {
         return variables.containsKey(key);
     }

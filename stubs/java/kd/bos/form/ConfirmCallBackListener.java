@@ -7,6 +7,7 @@ public class ConfirmCallBackListener implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final transient Object plugin;
+    private final String pluginName;
 
     public ConfirmCallBackListener(String callBackId) {
         this(callBackId, null);
@@ -15,6 +16,14 @@ public class ConfirmCallBackListener implements Serializable {
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;
+        this.pluginName = null;
+    }
+
+    /** The answer goes to the plug-in of that name (its class name) on the form. */
+    public ConfirmCallBackListener(String callBackId, String pluginName) {
+        this.callBackId = callBackId;
+        this.plugin = null;
+        this.pluginName = pluginName;
     }
 
     public String getCallBackId() {
@@ -23,5 +32,9 @@ public class ConfirmCallBackListener implements Serializable {
 
     public Object getPlugin() {
         return plugin;
+    }
+
+    public String getPluginName() {
+        return pluginName;
     }
 }

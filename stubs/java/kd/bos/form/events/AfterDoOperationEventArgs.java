@@ -21,6 +21,11 @@ public class AfterDoOperationEventArgs extends EventObject {
         return operateKey;
     }
 
+    /** The operation's id; an operation here is known by its key alone. */
+    public String getObjectId() {
+        return operateKey;
+    }
+
     public OperationResult getOperationResult() {
         return operationResult;
     }

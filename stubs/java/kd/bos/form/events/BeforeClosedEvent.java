@@ -7,6 +7,7 @@ public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
     private boolean checkDataChange = true;
+    private boolean skipNoField;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -26,5 +27,14 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
+    }
+
+    /** Whether the unsaved-changes check skips properties that have no field on the form. */
+    public boolean isSkipNoField() {
+        return skipNoField;
+    }
+
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
     }
 }

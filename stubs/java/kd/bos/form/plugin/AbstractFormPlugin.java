@@ -33,6 +33,11 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return view.getModel();
     }
 
+    /** The plug-in's name: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IPageCache getPageCache() {
         return view.getPageCache();
     }

@@ -123,7 +123,13 @@ public class FormView implements IFormView {
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pk != null && Values.toLong(pk) != 0L && model.load(pk)) {
+        boolean copy = Boolean.TRUE.equals(parameter.getCustomParam("iscopy"));
+        if (pk != null && Values.toLong(pk) != 0L && copy && model.load(pk)) {
+            parameter.setStatus(OperationStatus.ADDNEW);
+            newRecord(model.getDataEntity());
+            model.setDataChanged(true);
+            fire(p -> p.afterCopyData(new EventObject(this)));
+        } else if (pk != null && Values.toLong(pk) != 0L && model.load(pk)) {
             if (parameter.getStatus() == OperationStatus.ADDNEW) {
                 parameter.setStatus(OperationStatus.EDIT);
             }
@@ -140,8 +146,21 @@ public class FormView implements IFormView {
             model.setDataChanged(false);
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
-        Screen.say("opened " + getFormId() + " (" + (pk == null ? "new" : pk) + ")");
+        Screen.say("opened " + getFormId() + " (" + (pk == null ? "new" : copy ? "copy of " + pk : pk) + ")");
         bindData();
+    }
+
+    /** A copied record becomes a new one: it and its rows lose their ids. */
+    private static void newRecord(DynamicObject obj) {
+        obj.set("id", 0L);
+        obj.getDataEntityState().setFromDatabase(false);
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    newRecord(row);
+                }
+            }
+        }
     }
 
     protected void bindData() {
@@ -393,7 +412,7 @@ public class FormView implements IFormView {
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(),
                 yes ? MessageBoxResult.Yes : box[2] == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel
                         : MessageBoxResult.No, (String) box[4]);
-        dispatch(listener.getPlugin(), null, p -> p.confirmCallBack(e));
+        dispatch(listener.getPlugin(), listener.getPluginName(), p -> p.confirmCallBack(e));
     }
 
     private void dispatch(Object plugin, String className, Consumer<AbstractFormPlugin> event) {
@@ -542,7 +561,11 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate op = new FormOperate(operateKey, option, this, selectedForOperation());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
-        fire(p -> p.beforeDoOperation(before));
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (!before.isCancel()) {
+                p.beforeDoOperation(before);
+            }
+        }
         if (before.isCancel()) {
             Screen.say("operation " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             OperationResult r = new OperationResult();

@@ -264,6 +264,9 @@ public class ListView extends FormView implements IListView {
         for (QFilter f : e.getQfilters()) {
             b.append("\n  filter: ").append(f);
         }
+        if (!e.getCustomParams().isEmpty()) {
+            b.append("\n  params: ").append(Values.text(e.getCustomParams()));
+        }
         for (DynamicObject r : found) {
             b.append("\n  ").append(Values.text(r));
         }

@@ -17,6 +17,12 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return null;
     }
 
+    /** Finds a property by name into the holder; false when there is none. */
+    public boolean tryGetValue(String name, kd.bos.dataentity.RefObject<IDataEntityProperty> found) {
+        found.setValue(get(name));
+        return found.getValue() != null;
+    }
+
     public boolean containsKey(String name) {
         return get(name) != null;
     }

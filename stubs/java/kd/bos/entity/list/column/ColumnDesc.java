@@ -5,4 +5,8 @@ public class ColumnDesc extends AbstractColumnDesc {
     public ColumnDesc(String key) {
         super(key);
     }
+
+    public String getFieldKey() {
+        return getKey();
+    }
 }

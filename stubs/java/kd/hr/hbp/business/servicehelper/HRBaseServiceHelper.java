@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
-    private final String entityName;
+    private String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -21,6 +21,11 @@ public class HRBaseServiceHelper {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    /** Points this helper at another entity. */
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {

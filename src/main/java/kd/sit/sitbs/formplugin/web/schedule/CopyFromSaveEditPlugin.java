@@ -276,10 +276,12 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
         if (args.getSource() instanceof AbstractOperate) {
             AbstractOperate oper = (AbstractOperate) args.getSource();
             if (oper.getOperateKey().equals("save")) {
-                // checkData reports any problem through a notification. The description is then
-                // cut to its first 300 characters, so a 350-character text keeps characters 0 to
-                // 299.
-                this.checkData();
+                // checkData reports any problem through a notification, and a failure stops the
+                // save. The description is then cut to its first 300 characters, so a
+                // 350-character text keeps characters 0 to 299.
+                if (!this.checkData()) {
+                    args.setCancel(true);
+                }
                 // 描述最多保留300个字符
                 Object descObj = this.getModel().getValue(TXTDESC);
                 if (descObj != null) {
@@ -364,7 +366,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
 
         // Start and end times are passed through formatDateToDate with the seconds-precision
         // pattern and written back inside beginInit so that the write does not re-enter. The
-        // method returns before the description is rebuilt.
+        // expression and description are then rebuilt below from the new times.
         if (name.startsWith(STARTTIME) || name.startsWith(ENDTIME)) {
             Date value = this.getModel().getDataEntity().getDate(name);
             if (null == value) {
@@ -376,7 +378,6 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
                 this.getModel().beginInit();
                 this.getModel().setValue(name, startFormatTime);
                 this.getModel().endInit();
-                return;
             } catch (ParseException e) {
                 log.error("Error occurs when propertyChanged", e);
                 throw new KDBizException(e, new ErrorCode("", e.getMessage()));
@@ -865,12 +866,9 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
                 cron.getDescBuf().append(ResManager.loadKDString("每", SAVE_PLUGIN_13, SIT_SITBS_FORMPLUGIN)).
                         append(cyclenum).append(ResManager.loadKDString("年", "CopyFromSavePlugin_21", SIT_SITBS_FORMPLUGIN));
                 cron.setYear(null);
-                // Picks the months first; in year mode repeatByMonthDay skips the day checkboxes,
-                // so days stay as repeatByMonthly left them unless the month page is on its week
-                // tab.
+                // Months, then the day (the start day, or an nth weekday with ckbyweek) come from
+                // repeatByMonthly; the month mode's day page is not used in year mode.
                 cron = repeatByMonthly(cron, isCallByPropertyChanged);
-
-                cron = repeatByMonthDay(cron, repeatMode);
                 cron = repeatByHour(cron, repeatMode);
                 cron.getDescBuf().append(ResManager.loadKDString("重复。", SAVE_PLUGIN_19, SIT_SITBS_FORMPLUGIN));
                 break;
@@ -1370,21 +1368,19 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
             months = months.substring(0, months.length() - 1);
         }
         cron.setMonth(months);
-        // ckbyweek switches the year rule to an nth weekday. Otherwise the day of month is only
-        // described, and only on property-change calls.
+        // ckbyweek switches the year rule to an nth weekday. Otherwise the day of month is kept
+        // and described.
         if ((boolean) dataModel.getValue(CKBY_WEEK)) {
             cron = this.repeatByNoWeek(cron);
         } else {
-            // 仅由属性变化触发时追加日期描述
-            if (isCallByProperyChanged) {
-                String days = "";
-                if (StringUtils.isEmpty(cron.getDayOfMonth())) {
-                    days = String.valueOf(this.getStartTime().get(Calendar.DAY_OF_MONTH));
-                } else {
-                    days = cron.getDayOfMonth();
-                }
-                cron = this.repeatByStartTimeDayOfMonth(cron, days);
+            // 追加日期描述
+            String days = "";
+            if (StringUtils.isEmpty(cron.getDayOfMonth())) {
+                days = String.valueOf(this.getStartTime().get(Calendar.DAY_OF_MONTH));
+            } else {
+                days = cron.getDayOfMonth();
             }
+            cron = this.repeatByStartTimeDayOfMonth(cron, days);
         }
 
         return cron;

@@ -45,7 +45,7 @@ public final class SchUseObjEdit extends AbstractBasePlugIn {
             Object taskInstance = TypesContainer.createInstance(className);
             // A null instance also fails instanceof and gets the message.
             if(!(taskInstance instanceof SITBizAbstractTask)){
-                this.getView().showMessage(String.format(Locale.ROOT, ResManager.loadKDString("类名%s没有实现接口kd.sit.sitbp.business.schedule.SwcBizAbstractTask。", "SchUseObjEdit_0", "sit-sitbs-formplugin", new Object[0]), className));
+                this.getView().showMessage(String.format(Locale.ROOT, ResManager.loadKDString("类名%s没有实现接口kd.sit.sitbp.business.schedule.SITBizAbstractTask。", "SchUseObjEdit_0", "sit-sitbs-formplugin", new Object[0]), className));
             }
         }
     }
