@@ -1,4 +1,4 @@
-// Stand-in for the platform: null-safe text helpers.
+// Stand-in for the platform: string checks.
 package kd.bos.dataentity.utils;
 
 import java.util.Locale;

@@ -39,8 +39,11 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -92,7 +95,9 @@ public class FormView implements IFormView {
 
     /** Opens a form or list the way the platform does, firing its events. */
     public static FormView open(FormShowParameter parameter) {
-        FormView view = parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()
+        FormView view = parameter instanceof ListShowParameter && kd.bos.mvc.list.TreeListView.isTreeList((ListShowParameter) parameter)
+                ? new kd.bos.mvc.list.TreeListView((ListShowParameter) parameter)
+                : parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()
                 ? new kd.bos.mvc.list.ListView((ListShowParameter) parameter) : new FormView(parameter);
         view.start();
         return view;
@@ -126,7 +131,7 @@ public class FormView implements IFormView {
         boolean copy = Boolean.TRUE.equals(parameter.getCustomParam("iscopy"));
         if (pk != null && Values.toLong(pk) != 0L && copy && model.load(pk)) {
             parameter.setStatus(OperationStatus.ADDNEW);
-            newRecord(model.getDataEntity());
+            forgetIds(model.getDataEntity());
             model.setDataChanged(true);
             fire(p -> p.afterCopyData(new EventObject(this)));
         } else if (pk != null && Values.toLong(pk) != 0L && model.load(pk)) {
@@ -135,32 +140,44 @@ public class FormView implements IFormView {
             }
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model.createNewData();
-            model.beginInit();
-            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-                if (p instanceof BasedataProp && ((BasedataProp) p).getDefaultValue() != null) {
-                    model.setValue(p.getName(), ((BasedataProp) p).getDefaultValue());
-                }
-            }
-            model.endInit();
-            model.setDataChanged(false);
-            fire(p -> p.afterCreateNewData(new EventObject(this)));
+            createNewRecord();
         }
         Screen.say("opened " + getFormId() + " (" + (pk == null ? "new" : copy ? "copy of " + pk : pk) + ")");
         bindData();
     }
 
     /** A copied record becomes a new one: it and its rows lose their ids. */
-    private static void newRecord(DynamicObject obj) {
+    private static void forgetIds(DynamicObject obj) {
         obj.set("id", 0L);
         obj.getDataEntityState().setFromDatabase(false);
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp) {
                 for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
-                    newRecord(row);
+                    forgetIds(row);
                 }
             }
         }
+    }
+
+    private void createNewRecord() {
+        model.createNewData();
+        model.beginInit();
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof BasedataProp && ((BasedataProp) p).getDefaultValue() != null) {
+                model.setValue(p.getName(), ((BasedataProp) p).getDefaultValue());
+            }
+        }
+        model.endInit();
+        model.setDataChanged(false);
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
+    }
+
+    /** The operation new on an edit page: a new record on the same page, whose page cache stays. */
+    public void newRecord() {
+        parameter.setStatus(OperationStatus.ADDNEW);
+        createNewRecord();
+        Screen.say("new record on " + getFormId());
+        bindData();
     }
 
     protected void bindData() {
@@ -341,6 +358,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int index) {
     }
 
     @Override
@@ -536,6 +557,11 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A user clicks a node of the page's tree. */
+    public void nodeClick(String id) {
+        throw new IllegalStateException("No tree on " + getFormId());
+    }
+
     /** A user clicks a toolbar item; an item bound to an operation then runs it. */
     public void itemClick(String toolbar, String item) {
         Toolbar bar = getControl(toolbar);
@@ -545,6 +571,24 @@ public class FormView implements IFormView {
         if (op != null) {
             invokeOperation(op);
         }
+    }
+
+    /** A user uploads files (by their addresses) through the form's upload control; its upload listeners hear it. */
+    public void upload(Object... urls) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof Button && !((Button) c).getUploadListeners().isEmpty()) {
+                Screen.say("upload to " + c.getKey() + ": " + (urls.length == 0 ? "no file" : java.util.Arrays.toString(urls)));
+                UploadEvent e = new UploadEvent(c, urls);
+                for (UploadListener l : new ArrayList<>(((Button) c).getUploadListeners())) {
+                    l.upload(e);
+                }
+                if (e.isCancel()) {
+                    Screen.say("upload cancelled");
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("No upload control on this form");
     }
 
     /** The rows an operation works on: none on an edit page (it works on the model). */
