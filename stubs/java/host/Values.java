@@ -74,7 +74,7 @@ public final class Values {
                 return toBoolean(v);
             case "text":
             case "combo":
-                return v instanceof DynamicObject || v instanceof LocaleString ? v.toString() : String.valueOf(v);
+                return v instanceof DynamicObject || v instanceof LocaleString ? v.toString() : v instanceof Date ? text(v) : String.valueOf(v);
             default:
                 return v;
         }

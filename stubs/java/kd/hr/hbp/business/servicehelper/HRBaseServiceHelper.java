@@ -50,6 +50,16 @@ public class HRBaseServiceHelper {
         return Store.get().load(entityName, pk);
     }
 
+    /** The first record that passes the filter, or null. */
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        java.util.List<DynamicObject> rows = Store.get().query(entityName, filter);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return Store.get().query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return Query.flat(entityName, selectFields, filters, null);
     }

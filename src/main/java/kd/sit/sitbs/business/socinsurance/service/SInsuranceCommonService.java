@@ -1,22 +1,32 @@
 package kd.sit.sitbs.business.socinsurance.service;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sdk.annotation.SdkService;
+import kd.sdk.sit.hcsi.common.InsuredStandard;
 import kd.sit.sitbs.business.multiview.AppAndCountryRefEnum;
 import kd.sit.sitbs.business.multiview.AppCountryCacheService;
 
 /**
- * Common services of the social insurance pages.
+ * Common services of the social insurance pages; it hands out the insurance items' precision and rounding
+ * as the SDK's {@link InsuredStandard}.
  */
+@SdkService
 public final class SInsuranceCommonService {
     /** The default country of the sitbs app: China. */
     public static final long DEFAULT_COUNTRY_ID = 1000001L;
     private static final String SITBS = "sitbs";
     private static final String CURRENCY = "currency";
+    /** The rounding options of an insurance item and the BigDecimal rounding constant each stands for. */
+    private static final Map<String, Integer> ROUNDINGS = Map.of("1", 4, "2", 0, "3", 1);
 
     private SInsuranceCommonService() {
     }
@@ -32,6 +42,22 @@ public final class SInsuranceCommonService {
         }
         return AppCountryCacheService.getInstance().getCountryId(appId,
                 AppAndCountryRefEnum.APP_COUNTRY_REL.getAppCountryRelEntityName());
+    }
+
+    /**
+     * The precision and rounding of every insurance item that has a rounding, by item id: the scale of its
+     * precision (0 without one) and its rounding as a BigDecimal rounding constant (half up, up, down).
+     */
+    public static Map<Long, InsuredStandard> getInsuranceItemInfo() {
+        Map<Long, InsuredStandard> info = new HashMap<>();
+        for (DynamicObject item : new HRBaseServiceHelper("sitbs_insuranceitem").query("id,dataprecision,dataround",
+                new QFilter[0])) {
+            Integer round = ROUNDINGS.get(item.getString("dataround"));
+            if (round != null) {
+                info.put(item.getLong("id"), new InsuredStandard(item.getInt("dataprecision.scale"), round));
+            }
+        }
+        return info;
     }
 
     /**

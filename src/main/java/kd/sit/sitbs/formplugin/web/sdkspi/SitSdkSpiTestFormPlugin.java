@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -230,7 +231,9 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 					Map<String, Object> result = getParams();
 					if ((Boolean) result.get(PARAMRESULT)) {
 						Object returnInfo = invokeMethod(cloudId, appId, serviceName, methodName, (List) result.get(PARAMS));
-						handleResultInfo(returnInfo);
+						if (((List<?>) result.get(PARAMS)).size() <= MAX_PARAM_SIZE) {
+							handleResultInfo(returnInfo);
+						}
 					}
 				} catch (Exception e) {
 					String errorMsg = ResManager.loadKDString("微服务服务实现未找到", "SitSdkSpiTestPlugin_1", "sit-sitbs-formplugin",
@@ -251,7 +254,9 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 					Map<String, Object> result = getParams();
 					if ((Boolean) result.get(PARAMRESULT)) {
 						Object returnInfo = invokeSdkMethod(serviceName, methodName, (List) result.get(PARAMS), (Class[]) result.get(PARAM_TYPES));
-						handleResultInfo(returnInfo);
+						if (((List<?>) result.get(PARAMS)).size() <= MAX_PARAM_SIZE) {
+							handleResultInfo(returnInfo);
+						}
 					}
 				} catch (Exception e) {
 					String errorMsg = ResManager.loadKDString("SDK服务实现未找到", "SitSdkSpiTestPlugin_2", "sit-sitbs-formplugin",
@@ -485,7 +490,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 		} else {
 			result.put(PARAMS, resultData);
 			result.put(PARAMRESULT, Boolean.TRUE);
-			result.put(PARAM_TYPES, outParamTypes);
+			result.put(PARAM_TYPES, Arrays.stream(outParamTypes).filter(Objects::nonNull).toArray(Class[]::new));
 		}
 		return result;
 	}
