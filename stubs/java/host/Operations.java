@@ -21,9 +21,10 @@ public final class Operations {
         OperationResult result = new OperationResult();
         boolean list = view instanceof ListView;
         List<DynamicObject> targets = new ArrayList<>();
+        String entity = list ? Meta.entityOf(((ListView) view).getBillFormId()) : view.getEntityId();
         if (list) {
             for (ListSelectedRow row : op.getListSelectedData()) {
-                DynamicObject obj = Store.get().load(view.getEntityId(), row.getPrimaryKeyValue());
+                DynamicObject obj = Store.get().load(entity, row.getPrimaryKeyValue());
                 if (obj != null) {
                     targets.add(obj);
                 }
@@ -51,8 +52,13 @@ public final class Operations {
                 break;
             case "delete":
                 for (DynamicObject obj : targets) {
-                    Store.get().delete(view.getEntityId(), obj.getPkValue());
+                    Store.get().delete(entity, obj.getPkValue());
                     result.getSuccessPkIds().add(obj.getPkValue());
+                }
+                break;
+            case "new":
+                if (!list) {
+                    view.newRecord();
                 }
                 break;
             case "refresh":
@@ -64,11 +70,35 @@ public final class Operations {
                 view.close();
                 break;
             default:
+                if (!list) {
+                    entryOperation(view, key);
+                }
                 break;
         }
         Screen.say("operation " + key + ": " + (result.isSuccess() ? "success" : "failed")
-                + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds()));
+                + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds())
+                + (op.getOption().getVariables().isEmpty() ? "" : " with " + op.getOption().getVariables()));
         return result;
+    }
+
+    /** An entry operation the form's file names under "entryOps" (key: "deleteentry|moveentryup|moveentrydown ENTRY"), on the grid's selected rows. */
+    private static void entryOperation(FormView view, String key) {
+        com.alibaba.fastjson.JSONObject ops = Meta.form(view.getFormId()).getJSONObject("entryOps");
+        String[] spec = ops == null || ops.getString(key) == null ? null : ops.getString(key).split(" ");
+        if (spec == null) {
+            return;
+        }
+        int[] rows = ((kd.bos.form.control.EntryGrid) view.getControl(spec[1])).getSelectRows();
+        switch (spec[0]) {
+            case "deleteentry":
+                view.getModel().deleteEntryRows(spec[1], rows);
+                break;
+            case "moveentryup":
+                view.getModel().moveEntryRowsUp(spec[1], rows);
+                break;
+            default:
+                view.getModel().moveEntryRowsDown(spec[1], rows);
+        }
     }
 
     private static void apply(DynamicObject obj, String key) {

@@ -1,11 +1,15 @@
 package kd.sit.sitbs.business.socinsurance.service;
 
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -25,14 +29,24 @@ public final class SInsuranceCommonService {
     public static final long DEFAULT_COUNTRY_ID = 1000001L;
     private static final String SITBS = "sitbs";
     private static final String CURRENCY = "currency";
-    /** The rounding options of an insurance item and the BigDecimal rounding constant each stands for. */
-    private static final Map<String, Integer> ROUNDINGS = Map.of("1", 4, "2", 0, "3", 1);
+    /** The BigDecimal rounding constants run from ROUND_UP (0) to ROUND_UNNECESSARY (7). */
+    private static final int ROUNDING_CONSTANTS = 8;
 
     private SInsuranceCommonService() {
     }
 
     public static SInsuranceCommonService createInstance() {
         return new SInsuranceCommonService();
+    }
+
+    /** Makes the plug-in hear the lookups (F7) of the given base data fields; keys without a field editor are skipped. */
+    public void multiSetBeforeF7SelectListener(AbstractFormPlugin plugin, String... fieldKeys) {
+        for (String key : fieldKeys) {
+            Control control = plugin.getView().getControl(key);
+            if (control instanceof BasedataEdit) {
+                ((BasedataEdit) control).addBeforeF7SelectListener((BeforeF7SelectListener) plugin);
+            }
+        }
     }
 
     /** The country tied to the app (by app number) in the app-country relation, or null. */
@@ -45,16 +59,19 @@ public final class SInsuranceCommonService {
     }
 
     /**
-     * The precision and rounding of every insurance item that has a rounding, by item id: the scale of its
-     * precision (0 without one) and its rounding as a BigDecimal rounding constant (half up, up, down).
+     * The precision and rounding of every insurance item that has a known rounding, by item id: the scale of
+     * its precision (0 without one) and its rounding as a BigDecimal rounding constant. The number of a
+     * rounding (sitbs_dataround) names its mode without the underscore: HALFUP, UP, DOWN, ...
      */
     public static Map<Long, InsuredStandard> getInsuranceItemInfo() {
         Map<Long, InsuredStandard> info = new HashMap<>();
         for (DynamicObject item : new HRBaseServiceHelper("sitbs_insuranceitem").query("id,dataprecision,dataround",
                 new QFilter[0])) {
-            Integer round = ROUNDINGS.get(item.getString("dataround"));
-            if (round != null) {
-                info.put(item.getLong("id"), new InsuredStandard(item.getInt("dataprecision.scale"), round));
+            String round = item.getString("dataround.number");
+            for (int mode = 0; mode < ROUNDING_CONSTANTS; mode++) {
+                if (RoundingMode.valueOf(mode).name().replace("_", "").equals(round)) {
+                    info.put(item.getLong("id"), new InsuredStandard(item.getInt("dataprecision.scale"), mode));
+                }
             }
         }
         return info;
