@@ -100,6 +100,7 @@ public final class FormHost {
             case "list":
                 ListShowParameter lp = (ListShowParameter) showParameter(new ListShowParameter(), w, false);
                 lp.setBillFormId(lp.getFormId());
+                lp.setFormId("bos_list");
                 views.push(FormView.open(lp));
                 break;
             case "set":
@@ -174,6 +175,10 @@ public final class FormHost {
                     break;
                 case "checkRightAppId":
                     p.setCheckRightAppId(val);
+                    break;
+                case "parent":
+                    views.stream().filter(v -> v.getFormId().equals(val) && !v.isClosed()).findFirst()
+                            .ifPresent(v -> p.setParentPageId(v.getPageId()));
                     break;
                 default:
                     p.setCustomParam(key, val);

@@ -15,4 +15,6 @@ public interface IListColumn {
     boolean isColumnOrderAndFilter();
 
     int getVisible();
+
+    void setFixed(boolean fixed);
 }

@@ -6,6 +6,7 @@ public class ListColumn implements IListColumn {
     private boolean columnFilter = true;
     private boolean columnOrderAndFilter = true;
     private int visible = 1;
+    private boolean fixed;
 
     public ListColumn(String listFieldKey) {
         this.listFieldKey = listFieldKey;
@@ -46,6 +47,12 @@ public class ListColumn implements IListColumn {
         return visible;
     }
 
+    @Override
     public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    public boolean isFixed() {
+        return fixed;
     }
 }

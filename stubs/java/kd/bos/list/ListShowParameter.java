@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.tree.TreeFilterParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
@@ -9,6 +10,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
+    private boolean showTitle = true;
     private Object[] selectedRows;
 
     public String getBillFormId() {
@@ -41,6 +44,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public Object[] getSelectedRows() {

@@ -37,7 +37,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.changeListener = changeListener;
     }
 
-    /** Who hears row events: {kind, entryKey, int[] rows} with kind add, delete or move. */
+    /** Who hears row events: {kind, entryKey, int[] rows} with kind add, delete or move (then also the offset). */
     public void setRowListener(Consumer<Object[]> rowListener) {
         this.rowListener = rowListener;
     }
@@ -303,7 +303,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             moved[i] = at + i;
         }
         dataChanged = true;
-        rowListener.accept(new Object[]{"move", entryKey, moved});
+        rowListener.accept(new Object[]{"move", entryKey, moved, offset});
     }
 
     private void renumber(String entryKey) {

@@ -4,11 +4,15 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.PackageDataListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
     @Override
     public String getEntryKey() {
@@ -36,5 +40,18 @@ public class EntryGrid extends Control {
 
     public List<EntryGridBindDataListener> getDataBindListeners() {
         return dataBindListeners;
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** The rows are packed to be sent to the client: each listener sees each row, the model's own. */
+    public void packRows(List<DynamicObject> rows) {
+        for (DynamicObject row : rows) {
+            for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
+                l.packageData(new PackageDataEvent(this, row, null));
+            }
+        }
     }
 }

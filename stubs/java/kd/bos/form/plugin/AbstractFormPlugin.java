@@ -4,6 +4,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -81,6 +83,15 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+    }
+
+    public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -26,6 +26,8 @@ import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -33,6 +35,8 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.EntryState;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -40,6 +44,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -116,6 +121,9 @@ public class FormView implements IFormView {
 
     protected void start() {
         SessionManager.getCurrent().put(this);
+        if (parentView == null && parameter.getParentPageId() != null) {
+            parentView = SessionManager.getCurrent().getView(parameter.getParentPageId());
+        }
         model = new FormDataModel(Meta.entity(getEntityId()));
         model.setChangeListener(args -> fire(p -> p.propertyChanged(args)));
         model.setRowListener(this::rowEvent);
@@ -147,10 +155,29 @@ public class FormView implements IFormView {
     protected void bindData() {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).packRows(model.getEntryEntity(c.getKey()));
+            }
+        }
     }
 
     /** Row events of the model, for plug-ins that hear them (added, deleted, moved rows). */
     protected void rowEvent(Object[] event) {
+        String entry = (String) event[1];
+        int[] rows = (int[]) event[2];
+        if ("add".equals(event[0]) && controls.get(entry) instanceof EntryGrid) {
+            List<DynamicObject> added = new ArrayList<>();
+            for (int row : rows) {
+                added.add(model.getEntryRowEntity(entry, row));
+            }
+            ((EntryGrid) controls.get(entry)).packRows(added);
+        } else if ("delete".equals(event[0])) {
+            fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entry)));
+        } else if ("move".equals(event[0])) {
+            AfterMoveEntryEventArgs e = new AfterMoveEntryEventArgs(entry);
+            fire((Integer) event[3] < 0 ? p -> p.afterMoveEntryUp(e) : p -> p.afterMoveEntryDown(e));
+        }
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -261,6 +288,9 @@ public class FormView implements IFormView {
 
     @Override
     public Object getService(Class<?> type) {
+        if (type == IClientViewProxy.class) {
+            return (IClientViewProxy) key -> new EntryState(((EntryGrid) getControl(key)).getSelectRows());
+        }
         return null;
     }
 
@@ -318,6 +348,9 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        if (getControl(key) instanceof EntryGrid) {
+            ((EntryGrid) getControl(key)).packRows(model.getEntryEntity(key));
+        }
     }
 
     @Override
@@ -357,6 +390,11 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener, null, null);
     }
 
     @Override
@@ -412,6 +450,9 @@ public class FormView implements IFormView {
         p.setParentPageId(getPageId());
         shownForms.add(p);
         StringBuilder b = new StringBuilder("shows form " + p.getFormId());
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+            b.append(" (").append(((BillShowParameter) p).getPkId()).append(')');
+        }
         if (p instanceof ListShowParameter) {
             ListShowParameter lp = (ListShowParameter) p;
             b.append(" of ").append(lp.getBillFormId()).append(lp.isMultiSelect() ? " (multi)" : "");

@@ -116,6 +116,7 @@ public class ListView extends FormView implements IListView {
         listFire(p -> p.filterContainerInit(panelArgs));
         Screen.say("opened list " + getBillFormId() + panelText("common", commonFilters) + panelText("scheme", schemeFilters));
         query(filters);
+        bindData();
     }
 
     private static String panelText(String name, List<FilterColumn> columns) {
@@ -182,7 +183,8 @@ public class ListView extends FormView implements IListView {
         shownRows.clear();
         StringBuilder b = new StringBuilder(getBillFormId() + ": " + rows.size() + " rows; columns ");
         for (IListColumn c : columns) {
-            b.append(c.getListFieldKey()).append(c.isColumnFilter() ? "" : "(no filter)")
+            b.append(c.getListFieldKey()).append(c instanceof ListColumn && ((ListColumn) c).isFixed() ? "(fixed)" : "")
+                    .append(c.isColumnFilter() ? "" : "(no filter)")
                     .append(c.isColumnOrderAndFilter() ? "" : "(no order)").append(' ');
         }
         for (DynamicObject row : rows) {
@@ -191,7 +193,8 @@ public class ListView extends FormView implements IListView {
                 if (c instanceof ListOperationColumn) {
                     continue;
                 }
-                Object v = QFilter.resolve(row, c.getListFieldKey()).get(0);
+                String head = c.getListFieldKey().split("\\.")[0];
+                Object v = row.containsProperty(head) ? QFilter.resolve(row, c.getListFieldKey()).get(0) : null;
                 PackageDataEvent e = new PackageDataEvent(new ColumnDesc(c.getListFieldKey()), row, Values.text(v));
                 listFire(p -> p.packageData(e));
                 cells.add(Values.text(e.getFormatValue()));

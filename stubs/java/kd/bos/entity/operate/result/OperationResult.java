@@ -7,6 +7,7 @@ import java.util.List;
 public class OperationResult {
     private boolean success = true;
     private String message;
+    private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -27,5 +28,14 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public void setSuccessPkIds(List<Object> ids) {
+        successPkIds.clear();
+        successPkIds.addAll(ids);
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }

@@ -58,6 +58,10 @@ public class HRBaseServiceHelper {
         return Query.flat(entityName, selectFields, filters, orderBy);
     }
 
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Query.flat(entityName, selectFields, filters, null).toArray(new DynamicObject[0]);
+    }
+
     public boolean isExists(QFilter[] filters) {
         return !Store.get().query(entityName, filters).isEmpty();
     }

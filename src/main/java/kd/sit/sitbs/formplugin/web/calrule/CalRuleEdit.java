@@ -260,7 +260,10 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                     // updateView sends the value to the client.
                     String oldTaxcategoryId = this.getPageCache().get("oldvaluetorecover");
                     if (Strings.isNullOrEmpty(oldTaxcategoryId)) {
+                        this.getModel().beginInit();
                         this.getModel().setValue("taxcategory", (Object)null);
+                        this.getView().updateView("taxcategory");
+                        this.getModel().endInit();
                     } else {
                         this.getModel().beginInit();
                         this.getModel().setValue("taxcategory", Long.valueOf(oldTaxcategoryId));

@@ -1,0 +1,17 @@
+// Stand-in for the platform: the filters of the tree beside a list or lookup.
+package kd.bos.tree;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class TreeFilterParameter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+}
