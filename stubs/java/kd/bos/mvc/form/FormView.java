@@ -43,9 +43,12 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -97,7 +100,9 @@ public class FormView implements IFormView {
 
     /** Opens a form or list the way the platform does, firing its events. */
     public static FormView open(FormShowParameter parameter) {
-        FormView view = parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()
+        FormView view = parameter instanceof ListShowParameter && kd.bos.mvc.list.TreeListView.isTreeList((ListShowParameter) parameter)
+                ? new kd.bos.mvc.list.TreeListView((ListShowParameter) parameter)
+                : parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()
                 ? new kd.bos.mvc.list.ListView((ListShowParameter) parameter) : new FormView(parameter);
         view.start();
         return view;
@@ -137,18 +142,30 @@ public class FormView implements IFormView {
             }
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            model.createNewData();
-            model.beginInit();
-            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-                if (p instanceof BasedataProp && ((BasedataProp) p).getDefaultValue() != null) {
-                    model.setValue(p.getName(), ((BasedataProp) p).getDefaultValue());
-                }
-            }
-            model.endInit();
-            model.setDataChanged(false);
-            fire(p -> p.afterCreateNewData(new EventObject(this)));
+            createNewRecord();
         }
         Screen.say("opened " + getFormId() + " (" + (pk == null ? "new" : pk) + ")");
+        bindData();
+    }
+
+    private void createNewRecord() {
+        model.createNewData();
+        model.beginInit();
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof BasedataProp && ((BasedataProp) p).getDefaultValue() != null) {
+                model.setValue(p.getName(), ((BasedataProp) p).getDefaultValue());
+            }
+        }
+        model.endInit();
+        model.setDataChanged(false);
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
+    }
+
+    /** The operation new on an edit page: a new record on the same page, whose page cache stays. */
+    public void newRecord() {
+        parameter.setStatus(OperationStatus.ADDNEW);
+        createNewRecord();
+        Screen.say("new record on " + getFormId());
         bindData();
     }
 
@@ -358,6 +375,10 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void updateView(String key, int row, int index) {
+    }
+
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         Screen.say("control " + key + " metadata: " + Values.text(metadata));
     }
@@ -558,6 +579,11 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A user clicks a node of the page's tree. */
+    public void nodeClick(String id) {
+        throw new IllegalStateException("No tree on " + getFormId());
+    }
+
     /** A user clicks a toolbar item; an item bound to an operation then runs it. */
     public void itemClick(String toolbar, String item) {
         Toolbar bar = getControl(toolbar);
@@ -567,6 +593,24 @@ public class FormView implements IFormView {
         if (op != null) {
             invokeOperation(op);
         }
+    }
+
+    /** A user uploads files (by their addresses) through the form's upload control; its upload listeners hear it. */
+    public void upload(Object... urls) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof Button && !((Button) c).getUploadListeners().isEmpty()) {
+                Screen.say("upload to " + c.getKey() + ": " + (urls.length == 0 ? "no file" : java.util.Arrays.toString(urls)));
+                UploadEvent e = new UploadEvent(c, urls);
+                for (UploadListener l : new ArrayList<>(((Button) c).getUploadListeners())) {
+                    l.upload(e);
+                }
+                if (e.isCancel()) {
+                    Screen.say("upload cancelled");
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("No upload control on this form");
     }
 
     /** The rows an operation works on: none on an edit page (it works on the model). */

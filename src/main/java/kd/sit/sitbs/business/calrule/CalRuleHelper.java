@@ -17,6 +17,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 
 /**
@@ -98,12 +99,12 @@ public final class CalRuleHelper {
     }
 
     /**
-     * The filters on formulas that a rule of the create org may use: those the org created. The
-     * app's data permissions set no further limit on formulas.
+     * The filters on formulas that a rule of the create org may use: the org's own and shared
+     * ones. The app's data permissions set no further limit on formulas.
      */
     public static List<QFilter> getFormulaQFilter(String appId, long createOrgId) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("createorg", "=", createOrgId));
+        filters.add(SITPermissionServiceHelper.getBaseDataFilter(FORMULA, createOrgId));
         return filters;
     }
 
