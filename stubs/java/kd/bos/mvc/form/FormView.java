@@ -35,9 +35,8 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
-import kd.bos.form.EntryState;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -47,6 +46,8 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -171,10 +172,21 @@ public class FormView implements IFormView {
 
     protected void bindData() {
         fire(p -> p.beforeBindData(new EventObject(this)));
+        new ArrayList<>(controls.keySet()).forEach(this::bindGrid);
         fire(p -> p.afterBindData(new EventObject(this)));
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof EntryGrid) {
                 ((EntryGrid) c).packRows(model.getEntryEntity(c.getKey()));
+            }
+        }
+    }
+
+    /** An entry grid binds its rows: its data-bind listeners hear it. */
+    private void bindGrid(String key) {
+        Control c = controls.get(key);
+        if (c instanceof EntryGrid) {
+            for (EntryGridBindDataListener l : new ArrayList<>(((EntryGrid) c).getDataBindListeners())) {
+                l.entryGridBindData(new EntryGridBindDataEvent(c));
             }
         }
     }
@@ -305,10 +317,7 @@ public class FormView implements IFormView {
 
     @Override
     public Object getService(Class<?> type) {
-        if (type == IClientViewProxy.class) {
-            return (IClientViewProxy) key -> new EntryState(((EntryGrid) getControl(key)).getSelectRows());
-        }
-        return null;
+        return type == IClientViewProxy.class ? new ClientViewProxy(this) : null;
     }
 
     @Override
@@ -365,6 +374,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        bindGrid(key);
         if (getControl(key) instanceof EntryGrid) {
             ((EntryGrid) getControl(key)).packRows(model.getEntryEntity(key));
         }
@@ -671,6 +681,10 @@ public class FormView implements IFormView {
         if (e.isCancel()) {
             Screen.say("close cancelled");
             return;
+        }
+        java.util.Set<String> unsaved = model.getDataEntity().getDataEntityState().getBizChangedProperties();
+        if (model.isDataChanged() && !unsaved.isEmpty()) {
+            Screen.say("unsaved changes: " + String.join(", ", unsaved));
         }
         fire(p -> p.pageRelease(new EventObject(this)));
         closed = true;
