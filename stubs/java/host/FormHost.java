@@ -153,6 +153,15 @@ public final class FormHost {
             case "sheet":
                 sheet(base.resolve(w.get(0)), w.subList(1, w.size()));
                 break;
+            case "export":
+                new HrImpExp((ListView) v).export(base.resolve(w.get(0)));
+                break;
+            case "template":
+                new HrImpExp((ListView) v).template(base.resolve(w.get(0)));
+                break;
+            case "import":
+                new HrImpExp((ListView) v).importFile(base.resolve(w.get(0)));
+                break;
             case "show":
                 show(v);
                 break;

@@ -71,6 +71,17 @@ public final class Operations {
         return result;
     }
 
+    /** An operation run without a page (an import, a service call) on the given records, with its options. */
+    public static OperationResult execute(String entity, String key, DynamicObject[] objs, kd.bos.dataentity.OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject obj : objs) {
+            apply(obj, key);
+            result.getSuccessPkIds().add(Store.get().save(obj));
+        }
+        Screen.say("operation " + key + " on " + entity + ": " + (result.isSuccess() ? "success" : "failed") + " " + result.getSuccessPkIds());
+        return result;
+    }
+
     private static void apply(DynamicObject obj, String key) {
         boolean hasStatus = obj.containsProperty("status");
         switch (key) {

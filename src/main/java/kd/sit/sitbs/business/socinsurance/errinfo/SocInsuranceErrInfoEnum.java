@@ -15,6 +15,7 @@ public enum SocInsuranceErrInfoEnum {
     DEL_INSUR_TYPE_IN_STD("请选择要删除的险种。"),
     DYNAMIC_ROUND_TYPE("舍入方式"),
     EXISTS_SAME_INSURE_TYPE_AND_ATTR("险种“{0}”下已存在参数项“{1}”，请重新选择。"),
+    INSURANCE_ATTR_STOP_SIGN("、"),
     INSUR_TYPE_CHANGED("修改险种将清空已引入的险种项目，是否继续？"),
     INSUR_TYPE_EXISTS_FOR_SAME_COUNTRY_AND_STD_CFG("险种“{0}”已在同一国家/地区的标准配置“{1}”中使用，请重新选择。"),
     INSUR_TYPE_NOT_EXISTS("请先选择险种。"),
