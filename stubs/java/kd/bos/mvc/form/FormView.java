@@ -34,6 +34,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -41,7 +42,10 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -163,7 +167,18 @@ public class FormView implements IFormView {
 
     protected void bindData() {
         fire(p -> p.beforeBindData(new EventObject(this)));
+        new ArrayList<>(controls.keySet()).forEach(this::bindGrid);
         fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    /** An entry grid binds its rows: its data-bind listeners hear it. */
+    private void bindGrid(String key) {
+        Control c = controls.get(key);
+        if (c instanceof EntryGrid) {
+            for (EntryGridBindDataListener l : new ArrayList<>(((EntryGrid) c).getDataBindListeners())) {
+                l.entryGridBindData(new EntryGridBindDataEvent(c));
+            }
+        }
     }
 
     /** Row events of the model, for plug-ins that hear them (added, deleted, moved rows). */
@@ -278,7 +293,7 @@ public class FormView implements IFormView {
 
     @Override
     public Object getService(Class<?> type) {
-        return null;
+        return type == IClientViewProxy.class ? new ClientViewProxy(this) : null;
     }
 
     @Override
@@ -335,6 +350,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        bindGrid(key);
     }
 
     @Override
@@ -630,6 +646,10 @@ public class FormView implements IFormView {
         if (e.isCancel()) {
             Screen.say("close cancelled");
             return;
+        }
+        java.util.Set<String> unsaved = model.getDataEntity().getDataEntityState().getBizChangedProperties();
+        if (model.isDataChanged() && !unsaved.isEmpty()) {
+            Screen.say("unsaved changes: " + String.join(", ", unsaved));
         }
         fire(p -> p.pageRelease(new EventObject(this)));
         closed = true;
