@@ -81,6 +81,17 @@ public final class Operations {
         return result;
     }
 
+    /** An operation run without a page (an import, a service call) on the given records, with its options. */
+    public static OperationResult execute(String entity, String key, DynamicObject[] objs, kd.bos.dataentity.OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject obj : objs) {
+            apply(obj, key);
+            result.getSuccessPkIds().add(Store.get().save(obj));
+        }
+        Screen.say("operation " + key + " on " + entity + ": " + (result.isSuccess() ? "success" : "failed") + " " + result.getSuccessPkIds());
+        return result;
+    }
+
     /** An entry operation the form's file names under "entryOps" (key: "deleteentry|moveentryup|moveentrydown ENTRY"), on the grid's selected rows. */
     private static void entryOperation(FormView view, String key) {
         com.alibaba.fastjson.JSONObject ops = Meta.form(view.getFormId()).getJSONObject("entryOps");
