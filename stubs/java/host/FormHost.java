@@ -100,6 +100,9 @@ public final class FormHost {
             case "list":
                 ListShowParameter lp = (ListShowParameter) showParameter(new ListShowParameter(), w, false);
                 lp.setBillFormId(lp.getFormId());
+                if (!lp.isLookUp()) {
+                    lp.setFormId("bos_list");
+                }
                 views.push(FormView.open(lp));
                 break;
             case "set":
@@ -156,6 +159,15 @@ public final class FormHost {
             case "sheet":
                 sheet(base.resolve(w.get(0)), w.subList(1, w.size()));
                 break;
+            case "export":
+                new HrImpExp((ListView) v).export(base.resolve(w.get(0)));
+                break;
+            case "template":
+                new HrImpExp((ListView) v).template(base.resolve(w.get(0)));
+                break;
+            case "import":
+                new HrImpExp((ListView) v).importFile(base.resolve(w.get(0)));
+                break;
             case "show":
                 show(v);
                 break;
@@ -187,6 +199,10 @@ public final class FormHost {
                     break;
                 case "checkRightAppId":
                     p.setCheckRightAppId(val);
+                    break;
+                case "parent":
+                    views.stream().filter(v -> v.getFormId().equals(val) && !v.isClosed()).findFirst()
+                            .ifPresent(v -> p.setParentPageId(v.getPageId()));
                     break;
                 case "lookUp":
                     ((ListShowParameter) p).setLookUp(Boolean.parseBoolean(val));

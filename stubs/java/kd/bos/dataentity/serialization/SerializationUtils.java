@@ -1,4 +1,4 @@
-// Stand-in for the platform: values to text and back, as Java serialization in Base64 and as JSON.
+// Stand-in for the platform: JSON text of values, and back; Java serialization in Base64, and back.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +13,18 @@ import com.alibaba.fastjson.JSON;
 
 public final class SerializationUtils {
     private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 
     public static String serializeToBase64(Object value) {
@@ -31,13 +43,5 @@ public final class SerializationUtils {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("Cannot deserialize the value", e);
         }
-    }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
-    }
-
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform: emptiness of any value.
+// Stand-in for the platform: emptiness checks on any value.
 package kd.bos.dataentity.utils;
 
 import java.lang.reflect.Array;
@@ -9,7 +9,7 @@ public final class ObjectUtils {
     private ObjectUtils() {
     }
 
-    /** Null, an empty text, array, collection or map. */
+    /** Null, an empty text, collection, map or array. */
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;
@@ -17,12 +17,12 @@ public final class ObjectUtils {
         if (value instanceof CharSequence) {
             return ((CharSequence) value).length() == 0;
         }
-        if (value.getClass().isArray()) {
-            return Array.getLength(value) == 0;
-        }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();
         }
-        return value instanceof Map && ((Map<?, ?>) value).isEmpty();
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        return value.getClass().isArray() && Array.getLength(value) == 0;
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.mvc.form;
 
 import kd.bos.form.EntryState;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.control.EntryGrid;
 
 public class ClientViewProxy implements IClientViewProxy {
     private final FormView view;
@@ -11,10 +12,11 @@ public class ClientViewProxy implements IClientViewProxy {
         this.view = view;
     }
 
-    /** The focused row is the model's current row of the entry (-1 for none). */
+    /** The focused row is the model's current row of the entry (-1 for none); the selected rows are the grid's. */
     @Override
     public EntryState getEntryState(String entryKey) {
-        return new EntryState(view.getModel().getEntryCurrentRowIndex(entryKey));
+        return new EntryState(view.getModel().getEntryCurrentRowIndex(entryKey),
+                ((EntryGrid) view.getControl(entryKey)).getSelectRows());
     }
 
     /** Grid method "setCellLock" with (field, int[] rows, Boolean lock). */
