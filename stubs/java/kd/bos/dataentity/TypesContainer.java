@@ -1,8 +1,13 @@
-// Stand-in for the platform: creates objects of classes named at run time.
+// Stand-in for the platform: classes found by name, and new instances of them.
 package kd.bos.dataentity;
 
 public final class TypesContainer {
     private TypesContainer() {
+    }
+
+    /** The class of that name; a name no class has lets ClassNotFoundException through. */
+    public static Class<?> getOrRegister(String className) throws ClassNotFoundException {
+        return Class.forName(className);
     }
 
     /** An instance of the named class by its no-argument constructor, or null when there is none to be had. */
@@ -15,5 +20,10 @@ public final class TypesContainer {
         } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
             return null;
         }
+    }
+
+    /** A new instance, made by the class's public no-argument constructor. */
+    public static <T> T createInstance(Class<T> type) throws ReflectiveOperationException {
+        return type.getConstructor().newInstance();
     }
 }

@@ -1,57 +1,31 @@
-// Stand-in for the platform's HR layer: a concurrent map that, when nullable, also holds null keys and values.
+// Stand-in for the platform's HR layer: a thread-safe map that may hold null keys and values.
 package kd.hr.hbp.common.util.concurrent;
 
-import java.util.AbstractMap;
-import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
 
-public class NullableConcurrentHashMap<K, V> extends AbstractMap<K, V> {
-    private static final Object NULL = new Object();
-    private final ConcurrentHashMap<Object, Object> map;
+public class NullableConcurrentHashMap<K, V> extends HashMap<K, V> {
+    private static final long serialVersionUID = 1L;
     private final boolean nullable;
 
     public NullableConcurrentHashMap(boolean nullable) {
-        this(16, nullable);
-    }
-
-    public NullableConcurrentHashMap(int initialCapacity, boolean nullable) {
-        this.map = new ConcurrentHashMap<>(initialCapacity);
         this.nullable = nullable;
     }
 
-    private Object mask(Object o) {
-        if (o == null && !nullable) {
+    public NullableConcurrentHashMap(int initialCapacity, boolean nullable) {
+        super(initialCapacity);
+        this.nullable = nullable;
+    }
+
+    @Override
+    public synchronized V get(Object key) {
+        return super.get(key);
+    }
+
+    @Override
+    public synchronized V put(K key, V value) {
+        if (!nullable && (key == null || value == null)) {
             throw new NullPointerException();
         }
-        return o == null ? NULL : o;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T unmask(Object o) {
-        return o == NULL ? null : (T) o;
-    }
-
-    @Override
-    public V get(Object key) {
-        return unmask(map.get(mask(key)));
-    }
-
-    @Override
-    public V put(K key, V value) {
-        return unmask(map.put(mask(key), mask(value)));
-    }
-
-    @Override
-    public boolean containsKey(Object key) {
-        return map.containsKey(mask(key));
-    }
-
-    @Override
-    public Set<Map.Entry<K, V>> entrySet() {
-        Set<Map.Entry<K, V>> out = new LinkedHashSet<>();
-        map.forEach((k, v) -> out.add(new SimpleImmutableEntry<K, V>(unmask(k), unmask(v))));
-        return out;
+        return super.put(key, value);
     }
 }

@@ -1,9 +1,10 @@
-// Stand-in for the platform's HR layer: immutable sets on Guava.
+// Stand-in for the platform's HR layer: unmodifiable sets in the given order.
 package kd.hr.hbp.common.util.guava;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Set;
-
-import com.google.common.collect.ImmutableSet;
 
 public final class ImmutableSetUtil {
     private ImmutableSetUtil() {
@@ -11,6 +12,6 @@ public final class ImmutableSetUtil {
 
     @SafeVarargs
     public static <T> Set<T> of(T... items) {
-        return ImmutableSet.copyOf(items);
+        return Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(items)));
     }
 }

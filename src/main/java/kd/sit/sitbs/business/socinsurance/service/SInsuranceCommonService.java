@@ -1,6 +1,9 @@
 package kd.sit.sitbs.business.socinsurance.service;
 
+import java.math.RoundingMode;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
@@ -8,18 +11,26 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sdk.annotation.SdkService;
+import kd.sdk.sit.hcsi.common.InsuredStandard;
 import kd.sit.sitbs.business.multiview.AppAndCountryRefEnum;
 import kd.sit.sitbs.business.multiview.AppCountryCacheService;
 
 /**
- * Common services of the social insurance pages.
+ * Common services of the social insurance pages; it hands out the insurance items' precision and rounding
+ * as the SDK's {@link InsuredStandard}.
  */
+@SdkService
 public final class SInsuranceCommonService {
     /** The default country of the sitbs app: China. */
     public static final long DEFAULT_COUNTRY_ID = 1000001L;
     private static final String SITBS = "sitbs";
     private static final String CURRENCY = "currency";
+    /** The BigDecimal rounding constants run from ROUND_UP (0) to ROUND_UNNECESSARY (7). */
+    private static final int ROUNDING_CONSTANTS = 8;
 
     private SInsuranceCommonService() {
     }
@@ -45,6 +56,25 @@ public final class SInsuranceCommonService {
         }
         return AppCountryCacheService.getInstance().getCountryId(appId,
                 AppAndCountryRefEnum.APP_COUNTRY_REL.getAppCountryRelEntityName());
+    }
+
+    /**
+     * The precision and rounding of every insurance item that has a known rounding, by item id: the scale of
+     * its precision (0 without one) and its rounding as a BigDecimal rounding constant. The number of a
+     * rounding (sitbs_dataround) names its mode without the underscore: HALFUP, UP, DOWN, ...
+     */
+    public static Map<Long, InsuredStandard> getInsuranceItemInfo() {
+        Map<Long, InsuredStandard> info = new HashMap<>();
+        for (DynamicObject item : new HRBaseServiceHelper("sitbs_insuranceitem").query("id,dataprecision,dataround",
+                new QFilter[0])) {
+            String round = item.getString("dataround.number");
+            for (int mode = 0; mode < ROUNDING_CONSTANTS; mode++) {
+                if (RoundingMode.valueOf(mode).name().replace("_", "").equals(round)) {
+                    info.put(item.getLong("id"), new InsuredStandard(item.getInt("dataprecision.scale"), mode));
+                }
+            }
+        }
+        return info;
     }
 
     /**
