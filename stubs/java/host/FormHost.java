@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +77,11 @@ public final class FormHost {
     /** Runs one script line and returns what the user sees change. */
     public List<String> run(String line) {
         Screen.take();
-        List<String> words = new ArrayList<>(Arrays.asList(line.trim().split("\\s+")));
+        List<String> words = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line.trim());
+        while (m.find()) {
+            words.add(m.group(1) != null ? m.group(1) : m.group(2));
+        }
         String cmd = words.remove(0);
         try {
             execute(cmd, words, line.trim().substring(cmd.length()).trim());
@@ -116,6 +119,9 @@ public final class FormHost {
             case "list":
                 ListShowParameter lp = (ListShowParameter) showParameter(new ListShowParameter(), w, false);
                 lp.setBillFormId(lp.getFormId());
+                if (!lp.isLookUp()) {
+                    lp.setFormId("bos_list");
+                }
                 views.push(FormView.open(lp));
                 break;
             case "set":
@@ -142,6 +148,9 @@ public final class FormHost {
                 break;
             case "item":
                 v.itemClick(w.get(0), w.get(1));
+                break;
+            case "tab":
+                ((kd.bos.form.container.Tab) v.getControl(w.get(0))).select(w.get(1));
                 break;
             case "op":
                 v.invokeOperation(w.get(0));
@@ -172,8 +181,23 @@ public final class FormHost {
             case "sheet":
                 sheet(base.resolve(w.get(0)), w.subList(1, w.size()));
                 break;
+            case "export":
+                new HrImpExp((ListView) v).export(base.resolve(w.get(0)));
+                break;
+            case "template":
+                new HrImpExp((ListView) v).template(base.resolve(w.get(0)));
+                break;
+            case "import":
+                new HrImpExp((ListView) v).importFile(base.resolve(w.get(0)));
+                break;
             case "show":
-                show(v);
+                if (w.isEmpty()) {
+                    show(v);
+                } else {
+                    for (String field : w) {
+                        Screen.say(field + " = " + Values.text(v.getModel().getValue(field)));
+                    }
+                }
                 break;
             case "close":
                 v.close();
@@ -203,6 +227,13 @@ public final class FormHost {
                     break;
                 case "checkRightAppId":
                     p.setCheckRightAppId(val);
+                    break;
+                case "copy":
+                    p.setCustomParam("iscopy", Boolean.valueOf(val));
+                    break;
+                case "parent":
+                    views.stream().filter(v -> v.getFormId().equals(val) && !v.isClosed()).findFirst()
+                            .ifPresent(v -> p.setParentPageId(v.getPageId()));
                     break;
                 case "lookUp":
                     ((ListShowParameter) p).setLookUp(Boolean.parseBoolean(val));

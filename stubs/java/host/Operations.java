@@ -41,7 +41,7 @@ public final class Operations {
         switch (key) {
             case "save":
             case "submit":
-                runPlugins(entity, op, targets);
+                runPlugins(entity, key, op.getOption(), targets.toArray(new DynamicObject[0]));
                 // save and submit store the record as the other status operations do
             case "audit":
             case "unaudit":
@@ -96,16 +96,15 @@ public final class Operations {
     }
 
     /** Runs the operation plug-ins the entity's metadata lists for this operation ("opPlugins": {key: [class]}). */
-    private static void runPlugins(String entity, FormOperate op, List<DynamicObject> targets) {
+    private static void runPlugins(String entity, String key, kd.bos.dataentity.OperateOption option, DynamicObject[] targets) {
         JSONObject plugins = Meta.form(entity).getJSONObject("opPlugins");
-        JSONArray names = plugins == null ? null : plugins.getJSONArray(op.getOperateKey());
+        JSONArray names = plugins == null ? null : plugins.getJSONArray(key);
         for (Object name : names == null ? new JSONArray() : names) {
             try {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name.toString())
                         .getDeclaredConstructor().newInstance();
-                plugin.setOption(op.getOption());
-                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(op.getOperateKey(),
-                        targets.toArray(new DynamicObject[0])));
+                plugin.setOption(option);
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, targets));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create operation plug-in " + name, e);
             }
@@ -126,6 +125,20 @@ public final class Operations {
         if (at != to) {
             view.loadRecord(ids.get(to));
         }
+    }
+
+    /** An operation run without a page (an import, a service call) on the given records, with its options. */
+    public static OperationResult execute(String entity, String key, DynamicObject[] objs, kd.bos.dataentity.OperateOption option) {
+        OperationResult result = new OperationResult();
+        if ("save".equals(key) || "submit".equals(key)) {
+            runPlugins(entity, key, option, objs);
+        }
+        for (DynamicObject obj : objs) {
+            apply(obj, key);
+            result.getSuccessPkIds().add(Store.get().save(obj));
+        }
+        Screen.say("operation " + key + " on " + entity + ": " + (result.isSuccess() ? "success" : "failed") + " " + result.getSuccessPkIds());
+        return result;
     }
 
     /** An entry operation the form's file names under "entryOps" (key: "deleteentry|moveentryup|moveentrydown ENTRY"), on the grid's selected rows. */

@@ -25,13 +25,10 @@ public class OperateOption implements Serializable {
         return variables.getOrDefault(key, defaultValue);
     }
 
-    /** Hands the variable's value back through ref; false when there is no such variable. */
-    public boolean tryGetVariableValue(String key, RefObject<String> ref) {
-        if (!variables.containsKey(key)) {
-            return false;
-        }
-        ref.setValue(variables.get(key));
-        return true;
+    /** Reads a variable into the holder; false when it is not set. */
+    public boolean tryGetVariableValue(String key, RefObject<String> value) {
+        value.setValue(variables.get(key));
+        return variables.containsKey(key);
     }
 
     public void removeVariable(String key) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform: a holder for a value handed back through a parameter.
+// Stand-in for the platform: a holder a method fills in for its caller.
 package kd.bos.dataentity;
 
 public class RefObject<T> {

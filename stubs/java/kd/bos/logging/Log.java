@@ -4,6 +4,11 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    /** A message with "{}" places filled by the arguments; not shown, as info messages are not. */
+    default void info(String format, Object... args) {
+        info(format);
+    }
+
     void warn(String message);
 
     void error(String message);
@@ -12,11 +17,7 @@ public interface Log {
 
     void error(Throwable e);
 
-    /** Logs with "{}" placeholders filled by the arguments in order. */
-    default void info(String format, Object... args) {
-        info(fill(format, args));
-    }
-
+    /** An error with "{}" places filled by the arguments in order. */
     default void error(String format, Object... args) {
         error(fill(format, args));
     }

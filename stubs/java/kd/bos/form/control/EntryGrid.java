@@ -5,13 +5,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.container.Container;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.PackageDataListener;
 
 public class EntryGrid extends Container {
     private int[] selectRows = new int[0];
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private String entryKey;
     private final SetRowDataConfig setRowDataConfig = new SetRowDataConfig();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
     @Override
     public String getEntryKey() {
@@ -56,6 +60,19 @@ public class EntryGrid extends Container {
 
     public List<EntryGridBindDataListener> getDataBindListeners() {
         return dataBindListeners;
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** The rows are packed to be sent to the client: each listener sees each row, the model's own. */
+    public void packRows(List<DynamicObject> rows) {
+        for (DynamicObject row : rows) {
+            for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
+                l.packageData(new PackageDataEvent(this, row, null));
+            }
+        }
     }
 
     /** The client's rules for rows set by dragging or by row number. */

@@ -5,6 +5,8 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -34,6 +36,11 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    /** The plug-in's name: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
     }
 
     public IPageCache getPageCache() {
@@ -93,6 +100,15 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+    }
+
+    public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -27,6 +27,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -136,13 +138,22 @@ public class FormView implements IFormView {
 
     protected void start() {
         SessionManager.getCurrent().put(this);
+        if (parentView == null && parameter.getParentPageId() != null) {
+            parentView = SessionManager.getCurrent().getView(parameter.getParentPageId());
+        }
         newModel(Meta.entity(getEntityId()));
         createPlugins();
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         customize();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pk != null && Values.toLong(pk) != 0L && model.load(pk)) {
+        boolean copy = Boolean.TRUE.equals(parameter.getCustomParam("iscopy"));
+        if (pk != null && Values.toLong(pk) != 0L && copy && model.load(pk)) {
+            parameter.setStatus(OperationStatus.ADDNEW);
+            forgetIds(model.getDataEntity());
+            model.setDataChanged(true);
+            fire(p -> p.afterCopyData(new EventObject(this)));
+        } else if (pk != null && Values.toLong(pk) != 0L && model.load(pk)) {
             if (parameter.getStatus() == OperationStatus.ADDNEW) {
                 parameter.setStatus(OperationStatus.EDIT);
             }
@@ -150,7 +161,7 @@ public class FormView implements IFormView {
         } else {
             createNewRecord();
         }
-        Screen.say("opened " + getFormId() + " (" + (pk == null ? "new" : pk) + ")");
+        Screen.say("opened " + getFormId() + " (" + (pk == null ? "new" : copy ? "copy of " + pk : pk) + ")");
         bindData();
     }
 
@@ -177,6 +188,19 @@ public class FormView implements IFormView {
             fire(p -> p.onGetControl(args));
             if (args.getControl() != null) {
                 createControlIndex(List.of(args.getControl()));
+            }
+        }
+    }
+
+    /** A copied record becomes a new one: it and its rows lose their ids. */
+    private static void forgetIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        obj.getDataEntityState().setFromDatabase(false);
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    forgetIds(row);
+                }
             }
         }
     }
@@ -253,6 +277,11 @@ public class FormView implements IFormView {
         fire(p -> p.beforeBindData(new EventObject(this)));
         new ArrayList<>(controls.keySet()).forEach(this::bindGrid);
         fire(p -> p.afterBindData(new EventObject(this)));
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).packRows(model.getEntryEntity(c.getKey()));
+            }
+        }
     }
 
     /** An entry grid binds its rows: its data-bind listeners hear it. */
@@ -267,6 +296,20 @@ public class FormView implements IFormView {
 
     /** Row events of the model, for plug-ins that hear them (added, deleted, moved rows). */
     protected void rowEvent(Object[] event) {
+        String entry = (String) event[1];
+        int[] rows = (int[]) event[2];
+        if ("add".equals(event[0]) && controls.get(entry) instanceof EntryGrid) {
+            List<DynamicObject> added = new ArrayList<>();
+            for (int row : rows) {
+                added.add(model.getEntryRowEntity(entry, row));
+            }
+            ((EntryGrid) controls.get(entry)).packRows(added);
+        } else if ("delete".equals(event[0])) {
+            fire(p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entry)));
+        } else if ("move".equals(event[0])) {
+            AfterMoveEntryEventArgs e = new AfterMoveEntryEventArgs(entry);
+            fire((Integer) event[3] < 0 ? p -> p.afterMoveEntryUp(e) : p -> p.afterMoveEntryDown(e));
+        }
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -435,6 +478,9 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         bindGrid(key);
+        if (getControl(key) instanceof EntryGrid) {
+            ((EntryGrid) getControl(key)).packRows(model.getEntryEntity(key));
+        }
     }
 
     @Override
@@ -519,7 +565,7 @@ public class FormView implements IFormView {
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(),
                 yes ? MessageBoxResult.Yes : box[2] == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel
                         : MessageBoxResult.No, (String) box[4]);
-        dispatch(listener.getPlugin(), null, p -> p.confirmCallBack(e));
+        dispatch(listener.getPlugin(), listener.getPluginName(), p -> p.confirmCallBack(e));
     }
 
     private void dispatch(Object plugin, String className, Consumer<AbstractFormPlugin> event) {
@@ -542,6 +588,9 @@ public class FormView implements IFormView {
         }
         shownForms.add(p);
         StringBuilder b = new StringBuilder("shows form " + p.getFormId());
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+            b.append(" (").append(((BillShowParameter) p).getPkId()).append(')');
+        }
         if (p instanceof ListShowParameter) {
             ListShowParameter lp = (ListShowParameter) p;
             b.append(" of ").append(lp.getBillFormId()).append(lp.isMultiSelect() ? " (multi)" : "");
@@ -716,7 +765,11 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate op = new FormOperate(operateKey, option, this, selectedForOperation());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
-        fire(p -> p.beforeDoOperation(before));
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (!before.isCancel()) {
+                p.beforeDoOperation(before);
+            }
+        }
         if (before.isCancel()) {
             Screen.say("operation " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
             OperationResult r = new OperationResult();

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
-    private final String entityName;
+    private String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -21,6 +21,11 @@ public class HRBaseServiceHelper {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    /** Points this helper at another entity. */
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
@@ -50,12 +55,26 @@ public class HRBaseServiceHelper {
         return Store.get().load(entityName, pk);
     }
 
+    /** The first record that passes the filter, or null. */
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        java.util.List<DynamicObject> rows = Store.get().query(entityName, filter);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return Store.get().query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return Query.flat(entityName, selectFields, filters, null);
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
         return Query.flat(entityName, selectFields, filters, orderBy);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return Query.flat(entityName, selectFields, filters, null).toArray(new DynamicObject[0]);
     }
 
     public boolean isExists(QFilter[] filters) {
