@@ -100,6 +100,10 @@ class SInsuranceStandardEditTest {
         assertEquals("2", rows(again).get(0).getString("rt1205"));
         Scripts.run(host, "in contentpanel selectrows entryentity 0", "op delline", "op save");
         assertNull(Store.get().load("sitbs_stddimrs", result));
+        FormView copy = open("open sitbs_sinsurstd 1401 copy=true", "op save");
+        DynamicObject copied = Store.get().load("sitbs_sinsurstd", copy.getModel().getDataEntity().getPkValue());
+        assertFalse(subIds(copied.getDynamicObjectCollection("stdentryentity").get(0), "mulstddimrs").contains(1501L));
+        assertNotNull(Store.get().load("sitbs_stddimrs", 1501L));
     }
 
     @Test

@@ -241,12 +241,16 @@ public final class SocInsuranceStandardService {
     /**
      * Writes the page state into the standard: one stdentryentity row per insurance type, with
      * its dimension switch, chosen dimensions and results. The results are saved as sitbs_stddimrs
-     * records under their own ids; results the standard no longer holds are deleted.
+     * records under their own ids; results the stored standard held and no longer holds are deleted.
      */
     public void saveStandardResult(DynamicObject standard, StandardDimCollDTO dto) {
         DynamicObjectCollection entries = standard.getDynamicObjectCollection("stdentryentity");
         Set<Long> dropped = new HashSet<>();
-        entries.forEach(row -> dropped.addAll(subIds(row, "mulstddimrs")));
+        DynamicObject stored = standard.getLong("id") == 0L ? null
+                : BusinessDataServiceHelper.loadSingle(standard.getPkValue(), standard.getDynamicObjectType().getName());
+        if (stored != null) {
+            stored.getDynamicObjectCollection("stdentryentity").forEach(row -> dropped.addAll(subIds(row, "mulstddimrs")));
+        }
         List<DynamicObject> results = new ArrayList<>();
         Map<Long, List<Long>> resultIds = new LinkedHashMap<>();
         for (StandardInsurDimDTO type : dto.getStandardInsurDimDTOMap().values()) {
