@@ -65,6 +65,18 @@ public class HRBaseServiceHelper {
         return Store.get().query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The records of the primary keys that exist, in the keys' order. */
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.get().load(entityName, pk);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return Query.flat(entityName, selectFields, filters, null);
     }

@@ -14,7 +14,10 @@ public class StandardItemValDTO implements Serializable, Cloneable {
     private Long insurItemId;
     private Long insurPropId;
     private String insurPropName;
+    private String insurPropNumber;
     private int scale;
+    /** The rounding of the item's values, a BigDecimal rounding constant (half up unless the item says). */
+    private int dataRound = BigDecimal.ROUND_HALF_UP;
     private String dataScope;
     private boolean isItemVal = true;
     private BigDecimal itemVal;
@@ -46,6 +49,23 @@ public class StandardItemValDTO implements Serializable, Cloneable {
         this.insurPropName = insurPropName;
     }
 
+    /** The number of the item's insurance-type attribute: the key of its column in a standard's sheet. */
+    public String getInsurPropNumber() {
+        return insurPropNumber;
+    }
+
+    public void setInsurPropNumber(String insurPropNumber) {
+        this.insurPropNumber = insurPropNumber;
+    }
+
+    public int getDataRound() {
+        return dataRound;
+    }
+
+    public void setDataRound(int dataRound) {
+        this.dataRound = dataRound;
+    }
+
     public int getScale() {
         return scale;
     }
@@ -71,8 +91,18 @@ public class StandardItemValDTO implements Serializable, Cloneable {
         return itemVal;
     }
 
+    public void setItemVal(BigDecimal itemVal) {
+        this.itemVal = itemVal;
+        itemValEmpty = itemVal == null;
+    }
+
     public String getRoundType() {
         return roundType;
+    }
+
+    public void setRoundType(String roundType) {
+        this.roundType = roundType;
+        itemValEmpty = roundType == null;
     }
 
     public Boolean getItemValEmpty() {

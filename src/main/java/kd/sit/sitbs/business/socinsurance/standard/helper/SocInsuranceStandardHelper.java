@@ -14,6 +14,8 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  * Queries of the social insurance standards.
  */
 public final class SocInsuranceStandardHelper {
+    /** The results (sitbs_stddimrs) of the standards: dimension values and item values. */
+    public static final HRBaseServiceHelper STD_DIM_RS_HELPER = HRBaseServiceHelper.create("sitbs_stddimrs");
     private static final String WELFARE_TYPE = "sitbs_welfaretype";
 
     private SocInsuranceStandardHelper() {

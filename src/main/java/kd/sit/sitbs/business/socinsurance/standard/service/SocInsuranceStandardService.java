@@ -1,12 +1,16 @@
 package kd.sit.sitbs.business.socinsurance.standard.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,13 +27,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
+import kd.sdk.sit.hcsi.common.InsuredStandard;
 import kd.sit.sitbp.business.servicehelper.SITPermissionServiceHelper;
 import kd.sit.sitbs.business.socinsurance.dto.StandardDimCollDTO;
 import kd.sit.sitbs.business.socinsurance.dto.StandardDimValDTO;
 import kd.sit.sitbs.business.socinsurance.dto.StandardInsurDimDTO;
 import kd.sit.sitbs.business.socinsurance.dto.StandardItemValDTO;
 import kd.sit.sitbs.business.socinsurance.dto.StandardResultDTO;
+import kd.sit.sitbs.business.socinsurance.service.SInsuranceCommonService;
 import kd.sit.sitbs.business.socinsurance.standard.helper.SocInsuranceStandardHelper;
 
 /**
@@ -43,6 +50,9 @@ public final class SocInsuranceStandardService {
     private static final String STD_DIM_RS = "sitbs_stddimrs";
     private static final String ROUND_TYPE = "roundtype";
     private static final String ITEM_VAL = "itemval";
+    /** The entity of the insurance-type attributes; their numbers key the item columns of a standard's sheet. */
+    private static final String INSURANCE_PROP = "sitbs_insurancetypeattr";
+    private static final String STD_DIM = "sitbs_sinsurstddim";
 
     private SocInsuranceStandardService() {
     }
@@ -194,6 +204,85 @@ public final class SocInsuranceStandardService {
                 type.getStdDimRsIdAndResultMap().keySet().removeIf(id -> !id.equals(first));
             }
         });
+    }
+
+    /**
+     * The sources of the dynamic columns of a standard's sheet: the standard dimensions, then the
+     * insurance-type attributes of the items, of the enabled and audited standard configurations for an
+     * import template, of every configuration otherwise.
+     */
+    public List<DynamicObject> getColumnDataSrc(boolean enableAndAudit) {
+        return getColumnDataSrc(enableAndAudit, null);
+    }
+
+    /** As getColumnDataSrc(boolean), with the dimensions given by id (in that order) when stdDimIds is not null. */
+    public List<DynamicObject> getColumnDataSrc(boolean enableAndAudit, Set<Long> stdDimIds) {
+        QFilter cfgFilter = enableAndAudit ? new QFilter("enable", "=", "1").and("status", "=", "C") : null;
+        Set<Long> dimIds = new LinkedHashSet<>();
+        Set<Long> propIds = new LinkedHashSet<>();
+        for (DynamicObject cfg : HRBaseServiceHelper.create("sitbs_sinsurstdcfg").query("dentryentity,rentryentity", new QFilter[]{cfgFilter})) {
+            cfg.getDynamicObjectCollection("dentryentity").forEach(row -> dimIds.add(row.getLong("sinsurstddim.id")));
+            cfg.getDynamicObjectCollection("rentryentity").forEach(row -> propIds.add(row.getLong("insuritem.insurancetypeattr.id")));
+        }
+        List<DynamicObject> srcs = loadInOrder(STD_DIM, stdDimIds == null ? dimIds : stdDimIds);
+        srcs.addAll(loadInOrder(INSURANCE_PROP, propIds));
+        return srcs;
+    }
+
+    private static List<DynamicObject> loadInOrder(String entity, Set<Long> ids) {
+        Map<Long, DynamicObject> byId = new HashMap<>();
+        for (DynamicObject row : HRBaseServiceHelper.create(entity).loadDynamicObjectArray(ids.toArray(new Long[0]))) {
+            byId.put(row.getLong("id"), row);
+        }
+        List<DynamicObject> out = new ArrayList<>();
+        ids.stream().map(byId::get).filter(Objects::nonNull).forEach(out::add);
+        return out;
+    }
+
+    /**
+     * Adds a column per source to a sheet's header: a dimension keyed by its number and its dimension
+     * field's number joined with "_", an insurance-type attribute by its number; titled by the source's name.
+     */
+    public void createExcelDynamicColumn(List<DynamicObject> columnDataSrcs, List<String> fields, Map<String, Map<String, Object>> properties) {
+        for (DynamicObject src : columnDataSrcs) {
+            String key = STD_DIM.equals(src.getDynamicObjectType().getName())
+                    ? src.getString("number") + "_" + src.getString("sidimfield.number") : src.getString("number");
+            if (!fields.contains(key)) {
+                fields.add(key);
+            }
+            Map<String, Object> property = new HashMap<>();
+            property.put("name", src.getString("name"));
+            properties.put(key, property);
+        }
+    }
+
+    /** The standard dimensions, only the enabled and audited ones when asked. */
+    public List<DynamicObject> getStdDimDys(boolean enableAndAudit) {
+        QFilter filter = enableAndAudit ? new QFilter("enable", "=", "1").and("status", "=", "C") : null;
+        return new ArrayList<>(Arrays.asList(HRBaseServiceHelper.create(STD_DIM).query("id,number,name,sidimfield", new QFilter[]{filter})));
+    }
+
+    /** The options of a combo field of an entity (or of one of its entries): value to name. */
+    public static Map<String, String> getDropDownValAndName(String entityId, String fieldKey) {
+        Map<String, String> out = new LinkedHashMap<>();
+        IDataEntityProperty p = entityId == null || fieldKey == null ? null
+                : EntityMetadataCache.getDataEntityType(entityId).findProperty(fieldKey);
+        if (p instanceof ComboProp) {
+            out.putAll(((ComboProp) p).getItems());
+        }
+        return out;
+    }
+
+    /** The options of a combo field of an entity (or of one of its entries): name to value. */
+    public static Map<String, String> getDropDownNameAndVal(String entityId, String fieldKey) {
+        Map<String, String> out = new LinkedHashMap<>();
+        getDropDownValAndName(entityId, fieldKey).forEach((val, name) -> out.put(name, val));
+        return out;
+    }
+
+    /** The fields whose texts, joined with "&&", stand for a base data record in a standard's sheet: its name. */
+    public static List<String> getSelectFields(String entityId) {
+        return Collections.singletonList(EntityMetadataCache.getDataEntityType(entityId).getProperty("name") == null ? "number" : "name");
     }
 
     /**
@@ -405,11 +494,16 @@ public final class SocInsuranceStandardService {
     /** The insurance items (sitbs_insuranceitem) of the ids as value items, with their attribute. */
     private static Map<Long, StandardItemValDTO> loadItems(Collection<Long> itemIds) {
         Map<Long, StandardItemValDTO> out = new HashMap<>();
+        Map<Long, InsuredStandard> roundings = SInsuranceCommonService.getInsuranceItemInfo();
         BusinessDataServiceHelper.loadFromCache("sitbs_insuranceitem", new QFilter("id", "in", itemIds).toArray()).forEach((id, row) -> {
             StandardItemValDTO item = new StandardItemValDTO();
             item.setInsurItemId(row.getLong("id"));
             item.setInsurPropId(row.getLong("insurancetypeattr.id"));
             item.setInsurPropName(row.getString("insurancetypeattr.name"));
+            item.setInsurPropNumber(row.getString("insurancetypeattr.number"));
+            if (roundings.containsKey(item.getInsurItemId())) {
+                item.setDataRound(roundings.get(item.getInsurItemId()).getDataRound());
+            }
             item.setScale(row.getInt("dataprecision.scale"));
             out.put(item.getInsurItemId(), item);
         });

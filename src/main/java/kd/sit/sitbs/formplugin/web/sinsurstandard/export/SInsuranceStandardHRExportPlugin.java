@@ -341,9 +341,13 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
                 // The column key is built before the split below, so it uses the full field
                 // number. For example, dimension 01 with field number a.gender gives 01_a.gender.
                 stdDimFieldAndId.put(stdDimId, excelField);
+                // Option names are kept per source field, so two combo fields of one entity that
+                // share a value do not take each other's names.
+                String nameTableKey = srcFieldEntity;
                 // 如果为下拉实体
                 if("enum".equals(fieldType)){
                     long dimFieldId = dimEntity.getLong("sinsurstddim.sidimfield.id");
+                    nameTableKey = srcFieldEntity + "." + dimFieldId;
                     // An empty map also means the cache missed. A field whose options come back
                     // empty is therefore queried again on each occurrence.
                     Map<String, String> dropDownValAndName = dimFieldAndComboFieldMap.getOrDefault(dimFieldId, Collections.emptyMap());
@@ -364,7 +368,7 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
                     // dimension cell stays unfilled.
                     if(dropDownName != null && dropVal != null) {
                         // 放置到下拉实体对应的下拉结果表
-                        dropDownNameTable.put(srcFieldEntity, dropVal, dropDownName);
+                        dropDownNameTable.put(nameTableKey, dropVal, dropDownName);
                         // 放置到社保标准维度ID对应的值关系
                         stdDimRsValTable.put(stdDimRsId, stdDimId, dropVal);
                     }
@@ -378,9 +382,8 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
                     // 放置到社保标准维度ID对应的值关系
                     stdDimRsValTable.put(stdDimRsId, stdDimId, baseDataId);
                 }
-                // The source entity is remembered per dimension so the summary loop can find the
-                // matching name table row.
-                stdDimIdAndSrcEntity.put(stdDimId, srcFieldEntity);
+                // The name table row is remembered per dimension so the summary loop can find it.
+                stdDimIdAndSrcEntity.put(stdDimId, nameTableKey);
             }
             // 其实就是标准维度对应的规则项目 进行单位或类型的校准
             DynamicObjectCollection itemEntryEntity = stdDimRsDy.getDynamicObjectCollection("itementryentity");

@@ -125,11 +125,11 @@ public class SInsuranceStandardHRImportPlugin implements HRImportPlugin {
     @Override
     public void beforeTemplateValidate(BeforeTemplateValidateEventArgs args) {
         // Each source maps to its ignored field name. An insurance property (type
-        // sitbs_insuranceprop) uses its number alone, and any other source uses
+        // sitbs_insurancetypeattr) uses its number alone, and any other source uses
         // number_dimfieldnumber, so number X with dimension field Y gives X_Y. The set removes
         // duplicates.
         Set<String> ignoreValidateFields = SocInsuranceStandardService.createInstance().getColumnDataSrc(true).stream().map(columnDataSrc -> {
-            if ("sitbs_insuranceprop".equals(columnDataSrc.getDynamicObjectType().getName())) {
+            if ("sitbs_insurancetypeattr".equals(columnDataSrc.getDynamicObjectType().getName())) {
                 return columnDataSrc.getString("number");
             } else {
                 return columnDataSrc.getString("number") + "_" + columnDataSrc.getString("sidimfield.number");
@@ -217,9 +217,10 @@ public class SInsuranceStandardHRImportPlugin implements HRImportPlugin {
     @Override
     public void afterImportComplete(AfterImportCompleteArgs args) {
         // 父页面存在时刷新
-        String parentPageId = args.getExtParams();
-        // The extension parameter string is used as the page ID. If no view exists for it, nothing
-        // is refreshed.
+        // The page ID is read from the JSON extension parameters that afterLoadStartPage set. If no
+        // view exists for it, nothing is refreshed.
+        Map<String, Object> extParamMap = SerializationUtils.fromJsonString(args.getExtParams(), Map.class);
+        String parentPageId = extParamMap == null ? null : (String) extParamMap.get("parent_page_id");
         IFormView stdListView = SessionManager.getCurrent().getViewNoPlugin(parentPageId);
         if (stdListView != null) {
             stdListView.invokeOperation("refresh");

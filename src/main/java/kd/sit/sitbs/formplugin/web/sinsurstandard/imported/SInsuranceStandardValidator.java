@@ -514,9 +514,11 @@ public class SInsuranceStandardValidator {
             errStdDimNamesMap.remove(STD_IMPORT_SRC_FIELD_CAN_NOT_EXTEND.getErrInfo());
 
             // Once both known keys are removed, the remaining keys are the messages themselves.
-            // They are joined with no separator and written as one more row message.
+            // They are joined with no separator and written as one more row message, if any.
             String emptyStdDimNames = String.join("", errStdDimNamesMap.keySet());
-            writeRowLog(billData.getSheetName(), row, row, emptyStdDimNames);
+            if (!emptyStdDimNames.isEmpty()) {
+                writeRowLog(billData.getSheetName(), row, row, emptyStdDimNames);
+            }
         });
 
         return stdMap;
