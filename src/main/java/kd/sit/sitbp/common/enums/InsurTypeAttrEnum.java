@@ -1,7 +1,7 @@
 package kd.sit.sitbp.common.enums;
 
 /**
- * The preset insurance-type attributes (base data sitbs_insurancetypeattr) that the standards
+ * The preset insurance-type attributes (base data sitbs_insuranceprop) that the standards
  * check, by the id of their record.
  */
 public enum InsurTypeAttrEnum {

@@ -22,7 +22,7 @@ class BaseSettingsPagesTest {
     @Test
     void attributePrecisionFollowsDataTypeAndNewRecordGetsDefaults() {
         FormHost host = Scripts.start();
-        Scripts.run(host, "open sitbs_insurancetypeattr checkRightAppId=sitbs");
+        Scripts.run(host, "open sitbs_insuranceprop checkRightAppId=sitbs");
         FormView v = host.current();
         assertFalse(v.isVisible("dataprecision"));
         assertEquals(1000001L, v.getModel().getDataEntity().getLong("country.id"));

@@ -51,7 +51,7 @@ public final class SocInsuranceStandardService {
     private static final String ROUND_TYPE = "roundtype";
     private static final String ITEM_VAL = "itemval";
     /** The entity of the insurance-type attributes; their numbers key the item columns of a standard's sheet. */
-    private static final String INSURANCE_PROP = "sitbs_insurancetypeattr";
+    private static final String INSURANCE_PROP = "sitbs_insuranceprop";
     private static final String STD_DIM = "sitbs_sinsurstddim";
 
     private SocInsuranceStandardService() {

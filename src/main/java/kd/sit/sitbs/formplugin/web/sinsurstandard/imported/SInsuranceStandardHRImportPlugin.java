@@ -125,11 +125,11 @@ public class SInsuranceStandardHRImportPlugin implements HRImportPlugin {
     @Override
     public void beforeTemplateValidate(BeforeTemplateValidateEventArgs args) {
         // Each source maps to its ignored field name. An insurance property (type
-        // sitbs_insurancetypeattr) uses its number alone, and any other source uses
+        // sitbs_insuranceprop) uses its number alone, and any other source uses
         // number_dimfieldnumber, so number X with dimension field Y gives X_Y. The set removes
         // duplicates.
         Set<String> ignoreValidateFields = SocInsuranceStandardService.createInstance().getColumnDataSrc(true).stream().map(columnDataSrc -> {
-            if ("sitbs_insurancetypeattr".equals(columnDataSrc.getDynamicObjectType().getName())) {
+            if ("sitbs_insuranceprop".equals(columnDataSrc.getDynamicObjectType().getName())) {
                 return columnDataSrc.getString("number");
             } else {
                 return columnDataSrc.getString("number") + "_" + columnDataSrc.getString("sidimfield.number");
