@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -247,22 +248,11 @@ public final class FormHost {
 
     /** Writes a workbook of one sheet: a word a row ("-" an empty row), its cells comma-separated. */
     private static void sheet(Path file, List<String> rows) throws IOException {
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
-            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet();
-            for (int r = 0; r < rows.size(); r++) {
-                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
-                String[] cells = "-".equals(rows.get(r)) ? new String[0] : rows.get(r).split(",", -1);
-                for (int c = 0; c < cells.length; c++) {
-                    if (!cells[c].isEmpty()) {
-                        row.createCell(c).setCellValue(cells[c]);
-                    }
-                }
-            }
-            Files.createDirectories(file.toAbsolutePath().getParent());
-            try (java.io.OutputStream out = Files.newOutputStream(file)) {
-                book.write(out);
-            }
+        List<List<String>> cells = new ArrayList<>();
+        for (String row : rows) {
+            cells.add("-".equals(row) ? new ArrayList<>() : Arrays.asList(row.split(",", -1)));
         }
+        HrImpExp.writeSheet(file, null, cells);
         Screen.say("wrote " + file.getFileName() + ": " + rows.size() + " rows");
     }
 

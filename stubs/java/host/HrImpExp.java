@@ -239,17 +239,21 @@ public final class HrImpExp {
     }
 
     private void write(Path file, List<Col> cols, List<List<String>> rows) throws IOException {
+        List<List<String>> sheetRows = new ArrayList<>();
+        sheetRows.add(keys(cols));
+        List<String> titles = new ArrayList<>();
+        cols.forEach(c -> titles.add(c.title));
+        sheetRows.add(titles);
+        sheetRows.addAll(rows);
+        writeSheet(file, Meta.entity(entity).getDisplayName().toString(), sheetRows);
+    }
+
+    /** Writes a workbook of one sheet (the default name when sheetName is null) of text cells; an empty text leaves its cell out. */
+    static void writeSheet(Path file, String sheetName, List<List<String>> rows) throws IOException {
         try (XSSFWorkbook book = new XSSFWorkbook()) {
-            Sheet sheet = book.createSheet(Meta.entity(entity).getDisplayName().toString());
-            Row keys = sheet.createRow(0);
-            Row titles = sheet.createRow(1);
-            List<String> keyTexts = keys(cols);
-            for (int c = 0; c < cols.size(); c++) {
-                keys.createCell(c).setCellValue(keyTexts.get(c));
-                titles.createCell(c).setCellValue(cols.get(c).title);
-            }
+            Sheet sheet = sheetName == null ? book.createSheet() : book.createSheet(sheetName);
             for (int r = 0; r < rows.size(); r++) {
-                Row row = sheet.createRow(DATA_ROW + r);
+                Row row = sheet.createRow(r);
                 for (int c = 0; c < rows.get(r).size(); c++) {
                     if (!rows.get(r).get(c).isEmpty()) {
                         row.createCell(c).setCellValue(rows.get(r).get(c));

@@ -4,6 +4,7 @@ package host;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -41,16 +42,11 @@ public final class Operations {
         switch (key) {
             case "save":
             case "submit":
-                runPlugins(entity, key, op.getOption(), targets.toArray(new DynamicObject[0]));
-                // save and submit store the record as the other status operations do
             case "audit":
             case "unaudit":
             case "disable":
             case "enable":
-                for (DynamicObject obj : targets) {
-                    apply(obj, key);
-                    result.getSuccessPkIds().add(Store.get().save(obj));
-                }
+                store(entity, key, op.getOption(), targets.toArray(new DynamicObject[0]), result);
                 if (!list) {
                     view.getModel().setDataChanged(false);
                     if (view.getFormShowParameter().getStatus() == OperationStatus.ADDNEW) {
@@ -130,6 +126,14 @@ public final class Operations {
     /** An operation run without a page (an import, a service call) on the given records, with its options. */
     public static OperationResult execute(String entity, String key, DynamicObject[] objs, kd.bos.dataentity.OperateOption option) {
         OperationResult result = new OperationResult();
+        store(entity, key, option, objs, result);
+        Screen.say("operation " + key + " on " + entity + ": " + (result.isSuccess() ? "success" : "failed") + " " + result.getSuccessPkIds());
+        return result;
+    }
+
+    /** Save and submit run the entity's operation plug-ins first; then each record gets the operation's status and is stored. */
+    private static void store(String entity, String key, kd.bos.dataentity.OperateOption option, DynamicObject[] objs,
+            OperationResult result) {
         if ("save".equals(key) || "submit".equals(key)) {
             runPlugins(entity, key, option, objs);
         }
@@ -137,8 +141,6 @@ public final class Operations {
             apply(obj, key);
             result.getSuccessPkIds().add(Store.get().save(obj));
         }
-        Screen.say("operation " + key + " on " + entity + ": " + (result.isSuccess() ? "success" : "failed") + " " + result.getSuccessPkIds());
-        return result;
     }
 
     /** An entry operation the form's file names under "entryOps" (key: "deleteentry|moveentryup|moveentrydown ENTRY"), on the grid's selected rows. */
@@ -161,41 +163,17 @@ public final class Operations {
         }
     }
 
+    /** The field and value each status operation sets: {field, value}. */
+    private static final Map<String, String[]> STATUS = Map.of("submit", new String[]{"status", "B"},
+            "audit", new String[]{"status", "C"}, "unaudit", new String[]{"status", "A"},
+            "disable", new String[]{"enable", "0"}, "enable", new String[]{"enable", "1"});
+
     private static void apply(DynamicObject obj, String key) {
-        boolean hasStatus = obj.containsProperty("status");
-        switch (key) {
-            case "save":
-                if (hasStatus && (obj.getString("status") == null || obj.getString("status").isEmpty())) {
-                    obj.set("status", "A");
-                }
-                break;
-            case "submit":
-                if (hasStatus) {
-                    obj.set("status", "B");
-                }
-                break;
-            case "audit":
-                if (hasStatus) {
-                    obj.set("status", "C");
-                }
-                break;
-            case "unaudit":
-                if (hasStatus) {
-                    obj.set("status", "A");
-                }
-                break;
-            case "disable":
-                if (obj.containsProperty("enable")) {
-                    obj.set("enable", "0");
-                }
-                break;
-            case "enable":
-                if (obj.containsProperty("enable")) {
-                    obj.set("enable", "1");
-                }
-                break;
-            default:
-                break;
+        String[] change = "save".equals(key) && obj.containsProperty("status")
+                && (obj.getString("status") == null || obj.getString("status").isEmpty())
+                ? new String[]{"status", "A"} : STATUS.get(key);
+        if (change != null && obj.containsProperty(change[0])) {
+            obj.set(change[0], change[1]);
         }
     }
 }

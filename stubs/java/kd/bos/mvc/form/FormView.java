@@ -426,9 +426,14 @@ public class FormView implements IFormView {
     @Override
     public void setVisible(Boolean show, String... keys) {
         for (String key : keys) {
-            if (!show.equals(visible.put(key, show))) {
-                Screen.say((show ? "shown: " : "hidden: ") + key);
-            }
+            mark(visible, key, key, show, "shown: ", "hidden: ");
+        }
+    }
+
+    /** Records a state and tells the user when it changed. */
+    private static void mark(Map<String, Boolean> states, String key, String shown, Boolean on, String onText, String offText) {
+        if (!on.equals(states.put(key, on))) {
+            Screen.say((on ? onText : offText) + shown);
         }
     }
 
@@ -439,18 +444,14 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
-            if (!enable.equals(enabled.put(key, enable))) {
-                Screen.say((enable ? "enabled: " : "locked: ") + key);
-            }
+            mark(enabled, key, key, enable, "enabled: ", "locked: ");
         }
     }
 
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         for (String key : keys) {
-            if (!enable.equals(enabled.put(key + "#" + row, enable))) {
-                Screen.say((enable ? "enabled: " : "locked: ") + key + " row " + row);
-            }
+            mark(enabled, key + "#" + row, key + " row " + row, enable, "enabled: ", "locked: ");
         }
     }
 
@@ -459,9 +460,7 @@ public class FormView implements IFormView {
     }
 
     public void setMustInput(String key, boolean must) {
-        if (!Boolean.valueOf(must).equals(mustInput.put(key, must))) {
-            Screen.say((must ? "required: " : "optional: ") + key);
-        }
+        mark(mustInput, key, key, must, "required: ", "optional: ");
     }
 
     public boolean isMustInput(String key) {

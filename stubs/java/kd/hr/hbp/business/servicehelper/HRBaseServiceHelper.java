@@ -7,6 +7,8 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class HRBaseServiceHelper {
     private String entityName;
@@ -29,13 +31,11 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
-        return Store.get().query(entityName, filters).toArray(new DynamicObject[0]);
+        return BusinessDataServiceHelper.load(entityName, selectFields, filters);
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
-        java.util.List<DynamicObject> rows = Store.get().query(entityName, filters);
-        Query.sort(rows, orderBy);
-        return rows.toArray(new DynamicObject[0]);
+        return BusinessDataServiceHelper.load(entityName, selectFields, filters, orderBy);
     }
 
     public DynamicObject queryOne(String selectFields, Object pk) {
@@ -62,7 +62,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
-        return Store.get().query(entityName, filters).toArray(new DynamicObject[0]);
+        return query(null, filters);
     }
 
     /** The records of the primary keys that exist, in the keys' order. */
@@ -106,11 +106,7 @@ public class HRBaseServiceHelper {
     }
 
     public Object[] save(DynamicObject[] objs) {
-        Object[] pks = new Object[objs.length];
-        for (int i = 0; i < objs.length; i++) {
-            pks[i] = Store.get().save(objs[i]);
-        }
-        return pks;
+        return SaveServiceHelper.save(objs);
     }
 
     public void deleteByFilter(QFilter[] filters) {
