@@ -217,7 +217,7 @@ public final class SocInsuranceStandardService {
 
     /** As getColumnDataSrc(boolean), with the dimensions given by id (in that order) when stdDimIds is not null. */
     public List<DynamicObject> getColumnDataSrc(boolean enableAndAudit, Set<Long> stdDimIds) {
-        QFilter cfgFilter = enableAndAudit ? new QFilter("enable", "=", "1").and("status", "=", "C") : null;
+        QFilter cfgFilter = enableAndAudit ? usable() : null;
         Set<Long> dimIds = new LinkedHashSet<>();
         Set<Long> propIds = new LinkedHashSet<>();
         for (DynamicObject cfg : HRBaseServiceHelper.create("sitbs_sinsurstdcfg").query("dentryentity,rentryentity", new QFilter[]{cfgFilter})) {
@@ -258,7 +258,7 @@ public final class SocInsuranceStandardService {
 
     /** The standard dimensions, only the enabled and audited ones when asked. */
     public List<DynamicObject> getStdDimDys(boolean enableAndAudit) {
-        QFilter filter = enableAndAudit ? new QFilter("enable", "=", "1").and("status", "=", "C") : null;
+        QFilter filter = enableAndAudit ? usable() : null;
         return new ArrayList<>(Arrays.asList(HRBaseServiceHelper.create(STD_DIM).query("id,number,name,sidimfield", new QFilter[]{filter})));
     }
 
@@ -290,7 +290,7 @@ public final class SocInsuranceStandardService {
      * types and insurance areas those of the standard's country.
      */
     public QFilter getCommonQFilter(IFormView view, String entityNumber) {
-        QFilter filter = new QFilter("enable", "=", "1").and("status", "=", "C");
+        QFilter filter = usable();
         long countryId = view.getModel().getDataEntity().getLong("country.id");
         if (countryId != 0L && EntityMetadataCache.getDataEntityType(entityNumber).getProperty("country") != null) {
             filter.and("country", "=", countryId);
@@ -543,6 +543,11 @@ public final class SocInsuranceStandardService {
         if (type.getProperty("enable") == null || type.getProperty("status") == null) {
             return null;
         }
+        return usable();
+    }
+
+    /** Usable base data: enabled and audited. */
+    private static QFilter usable() {
         return new QFilter("enable", "=", "1").and("status", "=", "C");
     }
 
