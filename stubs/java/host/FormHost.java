@@ -91,6 +91,11 @@ public final class FormHost {
         } catch (IOException e) {
             Screen.say("error: " + e.getMessage());
         }
+        FormView at = current();
+        if (at instanceof ListView && ((ListView) at).openedBill != null) {
+            views.push(((ListView) at).openedBill);
+            ((ListView) at).openedBill = null;
+        }
         return Screen.take();
     }
 

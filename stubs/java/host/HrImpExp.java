@@ -342,6 +342,7 @@ public final class HrImpExp {
         ImportLog log = new ImportLog();
         validate(init, ValidatorOrderEnum.BEFORE, bills, log);
         resolveBasedata(bills, log);
+        refuseRepeatedNumbers(bills, log);
         validate(init, ValidatorOrderEnum.AFTER, passed(bills, log), log);
         List<ImportBillData> passed = passed(bills, log);
         StringBuilder b = new StringBuilder("import " + file.getFileName() + ": " + bills.size() + " bills, "
@@ -459,6 +460,21 @@ public final class HrImpExp {
                     }
                 }
             }
+        }
+    }
+
+    /** A bill whose number is stored already, or taken by an earlier bill of the sheet, is refused. */
+    private void refuseRepeatedNumbers(List<ImportBillData> bills, ImportLog log) {
+        List<String> taken = new ArrayList<>();
+        for (ImportBillData bill : bills) {
+            String number = bill.getData().getJSONObject(entity).getString("number");
+            if (number == null || Meta.entity(entity).getProperty("number") == null) {
+                continue;
+            }
+            if (taken.contains(number) || !Store.get().query(entity, new QFilter("number", "=", number)).isEmpty()) {
+                log.writeRowLog(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex(), "number " + number + " exists already");
+            }
+            taken.add(number);
         }
     }
 

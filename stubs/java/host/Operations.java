@@ -39,7 +39,16 @@ public final class Operations {
         } else {
             targets.add(view.getModel().getDataEntity(true));
         }
-        switch (key) {
+        boolean refused = !list && ("save".equals(key) || "submit".equals(key) || "saveandnew".equals(key))
+                && !requiredFilled(view, view.getModel().getDataEntity(true));
+        result.setSuccess(!refused);
+        switch (refused ? "refused" : key) {
+            case "refused":
+                break;
+            case "saveandnew":
+                store(entity, "save", op.getOption(), targets.toArray(new DynamicObject[0]), result);
+                view.newRecord();
+                break;
             case "save":
             case "submit":
             case "audit":
@@ -67,7 +76,9 @@ public final class Operations {
                 navigate(view, key);
                 break;
             case "new":
-                if (!list) {
+                if (list) {
+                    ((ListView) view).newBill();
+                } else {
                     view.newRecord();
                 }
                 break;
@@ -85,10 +96,30 @@ public final class Operations {
                 }
                 break;
         }
-        Screen.say("operation " + key + ": " + (result.isSuccess() ? "success" : "failed")
+        Screen.say("operation " + op.getOperateKey() + ": " + (result.isSuccess() ? "success" : "failed")
                 + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds())
                 + (op.getOption().getVariables().isEmpty() ? "" : " with " + op.getOption().getVariables()));
         return result;
+    }
+
+    /** A save or submit on a page is refused while a required field (by the metadata or setMustInput) is empty. */
+    private static boolean requiredFilled(FormView view, DynamicObject obj) {
+        List<String> empty = new ArrayList<>();
+        boolean rowsFilled = true;
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            Object v = obj.get(p.getName());
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                for (Object row : (List<?>) v) {
+                    rowsFilled &= requiredFilled(view, (DynamicObject) row);
+                }
+            } else if (view.isMustInput(p.getName()) && (v == null || "".equals(v) || v instanceof List && ((List<?>) v).isEmpty())) {
+                empty.add(p.getDisplayName() + " (" + p.getName() + ")");
+            }
+        }
+        if (!empty.isEmpty()) {
+            view.showErrorNotification("required, but empty: " + String.join(", ", empty));
+        }
+        return rowsFilled && empty.isEmpty();
     }
 
     /** Runs the operation plug-ins the entity's metadata lists for this operation ("opPlugins": {key: [class]}). */

@@ -92,10 +92,13 @@ public class FormView implements IFormView {
     /** Forms shown inside this one, by the container that holds them. */
     public final Map<String, FormView> containers = new LinkedHashMap<>();
     private final List<String> customControls = new ArrayList<>();
+    private Map<String, Object> newValues = Map.of();
     /** The open confirm box: message, detail, options, listener, custom value. */
     public Object[] confirm;
     /** The open lookup: field key, row, its show parameter. */
     public Object[] lookup;
+    /** The rows each open lookup or list picker offers. */
+    private final Map<FormShowParameter, List<DynamicObject>> offers = new java.util.HashMap<>();
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -112,10 +115,15 @@ public class FormView implements IFormView {
 
     /** Opens a form or list the way the platform does, firing its events. */
     public static FormView open(FormShowParameter parameter) {
+        return open(parameter, Map.of());
+    }
+
+    /** Opens a page whose new record starts with the given field values (a tree list's focused node). */
+    public static FormView open(FormShowParameter parameter, Map<String, Object> newValues) {
         FormView view = parameter instanceof ListShowParameter && kd.bos.mvc.list.TreeListView.isTreeList((ListShowParameter) parameter)
                 ? new kd.bos.mvc.list.TreeListView((ListShowParameter) parameter)
-                : parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isLookUp()
-                ? new kd.bos.mvc.list.ListView((ListShowParameter) parameter) : new FormView(parameter);
+                : parameter instanceof ListShowParameter ? new kd.bos.mvc.list.ListView((ListShowParameter) parameter) : new FormView(parameter);
+        view.newValues = newValues;
         view.start();
         return view;
     }
@@ -260,6 +268,7 @@ public class FormView implements IFormView {
                 model.setValue(p.getName(), ((BasedataProp) p).getDefaultValue());
             }
         }
+        newValues.forEach(model::setValue);
         model.endInit();
         model.setDataChanged(false);
         fire(p -> p.afterCreateNewData(new EventObject(this)));
@@ -476,6 +485,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        enabled.keySet().removeIf(k -> k.contains("#") && key.equals(model.entryOf(k.substring(0, k.indexOf('#')))));
         bindGrid(key);
         if (getControl(key) instanceof EntryGrid) {
             ((EntryGrid) getControl(key)).packRows(model.getEntryEntity(key));
@@ -599,6 +609,9 @@ public class FormView implements IFormView {
             if (lp.getSelectedRows() != null && lp.getSelectedRows().length > 0) {
                 b.append("\n  selected: ").append(Values.text(lp.getSelectedRows()));
             }
+            List<DynamicObject> rows = host.Store.get().query(lp.getBillFormId(), lp.getListFilterParameter().all().toArray(new QFilter[0]));
+            offers.put(p, rows);
+            b.append(rowsText("\n  offers ", rows, ""));
         }
         if (!p.getCustomParams().isEmpty()) {
             b.append("\n  params: ").append(Values.text(p.getCustomParams()));
@@ -670,23 +683,35 @@ public class FormView implements IFormView {
         filters.addAll(e.getCustomQFilters());
         lookup = new Object[]{key, row, lp};
         List<DynamicObject> rows = host.Store.get().query(entity, filters.toArray(new QFilter[0]));
-        StringBuilder b = new StringBuilder("lookup " + key + " offers " + rows.size() + " rows");
-        if (lp.getSelectedRows() != null && lp.getSelectedRows().length > 0) {
-            b.append(", preselected ").append(Values.text(lp.getSelectedRows()));
-        }
+        offers.put(lp, rows);
+        Screen.say("lookup " + key + rowsText(" offers ", rows, lp.getSelectedRows() != null && lp.getSelectedRows().length > 0
+                ? ", preselected " + Values.text(lp.getSelectedRows()) : ""));
+        return rows;
+    }
+
+    /** The rows a lookup or list offers, as the user sees them. */
+    private static String rowsText(String head, List<DynamicObject> rows, String after) {
+        StringBuilder b = new StringBuilder(head + rows.size() + " rows" + after);
         for (DynamicObject r : rows) {
             b.append("\n  ").append(Values.text(r)).append(r.containsProperty("number") ? " (" + r.get("number") + ")" : "");
         }
-        Screen.say(b.toString());
-        return rows;
+        return b.toString();
     }
 
     /** The user picks rows in the open lookup or list picker. */
     public void pick(Object... ids) {
+        FormShowParameter open = lookup != null ? (FormShowParameter) lookup[2] : openChild();
+        List<Object> offered = new ArrayList<>();
+        offers.getOrDefault(open, List.of()).forEach(r -> offered.add(Values.toLong(r.getPkValue())));
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object id : ids) {
+            if (offers.containsKey(open) && !offered.contains(Values.toLong(id))) {
+                Screen.say("refused: row " + id + " is not offered");
+                return;
+            }
             rows.add(new ListSelectedRow(Values.toLong(id)));
         }
+        offers.remove(open);
         if (lookup != null) {
             Object[] l = lookup;
             lookup = null;
@@ -762,7 +787,8 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate op = new FormOperate(operateKey, option, this, selectedForOperation());
+        FormOperate op = "saveandnew".equals(operateKey) ? new kd.bos.entity.operate.SaveAndNew(operateKey, operateKey, option, this,
+                selectedForOperation()) : new FormOperate(operateKey, option, this, selectedForOperation());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (!before.isCancel()) {

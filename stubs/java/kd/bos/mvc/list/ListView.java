@@ -51,6 +51,8 @@ public class ListView extends FormView implements IListView {
     public final List<List<String>> shownRows = new ArrayList<>();
     public final List<DynamicObject> rows = new ArrayList<>();
     private List<QFilter> lastFilters = new ArrayList<>();
+    /** The edit page the operation new opened, until the host makes it the page commands go to. */
+    public FormView openedBill;
 
     public ListView(ListShowParameter parameter) {
         super(parameter);
@@ -247,6 +249,21 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         query(setFilter());
+    }
+
+    /** The operation new: the entity's edit page opens with this list as its parent. */
+    public void newBill() {
+        kd.bos.base.BaseShowParameter p = new kd.bos.base.BaseShowParameter();
+        p.setFormId(getBillFormId());
+        p.setParentPageId(getPageId());
+        p.setAppId(parameter.getAppId());
+        p.setCheckRightAppId(parameter.getCheckRightAppId());
+        openedBill = FormView.open(p, newValues());
+    }
+
+    /** The values a record made from this list starts with: none on a plain list. */
+    protected java.util.Map<String, Object> newValues() {
+        return java.util.Map.of();
     }
 
     @Override

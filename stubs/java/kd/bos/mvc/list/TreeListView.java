@@ -75,6 +75,12 @@ public class TreeListView extends ListView {
         refresh();
     }
 
+    /** A record made from the tree list starts under the focused node (under none at the root). */
+    @Override
+    protected java.util.Map<String, Object> newValues() {
+        return ROOT_ID.equals(tree.current) ? java.util.Map.of() : java.util.Map.of(spec().getString("field"), Long.parseLong(tree.current));
+    }
+
     @Override
     protected void query(List<QFilter> filters) {
         List<QFilter> all = new ArrayList<>(filters);

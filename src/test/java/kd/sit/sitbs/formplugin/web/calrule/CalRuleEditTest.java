@@ -143,6 +143,7 @@ class CalRuleEditTest {
         List<Object> offered = Store.get().query("sitbs_taxcalformula",
                 picker.getListFilterParameter().all().toArray(new QFilter[0])).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         assertEquals(List.of(901L, 902L, 903L, 904L, 905L, 908L), offered);
+        assertEquals("refused: row 907 is not offered\n", Scripts.run(host, "pick 901 907"));
         Scripts.run(host, "pick 901 903 904 905 908");
         assertEquals(List.of(901L, 902L, 908L), rows(v, "formula.id"));
         assertEquals(List.of(801L, 802L, 804L), rows(v, "taxitem.id"));

@@ -113,9 +113,9 @@ class InsuranceItemPagesTest {
         TreeListView list = (TreeListView) host.current();
         Scripts.run(host, "op new");
         assertEquals(List.of("tip: 请选择一个险种。"), list.notifications);
-        String out = Scripts.run(host, "node 402", "op new");
+        String out = Scripts.run(host, "node 402", "op new", "show group country", "close");
         assertEquals(1, list.rows.size());
-        assertTrue(out.contains("operation new: success"), out);
+        assertTrue(out.contains("opened sitbs_insuranceitem (new)") && out.contains("group = 402 医疗保险\ncountry = 1000001 中国"), out);
         AbstractTreeListPlugin plugin = (AbstractTreeListPlugin) list.getPlugins().get(0);
         plugin.getTreeModel().getTreeFilter().add(new kd.bos.orm.query.QFilter("number", "=", "MPF"));
         Scripts.run(host, "op refresh");

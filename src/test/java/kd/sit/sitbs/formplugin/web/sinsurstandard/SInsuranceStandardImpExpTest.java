@@ -65,11 +65,14 @@ class SInsuranceStandardImpExpTest {
                 + " STD-E8,无配置,ORG,CN,GS9,,,,,,,1,1,1,"
                 + " STD-E9,外国,ORG,HK,YL9,城镇,,,,,,31000,5200,8,四舍五入"
                 + " STD-E10,未知组织,NOORG,CN,YL9,城镇,,,,,,31000,5200,8,四舍五入"
-                + " STD-E11,两行,ORG,CN,YB9,,,,,,,25000,,2, ,,,,YB9,,,,,,,24000,,2,",
+                + " STD-E11,两行,ORG,CN,YB9,,,,,,,25000,,2, ,,,,YB9,,,,,,,24000,,2,"
+                + " STD-SZ9,已有,ORG,CN,YB9,,,,,,,25000,,2, STD-OK9,同号,ORG,CN,YB9,,,,,,,25000,,2,",
                 "import target/i9/import.xlsx");
         String log = out.substring(out.indexOf("import import.xlsx"), out.indexOf("operation save"));
-        assertEquals("import import.xlsx: 12 bills, 1 passed, 11 failed\n"
+        assertEquals("import import.xlsx: 14 bills, 1 passed, 13 failed\n"
                 + "  Sheet0 row 18: 创建组织: no record with number NOORG\n"
+                + "  Sheet0 row 21: number STD-SZ9 exists already\n"
+                + "  Sheet0 row 22: number STD-OK9 exists already\n"
                 + "  Sheet0 row 17: 社保标准只支持国家/地区为中国。\n"
                 + "  Sheet0 row 6: 个人基数上限不能为空。\n"
                 + "  Sheet0 row 6: 个人基数下限必须是数字。\n"

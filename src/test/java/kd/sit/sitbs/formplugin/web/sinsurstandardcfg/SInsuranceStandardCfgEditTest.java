@@ -100,6 +100,7 @@ class SInsuranceStandardCfgEditTest {
         assertArrayEquals(new Object[]{7601L, 7602L}, picker.getSelectedRows());
         Scripts.run(host, "pick 7602 7603");
         assertEquals(List.of(7602L, 7603L), ids(saved, "rentryentity", "insuritem"));
+        assertNull(saved.enabled.get("calrule#0"));
         DynamicObject kept = saved.getModel().getEntryEntity("rentryentity").get(0);
         DynamicObject added = saved.getModel().getEntryEntity("rentryentity").get(1);
         assertEquals(List.of("0", "C", "基数*比例"), List.of(kept.getString("isuseroundtype"), kept.getString("datasrc"), kept.getString("calrule")));

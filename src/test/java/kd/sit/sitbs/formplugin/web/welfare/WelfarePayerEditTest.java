@@ -63,15 +63,22 @@ class WelfarePayerEditTest {
     @Test
     void withTheLawEntitySettingTheLawEntityIsRequiredAndASaveWaitsForTheConfirmBox() {
         FormHost host = start();
-        Scripts.run(host, "open sitbs_welfarepayer", "set country 1000001", "set placeofwelfare 441",
-                "set lawentity 481", "set number N1", "op save");
+        Scripts.run(host, "open sitbs_welfarepayer", "set country 1000001", "set placeofwelfare 441", "set number N1",
+                "op save", "answer yes");
         FormView v = host.current();
         assertTrue(v.isMustInput("lawentity"));
+        assertEquals("error: required, but empty: 法律实体 (lawentity)", v.notifications.get(1));
+        assertEquals(0, saved("N1"));
+        Scripts.run(host, "set lawentity 481", "op save");
         assertEquals("法律实体：深圳法人公司\\r\\n国家/地区：中国\\r\\n参保地：深圳", v.confirm[1]);
         Scripts.run(host, "answer no");
         assertEquals(0, saved("N1"));
         Scripts.run(host, "op save", "answer yes");
         assertEquals(1, saved("N1"));
+        Scripts.run(host, "set number N3", "op saveandnew", "answer yes");
+        assertEquals(1, saved("N3"));
+        assertEquals(0L, v.getModel().getDataEntity().getLong("id"));
+        assertEquals("", v.getModel().getValue("number"));
     }
 
     @Test
