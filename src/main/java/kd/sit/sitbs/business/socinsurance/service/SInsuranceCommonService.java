@@ -1,5 +1,6 @@
 package kd.sit.sitbs.business.socinsurance.service;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.List;
@@ -69,20 +70,22 @@ public final class SInsuranceCommonService {
     }
 
     /**
-     * The precision and rounding of every insurance item that has a known rounding, by item id: the scale of
-     * its precision (0 without one) and its rounding as a BigDecimal rounding constant. The number of a
-     * rounding (sitbs_dataround) names its mode without the underscore: HALFUP, UP, DOWN, ...
+     * The precision and rounding of every insurance item, by item id: the scale of its precision (0 without
+     * one) and its rounding as a BigDecimal rounding constant, half up when its rounding names no mode. The
+     * number of a rounding (sitbs_dataround) names its mode without the underscore: HALFUP, UP, DOWN, ...
      */
     public static Map<Long, InsuredStandard> getInsuranceItemInfo() {
         Map<Long, InsuredStandard> info = new HashMap<>();
         for (DynamicObject item : new HRBaseServiceHelper("sitbs_insuranceitem").query("id,dataprecision,dataround",
                 new QFilter[0])) {
             String round = item.getString("dataround.number");
+            int dataRound = BigDecimal.ROUND_HALF_UP;
             for (int mode = 0; mode < ROUNDING_CONSTANTS; mode++) {
                 if (RoundingMode.valueOf(mode).name().replace("_", "").equals(round)) {
-                    info.put(item.getLong("id"), new InsuredStandard(item.getInt("dataprecision.scale"), mode));
+                    dataRound = mode;
                 }
             }
+            info.put(item.getLong("id"), new InsuredStandard(item.getInt("dataprecision.scale"), dataRound));
         }
         return info;
     }

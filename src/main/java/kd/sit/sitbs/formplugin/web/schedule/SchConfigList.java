@@ -44,8 +44,7 @@ import kd.sit.sitbs.business.schedule.SchConfigCheckQuoteData;
 public final class SchConfigList extends AbstractListPlugin {
 
     /**
-     * Holds reference status per configuration id, shared across page loads. This class only ever
-     * puts entries, so an id marked "1" keeps that mark for later pages.
+     * Holds reference status per configuration id of the page being packed; each page load clears it.
      */
     private Map<Object, String> refStatusMap = new NullableConcurrentHashMap<>(16,true);
 
@@ -62,8 +61,9 @@ public final class SchConfigList extends AbstractListPlugin {
     public void beforePackageData(BeforePackageDataEvent evt) {
         DynamicObjectCollection dys = evt.getPageData();
         List<Long> pkIdList = new ArrayList<>(dys.size());
+        refStatusMap.clear();
         // If the row type has no id property, the method returns before any query runs, so no row
-        // on this page gets fresh status and packageData uses the map or "0".
+        // on this page is marked "1".
         for(DynamicObject dy : dys){
             // 增加判空逻辑
             if(!dy.getDynamicObjectType().getProperties().tryGetValue("id", new RefObject<>())){

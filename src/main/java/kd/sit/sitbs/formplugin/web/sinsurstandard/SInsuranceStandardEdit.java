@@ -981,23 +981,21 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         List<DynamicObject> insurTypeDys = this.getInsurTypeInfoDys(false, insurTypes);
         updateStandardDimCollDTOToCache(standardDimCollDTOFromCache);
         this.updateInsurTypeTree(insurTypeDys);
-        // Once the last type is removed, the child form is closed, the empty panel with its image
-        // and tip is shown, and the current-node cache is reset to an empty object.
-        if (standardDimCollDTOFromCache.getStandardInsurDimDTOMap().isEmpty()) {
+    }
+
+    private void updateInsurTypeTree(List<DynamicObject> insurTypeInfoDys) {
+        TreeView insurTypeTreeView = this.getView().getControl("insurtypetreeview");
+        // An empty list clears the tree and leaves focus and the header fields as they were. The
+        // child form is closed, the empty panel is shown without its image and tip, and the
+        // current-node cache is reset to an empty object.
+        if (CollectionUtils.isEmpty(insurTypeInfoDys)) {
+            insurTypeTreeView.deleteAllNodes();
             IFormView childView = this.getChildView();
             if (childView != null) {
                 childView.close();
             }
             this.showInsurStandardEntityView(Boolean.FALSE, Boolean.FALSE);
             getPageCache().put(getView().getPageId() + CURR_TREE_NODE_INFO_CACHE_KEY, new JSONObject().toJSONString());
-        }
-    }
-
-    private void updateInsurTypeTree(List<DynamicObject> insurTypeInfoDys) {
-        TreeView insurTypeTreeView = this.getView().getControl("insurtypetreeview");
-        // An empty list clears the tree and leaves focus and the header fields as they were.
-        if (CollectionUtils.isEmpty(insurTypeInfoDys)) {
-            insurTypeTreeView.deleteAllNodes();
             return;
         }
         List<TreeNode> insurTypeNodes = new ArrayList<>(insurTypeInfoDys.size());

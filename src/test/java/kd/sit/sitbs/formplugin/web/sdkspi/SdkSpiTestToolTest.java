@@ -151,7 +151,7 @@ class SdkSpiTestToolTest {
         String common = "kd.sit.sitbs.business.socinsurance.service.SInsuranceCommonService";
         call(host, "sdkbtn", "sit", "sitbs", common, "getInsuranceItemInfo", "- - -");
         JSONObject info = JSON.parseObject(response(host));
-        assertEquals(Set.of("9001", "9002"), info.keySet());
+        assertEquals(Set.of("9001", "9002", "9003"), info.keySet());
         assertEquals(List.of(0, 2), List.of(info.getJSONObject("9001").getInteger("dataRound"), info.getJSONObject("9001").getInteger("scale")));
         assertEquals(List.of(4, 0), List.of(info.getJSONObject("9002").getInteger("dataRound"), info.getJSONObject("9002").getInteger("scale")));
         call(host, "sdkbtn", "sit", "sitbs", Greeting.class.getName(), "greet", "string single 张三");

@@ -198,6 +198,8 @@ class SInsuranceStandardEditTest {
         ListShowParameter list = (ListShowParameter) v.shownForms.get(v.shownForms.size() - 1);
         assertEquals("sitbs_sinsurstdcfg", list.getBillFormId());
         assertEquals(ShowType.MainNewTabPage, list.getOpenStyle().getShowType());
+        Scripts.run(host, "op first");
+        assertTrue(nodes(v).isEmpty() && grid(v) == null && v.isVisible("nullpage"));
         FormView fresh = open("open sitbs_sinsurstd", "click addinsurtype", "pick 1007");
         assertEquals(5, nodes(fresh).size());
         Scripts.run(host, "set createorg 100001");

@@ -31,6 +31,8 @@ class SInsuranceStandardImpExpTest {
     @Test
     void exportWritesARowPerResultWithNamesAndRoundedValues() {
         FormHost host = host();
+        // an item without a rounding mode is rounded half up: 8.005 gives 8.01
+        Scripts.run(host, "open sitbs_insuranceitem 9603", "set dataround null", "op save", "close");
         String out = Scripts.run(host, "selectrows 9901", "export target/i9/export.xlsx");
         assertTrue(out.contains("exported export.xlsx: 3 rows"), out);
         assertTrue(out.contains("STD-SZ9 | 深圳社保标准 | ORG | CN | YL9 | 城镇 | 深圳 | 外地 | 30000.00 | 5000.00 | 8.01 | 四舍五入"), out);
