@@ -61,7 +61,7 @@ public final class FormHost {
         }
     }
 
-    /** Starts as a new process would: an empty store and empty app caches. */
+    /** Starts as a new process would: a store with only the preset records, and empty app caches. */
     public static void reset() {
         Store.reset();
         kd.hr.hbp.common.cache.HRAppCache.clearAll();

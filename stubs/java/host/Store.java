@@ -2,6 +2,7 @@
 package host;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,8 +29,12 @@ import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final int DEPTH = 3;
-    private static Store instance = new Store();
+    private static Store instance;
     private final Map<String, LinkedHashMap<Long, DynamicObject>> tables = new LinkedHashMap<>();
+
+    static {
+        reset();
+    }
 
     private Store() {
     }
@@ -38,9 +43,14 @@ public final class Store {
         return instance;
     }
 
-    /** Starts an empty store (a new process, for tests). */
+    /** Starts a store that holds only the app's preset records (a new process, for tests). */
     public static void reset() {
         instance = new Store();
+        try (InputStream in = Store.class.getClassLoader().getResourceAsStream("presets.json")) {
+            instance.loadJson(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private LinkedHashMap<Long, DynamicObject> table(String entity) {

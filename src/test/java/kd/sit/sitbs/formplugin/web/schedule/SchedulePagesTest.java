@@ -18,14 +18,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.sit.sitbp.business.schedule.SITBizAbstractTask;
 
 /** The schedule configuration pages, run from the host on the example's schedule data. */
 class SchedulePagesTest {
-
-    /** A task class of the right kind, for the use-object form. */
-    public static class SyncTask extends SITBizAbstractTask {
-    }
 
     private static FormHost start(String... lines) {
         FormHost host = Scripts.start();
@@ -109,19 +104,19 @@ class SchedulePagesTest {
     void firstSaveCreatesThePlanAndJobAndLaterSavesUpdateIt() {
         FormHost host = start(NEW_CONFIG);
         Scripts.run(host, "op save");
-        DynamicObject plan = plans("DEMO_SINSURTASK_CFG03PLAN").get(0);
+        DynamicObject plan = plans("HCSI_SINSURTASK_CFG03PLAN").get(0);
         assertEquals(String.valueOf(plan.getPkValue()), value(host, "schedule"));
         assertEquals("社保核算任务调度计划", plan.getString("name"));
         assertEquals("0 30 9 * * ?", plan.getString("plan"));
         assertEquals("0", plan.getString("status"));
         DynamicObject job = plan.getDynamicObject("job");
-        assertEquals("DEMO_SINSURTASK_CFG03JOB", job.getString("number"));
+        assertEquals("HCSI_SINSURTASK_CFG03JOB", job.getString("number"));
         assertEquals("社保核算任务调度作业", job.getString("name"));
-        assertEquals("{\"useEntityCode\":\"demo_sinsurtask\"}", job.getString("params"));
+        assertEquals("{\"useEntityCode\":\"hcsi_sinsurtask\"}", job.getString("params"));
         assertEquals("8001", job.getString("taskclassname"));
         Scripts.run(host, "set ckhour_18 1", "op save");
         assertEquals(2, Store.get().query("sch_schedule").size());
-        assertEquals("0 30 18 * * ?", plans("DEMO_SINSURTASK_CFG03PLAN").get(0).getString("plan"));
+        assertEquals("0 30 18 * * ?", plans("HCSI_SINSURTASK_CFG03PLAN").get(0).getString("plan"));
     }
 
     @Test
@@ -134,15 +129,15 @@ class SchedulePagesTest {
         assertTrue(value(host, "txtdesc").toString().contains("每1月第二个星期二9时重复。"));
         assertFalse(host.current().getModel().isDataChanged());
         String out = Scripts.run(host, "open sitbs_schplancfg 7002");
-        assertTrue(out.contains("error: 调度计划：“DEMO_SINSURTASK_CFG02PLAN”被删除，请重新录入。"), out);
+        assertTrue(out.contains("error: 调度计划：“HCSI_SINSURTASK_CFG02PLAN”被删除，请重新录入。"), out);
         assertEquals(Boolean.TRUE, value(host, "ckhour_08"));
         Scripts.run(host, "open sitbs_schplancfg 7001 copy=true");
         assertEquals("", value(host, "schedule"));
         assertEquals("0 30 9 ? * 3#2", value(host, "plan"));
         out = Scripts.run(host, "op save");
-        assertTrue(out.contains("error: 调度计划“编码”：DEMO_SINSURTASK_CFG01PLAN 已经存在。"), out);
+        assertTrue(out.contains("error: 调度计划“编码”：HCSI_SINSURTASK_CFG01PLAN 已经存在。"), out);
         Scripts.run(host, "set number CFG04", "op save");
-        assertEquals("0 30 9 ? * 3#2", plans("DEMO_SINSURTASK_CFG04PLAN").get(0).getString("plan"));
+        assertEquals("0 30 9 ? * 3#2", plans("HCSI_SINSURTASK_CFG04PLAN").get(0).getString("plan"));
         assertEquals("0 30 9 ? * 3#2", Store.get().load("sch_schedule", 7101L).getString("plan"));
     }
 
@@ -172,13 +167,11 @@ class SchedulePagesTest {
     @Test
     void useObjectTakesTheEntityWarnsOnWrongTaskAndKeepsPresetRecords() {
         FormHost host = start();
-        Store.get().loadJson("{\"sch_taskdefine\": [{\"id\": 8003, \"number\": \"SYNC\", \"classname\": \""
-                + SyncTask.class.getName() + "\"}]}");
         Scripts.run(host, "open sitbs_schuseobj", "set useobj 9002");
         assertEquals("bos_org", value(host, "entity"));
         String out = Scripts.run(host, "set taskdefine 8002");
         assertTrue(out.contains("message: 类名java.lang.Object没有实现接口kd.sit.sitbp.business.schedule.SITBizAbstractTask。"), out);
-        assertEquals("", Scripts.run(host, "set taskdefine 8003"));
+        assertEquals("", Scripts.run(host, "set taskdefine 8001"));
         Scripts.run(host, "set useobj null");
         assertEquals("", value(host, "entity"));
         out = Scripts.run(host, "open sitbs_schuseobj 9101", "op save");

@@ -99,11 +99,11 @@ class InsuranceItemPagesTest {
         }
         assertEquals(List.of("403"), nodes(list));
         Scripts.run(host, "list sitbs_insuranceitem appId=sitbs checkRightAppId=sitbs");
-        assertEquals(List.of("401", "402", "403"), nodes((TreeListView) host.current()));
+        assertEquals(List.of("1001", "1002", "1003", "1004", "1005", "1006", "401", "402", "403"), nodes((TreeListView) host.current()));
         Scripts.run(host, "list sitbs_insuranceitem appId=hkbs checkRightAppId=hkbs lookUp=true");
         TreeListView lookup = (TreeListView) host.current();
         assertTrue(lookup.visible.isEmpty());
-        assertEquals(3, nodes(lookup).size());
+        assertEquals(9, nodes(lookup).size());
     }
 
     @Test

@@ -19,8 +19,8 @@ import kd.bos.orm.query.QFilter;
 class SInsuranceStandardImpExpTest {
     private static final String KEYS = "number,name,createorg.number,country.number,stdentryentity.insurtype.number,"
             + "stdentryentity.D91_registertype,stdentryentity.D92_insurarea,stdentryentity.D93_category,stdentryentity.D94_idtype,"
-            + "stdentryentity.D95_nationality,stdentryentity.D96_org,stdentryentity.TOP_E,stdentryentity.LOW_E,"
-            + "stdentryentity.RATIO_E,stdentryentity.ROUND";
+            + "stdentryentity.D95_nationality,stdentryentity.D96_org,stdentryentity.EB_TOP,stdentryentity.EB_BOT,"
+            + "stdentryentity.E_RATIO,stdentryentity.ROUND";
 
     private static FormHost host() {
         FormHost host = Scripts.start();
@@ -71,8 +71,8 @@ class SInsuranceStandardImpExpTest {
         assertEquals("import import.xlsx: 12 bills, 1 passed, 11 failed\n"
                 + "  Sheet0 row 18: 创建组织: no record with number NOORG\n"
                 + "  Sheet0 row 17: 社保标准只支持国家/地区为中国。\n"
-                + "  Sheet0 row 6: 个人基数上限不能为空。\n"
-                + "  Sheet0 row 6: 个人基数下限必须是数字。\n"
+                + "  Sheet0 row 6: 个人缴费基数上限不能为空。\n"
+                + "  Sheet0 row 6: 个人缴费基数下限必须是数字。\n"
                 + "  Sheet0 row 6: 舍入规则舍入方式的舍入方式不存在。\n"
                 + "  Sheet0 row 8: 一行最多维护5个标准维度。\n"
                 + "  Sheet0 row 10: 存在相同的标准维度组合：城镇、广州。\n"

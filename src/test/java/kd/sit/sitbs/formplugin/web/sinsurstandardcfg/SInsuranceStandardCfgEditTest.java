@@ -60,7 +60,7 @@ class SInsuranceStandardCfgEditTest {
     @Test
     void insuranceTypeLookupOffersEnabledAuditedTypesOfTheCountry() {
         FormView v = open("open sitbs_sinsurstdcfg");
-        assertEquals(List.of(7401L, 7402L, 7403L), v.f7("insurtype", -1).stream().map(r -> r.getLong("id")).toList());
+        assertEquals(List.of(1001L, 1002L, 1003L, 1004L, 1005L, 1006L, 7401L, 7402L, 7403L), v.f7("insurtype", -1).stream().map(r -> r.getLong("id")).toList());
     }
 
     @Test
