@@ -160,7 +160,7 @@ class SchedulePagesTest {
         assertTrue(out.contains("confirm: 调度配置已被业务数据引用，确定要禁用吗？ [YesNo]\noperation disable cancelled"), out);
         Scripts.run(host, "answer yes");
         assertEquals("0", Store.get().load("sitbs_schplancfg", 7001L).getString("enable"));
-        Scripts.run(host, "list demo_sinsurtask", "selectrows 7301", "op delete", "close", "op refresh");
+        Scripts.run(host, "list hcsi_sinsurtask", "selectrows 7301", "op delete", "close", "op refresh");
         assertEquals("0", list.shownRows.get(0).get(5));
         out = Scripts.run(host, "f7 useobj.name");
         assertTrue(out.contains("params: {callFromRefBillEdit=true}"), out);
