@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import host.FormHost;
 import host.Scripts;
+import host.Store;
 import kd.bos.filter.FilterColumn;
 import kd.bos.list.IListColumn;
 import kd.bos.mvc.form.FormView;
@@ -34,6 +35,10 @@ class BaseSettingsPagesTest {
         assertFalse(v.isVisible("dataprecision"));
         assertFalse(v.isMustInput("dataprecision"));
         assertNull(v.getModel().getValue("dataprecision"));
+        // a type other than number or amount leaves the hidden precision optional
+        Store.get().loadJson("{\"sitbs_datatype\": [{\"id\": 1030, \"number\": \"TXT\", \"name\": \"文本\", \"status\": \"C\"}]}");
+        Scripts.run(host, "set datatype 1030");
+        assertFalse(v.isMustInput("dataprecision"));
     }
 
     @Test

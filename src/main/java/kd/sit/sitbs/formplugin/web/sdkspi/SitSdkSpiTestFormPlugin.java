@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -545,9 +546,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 		} else if (HRStringUtils.equals("dynamicObject", paramtype)) {
 			classType = DynamicObject.class;
 			DynamicObject[] datas = getDataFromDb(paramkey, paramdata);
-			if (!ObjectUtils.isEmpty(datas)) {
-				resultData.add(datas[0]);
-			}
+			resultData.add(ObjectUtils.isEmpty(datas) ? null : datas[0]);
         } else if (HRStringUtils.equals("qFilter", paramtype)) {
             classType = QFilter.class;
             QFilter filter = getFilter(paramdata);
@@ -750,6 +749,10 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 			} else {
 				resultData.add(parseStringSet(paramdata));
 			}
+		} else {
+			List<Object> values = new ArrayList<>(1);
+			dealListTypeData(paramtype, paramkey, paramdata, values);
+			resultData.add(values.get(0) == null ? null : new HashSet<>((List<?>) values.get(0)));
 		}
 		return Set.class;
 	}
@@ -1175,7 +1178,8 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 			}
 			return returnInfo;
 		} else if (datas.getClass().isArray()) {
-			Object[] arrs = (Object[]) datas;
+			Object[] arrs = new Object[Array.getLength(datas)];
+			Arrays.setAll(arrs, i -> Array.get(datas, i));
 			List<Object> returnInfo = new ArrayList<>(arrs.length);
 			for (Object oo : arrs) {
 				returnInfo.add(dealDynaObjectData(oo));

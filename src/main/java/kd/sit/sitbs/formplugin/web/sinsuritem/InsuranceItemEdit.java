@@ -81,8 +81,8 @@ public final class InsuranceItemEdit extends AbstractBasePlugIn implements Befor
                 // 唯一性校验： 相同的（险种+参数项）不能新增重复
                 DynamicObject insurTypeDy = getModel().getDataEntity(true).getDynamicObject(INSURANCE_TYPE);
                 // Asks the database whether a stored item already has this group id and attribute
-                // id. The group must already be set, because its id is read without a null check.
-                if (checkInsurTypeAttrForSameInsurType(insurTypeDy.getLong("id"), insuranceTypeAttr.getLong("id"))) {
+                // id. Without a group there is no pair to check yet.
+                if (insurTypeDy != null && checkInsurTypeAttrForSameInsurType(insurTypeDy.getLong("id"), insuranceTypeAttr.getLong("id"))) {
                     // 存在相同的参数项，人员即将选择的不允许选择
                     String errInfo = SocInsuranceErrInfoEnum.EXISTS_SAME_INSURE_TYPE_AND_ATTR.getErrInfo(insurTypeDy.getString("name"), insuranceTypeAttr.getString("name"));
                     this.getView().showTipNotification(errInfo);

@@ -71,9 +71,9 @@ public final class InsuranceTypeAttrEdit extends AbstractBasePlugIn {
             return;
         }
         BasedataEdit accuracyControl = this.getView().getControl(DATA_PRECISION);
-        // Precision is marked required before branching, so any data type other than number or
-        // amount leaves it required with unchanged visibility.
-        accuracyControl.setMustInput(true);
+        // Precision is marked optional before branching, so any data type other than number or
+        // amount leaves it optional with unchanged visibility.
+        accuracyControl.setMustInput(false);
         long dataTypeId = dataType.getLong("id");
         if (SitDataTypeEnum.NUMBER.getId() == dataTypeId) {
             accuracyControl.setMustInput(true);

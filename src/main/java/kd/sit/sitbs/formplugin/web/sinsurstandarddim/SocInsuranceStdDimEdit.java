@@ -328,8 +328,8 @@ public final class SocInsuranceStdDimEdit extends HRDataBaseEdit implements Befo
             throw new KDBizException(ex, new ErrorCode("", ex.toString()), new Object[0]);
         }finally {
             // On success both derived values are written. After any early return or exception,
-            // sidimfield goes back to its previous value inside beginInit/endInit, and fieldtype
-            // and srcfieldentity keep their earlier values.
+            // sidimfield goes back to its previous value inside beginInit/endInit and is shown
+            // again, and fieldtype and srcfieldentity keep their earlier values.
             if (walked && !HRStringUtils.isEmpty(fieldType) && !HRStringUtils.isEmpty(srcFieldEntityNumber)){
                 this.getModel().setValue("fieldtype", fieldType);
                 this.getModel().setValue("srcfieldentity", srcFieldEntityNumber);
@@ -337,6 +337,7 @@ public final class SocInsuranceStdDimEdit extends HRDataBaseEdit implements Befo
                 this.getModel().beginInit();
                 this.getModel().setValue("sidimfield", preDimFieldDy);
                 this.getModel().endInit();
+                this.getView().updateView("sidimfield");
             }
         }
     }

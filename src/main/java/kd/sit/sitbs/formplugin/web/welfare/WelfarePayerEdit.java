@@ -271,8 +271,8 @@ public final class WelfarePayerEdit extends AbstractBasePlugIn implements Before
             DynamicObject dynamicObject = this.getModel().getDataEntity();
             args.setCancel(true);
             // 1、提示
-            String lawEntityName = dynamicObject.getString("lawentity.name") + "\\r\\n";
-            String countryName = dynamicObject.getString("country.name") + "\\r\\n";
+            String lawEntityName = dynamicObject.getString("lawentity.name") + "\r\n";
+            String countryName = dynamicObject.getString("country.name") + "\r\n";
             String ensuredCountryName = dynamicObject.getString("placeofwelfare.name");
 
             String headerMsg = ResManager.loadKDString("请确认所选法律实体、国家/地区、参保地是否匹配无误",

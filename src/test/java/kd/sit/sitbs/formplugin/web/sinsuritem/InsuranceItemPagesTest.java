@@ -65,6 +65,9 @@ class InsuranceItemPagesTest {
         Scripts.run(host, "set insurancetypeattr null");
         assertNull(item.get("datatype"));
         assertNull(item.get("dataround"));
+        // without an insurance type there is no pair to refuse: the item's type is copied
+        Scripts.run(host, "open sitbs_insuranceitem", "set country 1000001", "set insurancetypeattr 422");
+        assertEquals(1010L, host.current().getModel().getDataEntity().getLong("datatype.id"));
     }
 
     @Test

@@ -112,7 +112,7 @@ class SInsuranceStandardImpExpTest {
         FormHost host = host();
         String out = Scripts.run(host, "sheet target/i9/repeated.xlsx " + KEYS + ",stdentryentity.D91_registertype - STD-X,X,ORG,CN,YL9",
                 "import target/i9/repeated.xlsx");
-        assertTrue(out.contains("import repeated.xlsx refused: 模板中存在重复的列：[D91_registertype]。"), out);
+        assertTrue(out.contains("import repeated.xlsx refused: 模板中存在重复的列：D91_registertype。"), out);
         out = Scripts.run(host, "sheet target/i9/unknown.xlsx number,name,stdentryentity.D99_nothing - STD-X,X,1",
                 "import target/i9/unknown.xlsx");
         assertTrue(out.contains("import unknown.xlsx refused: not in the template: stdentryentity.D99_nothing"), out);

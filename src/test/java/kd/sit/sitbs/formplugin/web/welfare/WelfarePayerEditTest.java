@@ -70,7 +70,7 @@ class WelfarePayerEditTest {
         assertEquals("error: required, but empty: 法律实体 (lawentity)", v.notifications.get(1));
         assertEquals(0, saved("N1"));
         Scripts.run(host, "set lawentity 481", "op save");
-        assertEquals("法律实体：深圳法人公司\\r\\n国家/地区：中国\\r\\n参保地：深圳", v.confirm[1]);
+        assertEquals("法律实体：深圳法人公司\r\n国家/地区：中国\r\n参保地：深圳", v.confirm[1]);
         Scripts.run(host, "answer no");
         assertEquals(0, saved("N1"));
         Scripts.run(host, "op save", "answer yes");

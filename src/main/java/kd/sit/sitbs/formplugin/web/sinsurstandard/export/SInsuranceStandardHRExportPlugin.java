@@ -154,11 +154,13 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
                 if(stdEntryEntityHeader.getNext() == null) continue;
                 Map<String, Map<String, Object>> properties = stdEntryEntityHeader.getProperties();
                 List<String> fields = stdEntryEntityHeader.getFields();
+                int fieldCount = fields.size();
                 // 创建社保标准维度对应得动态Excel列头
                 SocInsuranceStandardService.createInstance().createExcelDynamicColumn(columnDataSrcs, fields, properties);
-                // Each header nested under the entry is moved two columns right; for example, a
-                // nested header starting at column 5 now starts at column 7.
-                stdEntryEntityHeader.getNext().forEach(exportHeaderWriterFormat -> exportHeaderWriterFormat.setStartColNumber(exportHeaderWriterFormat.getStartColNumber() + 2));
+                int addedColumns = fields.size() - fieldCount;
+                // Each header nested under the entry is moved right by the columns just added; for
+                // example, with two added, a nested header starting at column 5 now starts at 7.
+                stdEntryEntityHeader.getNext().forEach(exportHeaderWriterFormat -> exportHeaderWriterFormat.setStartColNumber(exportHeaderWriterFormat.getStartColNumber() + addedColumns));
             }
         }
         log.info("SInsuranceStandardHRExportPlugin.beforeCreateHeaderColumn: progress end and it cost {} millisecond"

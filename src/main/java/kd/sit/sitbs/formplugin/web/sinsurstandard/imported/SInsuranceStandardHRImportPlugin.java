@@ -157,9 +157,8 @@ public class SInsuranceStandardHRImportPlugin implements HRImportPlugin {
         Set<String> repeatedFields = fields.stream().filter(field -> !lastFields.add(field)).collect(Collectors.toCollection(LinkedHashSet::new));
         String repeatedFieldStr = String.join(SInsuranceInfoEnum.COMMON_STOP_SIGN.getErrInfo(), repeatedFields);
         if (repeatedFieldStr.length() > 0) {
-            // The message receives the repeated set itself. The joined string serves only to test
-            // whether anything repeated.
-            args.setErrorMsg(SocInsuranceErrInfoEnum.STD_IMPORT_TPL_FIELD_REPEATED.getErrInfo(new Object[]{repeatedFields}));
+            // The message lists the repeated fields joined with the stop sign.
+            args.setErrorMsg(SocInsuranceErrInfoEnum.STD_IMPORT_TPL_FIELD_REPEATED.getErrInfo(new Object[]{repeatedFieldStr}));
         }
     }
 

@@ -394,7 +394,8 @@ public class SInsuranceStandardValidator {
                 Map<StandardResultDTO, Integer> existedResultMap = insurTypeAndFirstResultMap.getOrDefault(insurTypeId, Collections.emptyMap()
                 );
                 // The first result of each insurance type is the reference. Each later result must
-                // use the same set of dimension ids, or a message is written for its row.
+                // use the same set of dimension ids, or a message is written for its row and the
+                // bill fails.
                 if (existedResultMap == null || existedResultMap.isEmpty() || !existedResultMap.entrySet().iterator().hasNext()) {
                     insurTypeAndFirstResultMap.computeIfAbsent(insurTypeId, key -> new LinkedHashMap<>(16)).put(standardResultDTO, row);
                 } else {
@@ -404,6 +405,7 @@ public class SInsuranceStandardValidator {
                     // 同一保险类别有两列，需要保持标准显示维度相同。
                     log.info("SInsuranceStandardValidator.checkImportBillDataForSameOrg: existedResultMap is {}", existedResultMap.toString());
                     if (!preStdDimIdsOfColumn.containsAll(currStdDimIds) || !currStdDimIds.containsAll(preStdDimIdsOfColumn)) {
+                        isInvalid = true;
                         writeRowLog(billData.getSheetName(), row, row, STD_IMPORT_STD_DIM_NOT_SAME.getErrInfo());
                     }
                 }
@@ -745,13 +747,14 @@ public class SInsuranceStandardValidator {
                     }
                 }
 
-                // A text with no matching row is reported as missing. A match writes the found id
-                // into the DTO, which is the same object stored on the standard result.
+                // A text with no matching row is reported as missing, unless its part count was
+                // already reported. A match writes the found id into the DTO, which is the same
+                // object stored on the standard result.
                 for (StandardDimValDTO standardDimValDTO : standardDimValDTOS) {
                     String stdDimVal = stdDimAndValMap.get(standardDimValDTO);
                     Long pkId = stdDimValAndRefPkIdMap.get(stdDimVal);
                     if (pkId == null) {
-                        standardDimValDTOErrInfoMap.put(standardDimValDTO, STD_IMPORT_STD_DIM_VAL_NOT_EXISTS.getErrInfo());
+                        standardDimValDTOErrInfoMap.putIfAbsent(standardDimValDTO, STD_IMPORT_STD_DIM_VAL_NOT_EXISTS.getErrInfo());
                     } else {
                         standardDimValDTO.updateVal(pkId);
                     }
