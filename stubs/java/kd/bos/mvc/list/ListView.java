@@ -234,8 +234,7 @@ public class ListView extends FormView implements IListView {
     public void select(Object... ids) {
         selected.clear();
         for (Object id : ids) {
-            ListSelectedRow row = new ListSelectedRow(Values.toLong(id));
-            selected.add(row);
+            selected.add(new ListSelectedRow(Values.toLong(id)));
         }
     }
 
