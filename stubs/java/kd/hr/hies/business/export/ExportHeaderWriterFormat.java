@@ -7,20 +7,20 @@ import java.util.List;
 import java.util.Map;
 
 public class ExportHeaderWriterFormat {
-    private final String enityName;
+    private final String entityName;
     private final List<String> fields = new ArrayList<>();
     private final Map<String, Map<String, Object>> properties = new LinkedHashMap<>();
     private final List<ExportHeaderWriterFormat> next;
     private int startColNumber;
 
-    public ExportHeaderWriterFormat(String enityName, List<ExportHeaderWriterFormat> next) {
-        this.enityName = enityName;
+    public ExportHeaderWriterFormat(String entityName, List<ExportHeaderWriterFormat> next) {
+        this.entityName = entityName;
         this.next = next;
     }
 
     /** The entity (or entry) whose columns this node holds; the spelling is the platform's. */
     public String getEnityName() {
-        return enityName;
+        return entityName;
     }
 
     /** The column keys, in column order. */
