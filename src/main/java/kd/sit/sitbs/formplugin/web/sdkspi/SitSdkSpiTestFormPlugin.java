@@ -285,7 +285,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 						"sit-sitbs-formplugin", new Object[0]));
 				return;
 			}
-			String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+			String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
 			if (HRStringUtils.isNotEmpty(cacheStringData)) {
 				List<Map<String,Object>> personalData = (List<Map<String,Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
 				if(!ObjectUtils.isEmpty(personalData) && personalData.size()>selectIndex[0]) {
@@ -359,7 +359,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 		getModel().batchCreateNewEntryRow(MSGENTRY, MSG_SHOW_COLS.size());
 		for (int i = 0; i < MSG_SHOW_COLS.size(); i++) {
 			String col = MSG_SHOW_COLS.get(i);
-			IDataEntityProperty prop = (IDataEntityProperty) props.get(col);
+			IDataEntityProperty prop = props.get(col);
 			if(ObjectUtils.isEmpty(prop)) {
 				continue;
 			}
@@ -425,7 +425,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 		Class<?>[] outParamTypes = new Class[params.size()];
 		List<Object> resultData = new ArrayList<>();
 		for (int i = 0; i < params.size(); i++) {
-			DynamicObject param = (DynamicObject) params.get(i);
+			DynamicObject param = params.get(i);
 			String paramtype = param.getString(PARAMTYPE);
 			String paramarrtype = param.getString(PARAMARRTYPE);
 			String paramkey = param.getString(PARAMKEY);
@@ -1094,7 +1094,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 		datas.put(ENTRYENTITY, params);
 		datas.put(SERVICEDATE, new Date());
 		
-		String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+		String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
 		List<Map<String,Object>> personalData = null;
 		if (HRStringUtils.isNotEmpty(cacheStringData) && !methodName.contains("saveBizData")) {
 			personalData = (List<Map<String,Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
@@ -1117,7 +1117,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 	private void getDataFromCache() {
 		try {
 			getModel().deleteEntryData(LISTENTRYENTITY);
-			String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+			String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
 			List<Map<String,Object>> personalData = null;
 			if (HRStringUtils.isNotEmpty(cacheStringData)) {
 				personalData = (List<Map<String,Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
