@@ -568,8 +568,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
         if (StringUtils.isEmpty(paramdata)) {
             return new ArrayList<>(0);
         }
-        List<QFilter> objects = SerializationUtils.fromJsonStringToList(paramdata, QFilter.class);
-        return objects;
+        return SerializationUtils.fromJsonStringToList(paramdata, QFilter.class);
     }
 	
 	/**
@@ -931,8 +930,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 		try {
 			List<Long> searchIds = parseLongList(paramdata);
 			HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper(paramkey);
-			DynamicObject[] datas = baseServiceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", searchIds)});
-			return datas;
+			return baseServiceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", searchIds)});
 		} catch (Exception e) {
             throw new KDBizException(e, new ErrorCode("", e.toString()));
 		}
@@ -975,7 +973,6 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 						"sit-sitbs-formplugin", new Object[0]), MAX_PARAM_SIZE));
 			return null;
 		}
-		Object result = null;
 		try {
 			if(paramTypes == null) {
 				paramTypes = new Class[0];
@@ -1020,14 +1017,12 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 				if(params != null) {
 					paramValues = params.toArray();
 				}
-				result = targetMethod.invoke(instance, paramValues);
-				return result;
+				return targetMethod.invoke(instance, paramValues);
 			}
 		}catch(Exception ex) {
 			throw new KDBizException(ex, new ErrorCode("", ex.toString()));
 		}
-		String msg = "Not an SDK service; access forbidden!";
-		return msg;
+		return "Not an SDK service; access forbidden!";
 	}
 
 	/**
@@ -1165,9 +1160,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 			DynamicObjectCollection coll = (DynamicObjectCollection) datas;
 			List<Map<String, Object>> returnInfo = new ArrayList<>(coll.size());
 			for (DynamicObject oo : coll) {
-				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (HashMap<String, Object>) HRDynamicObjectUtils.convertDynamicObjectToMap(oo);
-				returnInfo.add(map);
+				returnInfo.add(HRDynamicObjectUtils.convertDynamicObjectToMap(oo));
 			}
 			return returnInfo;
 		} else if (datas instanceof List) {
@@ -1186,10 +1179,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 			}
 			return returnInfo;
 		} else if (datas instanceof DynamicObject) {
-			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) HRDynamicObjectUtils
-					.convertDynamicObjectToMap((DynamicObject) datas);
-			return map;
+			return HRDynamicObjectUtils.convertDynamicObjectToMap((DynamicObject) datas);
         } else if (datas instanceof Map){
         	@SuppressWarnings("unchecked")
 			Map<Object,Object> mapdata = (Map<Object,Object>)datas;
