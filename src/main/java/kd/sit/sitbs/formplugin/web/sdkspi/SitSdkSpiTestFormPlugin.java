@@ -979,17 +979,17 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 			}
 			Class<?> serviceClass = TypesContainer.getOrRegister(serviceName);
 			Object instance = null;
-			boolean isSpIService = serviceClass.isAnnotationPresent(SdkInternal.class);
+			boolean isSpiService = serviceClass.isAnnotationPresent(SdkInternal.class);
 			boolean isSdkService = serviceClass.isAnnotationPresent(SdkService.class);
-			if(isSdkService || isSpIService) {
-				if (isSpIService) {
+			if(isSdkService || isSpiService) {
+				if (isSpiService) {
 					instance = getSpiInstance(serviceClass);
 				}
 				Method[] srcMethods = serviceClass.getMethods();
 				Method targetMethod = null;
 				for(Method srcMethod : srcMethods) {
 					if(srcMethod.getName().equals(methodName)) {
-						if (!isSpIService && !Modifier.isStatic(srcMethod.getModifiers())) {
+						if (!isSpiService && !Modifier.isStatic(srcMethod.getModifiers())) {
 							instance = TypesContainer.createInstance(serviceClass);
 						}
 						Class<?>[] srcParameterTypes = srcMethod.getParameterTypes();
@@ -1159,23 +1159,23 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
         if (datas instanceof DynamicObjectCollection) {
 			DynamicObjectCollection coll = (DynamicObjectCollection) datas;
 			List<Map<String, Object>> returnInfo = new ArrayList<>(coll.size());
-			for (DynamicObject oo : coll) {
-				returnInfo.add(HRDynamicObjectUtils.convertDynamicObjectToMap(oo));
+			for (DynamicObject item : coll) {
+				returnInfo.add(HRDynamicObjectUtils.convertDynamicObjectToMap(item));
 			}
 			return returnInfo;
 		} else if (datas instanceof List) {
 			List<Object> coll = (List<Object>) datas;
 			List<Object> returnInfo = new ArrayList<>(coll.size());
-			for (Object oo : coll) {
-				returnInfo.add(dealDynaObjectData(oo));
+			for (Object item : coll) {
+				returnInfo.add(dealDynaObjectData(item));
 			}
 			return returnInfo;
 		} else if (datas.getClass().isArray()) {
 			Object[] arrs = new Object[Array.getLength(datas)];
 			Arrays.setAll(arrs, i -> Array.get(datas, i));
 			List<Object> returnInfo = new ArrayList<>(arrs.length);
-			for (Object oo : arrs) {
-				returnInfo.add(dealDynaObjectData(oo));
+			for (Object item : arrs) {
+				returnInfo.add(dealDynaObjectData(item));
 			}
 			return returnInfo;
 		} else if (datas instanceof DynamicObject) {
@@ -1184,8 +1184,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
         	@SuppressWarnings("unchecked")
 			Map<Object,Object> mapdata = (Map<Object,Object>)datas;
         	for (Map.Entry<Object, Object> entry : mapdata.entrySet()) {
-        		Object oo = dealDynaObjectData(entry.getValue());
-        		mapdata.put(entry.getKey(), oo);
+        		mapdata.put(entry.getKey(), dealDynaObjectData(entry.getValue()));
 			}
             return mapdata;
 		}
