@@ -121,7 +121,7 @@ public final class UploadHeaderEdit extends AbstractTaxImportExportTemplateEdit 
     private void setEntry(Map<Integer, String> title){
         // Only scene values "3" and "4" trigger the merge, which marks must-input items and then
         // removes matching titles so they get no grid row of their own.
-        String scene = (String) getModel().getDataEntity().getString("scene");
+        String scene = getModel().getDataEntity().getString("scene");
         if(StringUtils.equals("3", scene)||StringUtils.equals("4", scene)){
             mergeMustInputData(title);
         }
@@ -152,7 +152,7 @@ public final class UploadHeaderEdit extends AbstractTaxImportExportTemplateEdit 
     private void mergeMustInputData(Map<Integer,String> titles){
         TaxTemplateHelper.setMustInputItem(getModel(), getView());
         for(TaxTemplateImportTaxDataEnum value : TaxTemplateImportTaxDataEnum.values()){
-            String alisName = value.getSystemFieldName().loadKDString();
+            String aliasName = value.getSystemFieldName().loadKDString();
             Set<Map.Entry<Integer, String>> entrySet = titles.entrySet();
             Iterator<Map.Entry<Integer, String>> iterator = entrySet.iterator();
             while (iterator.hasNext()) {
@@ -167,7 +167,7 @@ public final class UploadHeaderEdit extends AbstractTaxImportExportTemplateEdit 
                 if (title.startsWith("*") || title.endsWith("*")) {
                     title = title.replaceAll("\\*", "");
                 }
-                if(alisName.equals(title)){
+                if(aliasName.equals(title)){
                     iterator.remove();
                 }
             }
@@ -185,31 +185,31 @@ public final class UploadHeaderEdit extends AbstractTaxImportExportTemplateEdit 
             return;
         }
         IDataModel model = this.getModel();
-        String tmpType = getModel().getDataEntity().getString("templatetype");
+        String templateType = getModel().getDataEntity().getString("templatetype");
         for(Map.Entry<Integer, String> entry : titles.entrySet()){
-            String tatle = entry.getValue();
+            String title = entry.getValue();
             // The row is created before matching, so every title gets a row even when no field
             // matches it.
             int rowIndex = this.getModel().createNewEntryRow("entryentity");
             // An asterisk at either end marks a required column. Only templatetype "2" turns this
             // into ticked isexport and ismustinput; the stripped text, e.g. "*Amount" giving
             // "Amount", is used for every type.
-            if (tatle.startsWith("*") || tatle.endsWith("*")) {
-                tatle = tatle.replaceAll("\\*", "");
+            if (title.startsWith("*") || title.endsWith("*")) {
+                title = title.replaceAll("\\*", "");
                 // 导出模板中带*的表头为必填字段，勾选导出及必填
-                if(StringUtils.equals("2", tmpType)){
+                if(StringUtils.equals("2", templateType)){
                     model.setValue("isexport", Boolean.TRUE, rowIndex);
                     model.setValue("ismustinput", Boolean.TRUE, rowIndex);
                 }
             }
             // Type "1" writes the title to importfield and every other value writes it to
             // exportfield; matching uses the stripped title in both cases.
-            if(StringUtils.equals("1", tmpType)){
-                model.setValue("importfield", tatle, rowIndex);
-                matchField(tatle, rowIndex);
+            if(StringUtils.equals("1", templateType)){
+                model.setValue("importfield", title, rowIndex);
+                matchField(title, rowIndex);
             }else{
-                model.setValue("exportfield", tatle, rowIndex);
-                matchField(tatle, rowIndex);
+                model.setValue("exportfield", title, rowIndex);
+                matchField(title, rowIndex);
             }
         }
         toNextPage();
@@ -218,47 +218,47 @@ public final class UploadHeaderEdit extends AbstractTaxImportExportTemplateEdit 
     /**
      * 标题匹配字段
      * 优先级：个税表字段>模板字段
-     * @param tatle 标题
+     * @param title 标题
      * @param rowIndex 当前行
      */
-    private void matchField(String tatle, int rowIndex){
+    private void matchField(String title, int rowIndex){
         // A new cache wrapper is built and both JSON lists are parsed again for each title.
         HRPageCache pageCache = new HRPageCache(getView());
         // 模板字段
         String taxfileCache = pageCache.get("itc_taxfilequery_cache", String.class);
-        boolean isFileMatch = false;
+        boolean isTaxItemMatch = false;
         // 个税表字段
         String taxitemCache = pageCache.get("sitbs_taxitem_cache", String.class);
         // A blank tax-item cache goes straight to template-field matching.
         if(StringUtils.isNotBlank(taxitemCache)){
             List<TaxItemEntity> taxitems = JSONArray.parseArray(taxitemCache, TaxItemEntity.class);
-            isFileMatch = doMatchTaxItem(tatle, taxitems, rowIndex);
+            isTaxItemMatch = doMatchTaxItem(title, taxitems, rowIndex);
         }
         // A tax-item match wins, and template fields are only tried when no tax item's name equals
         // the title.
-        if(isFileMatch){
+        if(isTaxItemMatch){
             return;
         }
         if(StringUtils.isNotBlank(taxfileCache)){
             List<QuerySelectField> selectFields = JSONArray.parseArray(taxfileCache, QuerySelectField.class);
-            doMatchTaxFile(tatle, selectFields, rowIndex);
+            doMatchTaxFile(title, selectFields, rowIndex);
         }
     }
 
     /**
      * 标题匹配个税表字段
-     * @param tatle 标题
+     * @param title 标题
      * @param taxitems 个税表字段
      * @param rowIndex 当前行
      * @return true:匹配成功；False:匹配失败
      */
-    private boolean doMatchTaxItem(String tatle, List<TaxItemEntity> taxitems, int rowIndex){
+    private boolean doMatchTaxItem(String title, List<TaxItemEntity> taxitems, int rowIndex){
 
         // Names are compared exactly and case-sensitively; the first match wins, so duplicate
         // names resolve to the earliest item in the cached list.
         for(TaxItemEntity taxitem : taxitems){
             String name = taxitem.getName();
-            if(StringUtils.equals(tatle, name)){
+            if(StringUtils.equals(title, name)){
                 setItemToEntry(taxitem, rowIndex);
                 return true;
             }
@@ -275,16 +275,16 @@ public final class UploadHeaderEdit extends AbstractTaxImportExportTemplateEdit 
     }
     /**
      * 标题匹配模板字段
-     * @param tatle 标题
+     * @param title 标题
      * @param selectFields 模板字段
      * @param rowIndex 当前行
      * @return 是否匹配成功
      */
-    private boolean doMatchTaxFile(String tatle, List<QuerySelectField> selectFields, int rowIndex){
+    private boolean doMatchTaxFile(String title, List<QuerySelectField> selectFields, int rowIndex){
         // Matches on display name with exact equality; the first match wins.
         for (QuerySelectField qField : selectFields) {
             String displayName = qField.getDisplayName();
-            if(StringUtils.equals(tatle, displayName)){
+            if(StringUtils.equals(title, displayName)){
                 setFileToEntry(qField, rowIndex);
                 return true;
             }
