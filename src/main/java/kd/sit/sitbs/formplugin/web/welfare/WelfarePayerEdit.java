@@ -273,7 +273,7 @@ public final class WelfarePayerEdit extends AbstractBasePlugIn implements Before
             // 1、提示
             String lawEntityName = dynamicObject.getString("lawentity.name") + "\r\n";
             String countryName = dynamicObject.getString("country.name") + "\r\n";
-            String ensuredCountryName = dynamicObject.getString("placeofwelfare.name");
+            String placeOfWelfareName = dynamicObject.getString("placeofwelfare.name");
 
             String headerMsg = ResManager.loadKDString("请确认所选法律实体、国家/地区、参保地是否匹配无误",
                     "WelfarePayerEdit_1", "sit-sitbs-formplugin", new Object[0]);
@@ -283,7 +283,7 @@ public final class WelfarePayerEdit extends AbstractBasePlugIn implements Before
                     "WelfarePayerEdit_2", "sit-sitbs-formplugin", new Object[0]);
 
             getView().showConfirm(headerMsg,
-                    MessageFormat.format(bottomMsg, lawEntityName, countryName, ensuredCountryName),
+                    MessageFormat.format(bottomMsg, lawEntityName, countryName, placeOfWelfareName),
                     MessageBoxOptions.OKCancel, ConfirmTypes.Save, new ConfirmCallBackListener(operateKey));
         }
     }
@@ -300,11 +300,11 @@ public final class WelfarePayerEdit extends AbstractBasePlugIn implements Before
         if(welfarePayers == null || welfarePayers.length == 0){
             return null;
         }
-        List<Long> lawEntiyIds = new ArrayList<>(welfarePayers.length);
+        List<Long> lawEntityIds = new ArrayList<>(welfarePayers.length);
         for(DynamicObject welfarePayer : welfarePayers){
-            lawEntiyIds.add(welfarePayer.getLong("lawentity.id"));
+            lawEntityIds.add(welfarePayer.getLong("lawentity.id"));
         }
-        return new QFilter("id", "not in", lawEntiyIds);
+        return new QFilter("id", "not in", lawEntityIds);
     }
 
     private void setPlaceOfWelfareEnable(){
