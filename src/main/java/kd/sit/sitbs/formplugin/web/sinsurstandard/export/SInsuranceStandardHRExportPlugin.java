@@ -457,7 +457,7 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
             }
         }
         // 进行社保标准维度信息汇总
-        for(Object cellOj : ((Table) stdDimRsValTable).cellSet()){
+        for(Object cellOj : stdDimRsValTable.cellSet()){
             Table.Cell<String, Long, Object> cell = (Table.Cell<String, Long, Object>) cellOj;
             String stdDimRsId = cell.getRowKey();
             Long stdDimId = cell.getColumnKey();
