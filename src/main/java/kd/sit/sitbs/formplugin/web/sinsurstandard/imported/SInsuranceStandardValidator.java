@@ -798,8 +798,8 @@ public class SInsuranceStandardValidator {
         }
 
         if (!errRoundTypeNotSame.isEmpty()) {
-            String RoundTypeNotSame = errRoundTypeNotSame.stream().collect(Collectors.joining(INSURANCE_ATTR_STOP_SIGN.getErrInfo()));
-            errInfo = STD_IMPORT_ROUND_TYPE_MUST_SAME_FOR_SAME_ITEM.getErrInfo(RoundTypeNotSame);
+            String roundTypeNotSame = errRoundTypeNotSame.stream().collect(Collectors.joining(INSURANCE_ATTR_STOP_SIGN.getErrInfo()));
+            errInfo = STD_IMPORT_ROUND_TYPE_MUST_SAME_FOR_SAME_ITEM.getErrInfo(roundTypeNotSame);
             writeRowLog(billData.getSheetName(), row, row, errInfo);
         }
         return isInvalid;
@@ -813,16 +813,16 @@ public class SInsuranceStandardValidator {
         // The key is a dotted path: "a.b" reads object a, then field b. The walk stops at the
         // first string or missing value. A value of any other type is passed over, and the next
         // segment is looked up in the same object. A path that ends on an object returns null.
-        JSONObject tmpJson = new JSONObject(stdDimRsJson.getInnerMap());
+        JSONObject currentJson = new JSONObject(stdDimRsJson.getInnerMap());
         String[] subKeys = key.split("\\.");
         String dimVal = null;
         for (String subKey : subKeys) {
-            Object subVal = tmpJson.get(subKey);
+            Object subVal = currentJson.get(subKey);
             if (subVal == null || subVal instanceof String) {
                 dimVal = (String) subVal;
                 break;
             } else if (subVal instanceof JSONObject) {
-                tmpJson = (JSONObject) subVal;
+                currentJson = (JSONObject) subVal;
             }
         }
         return dimVal;
