@@ -273,7 +273,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 				}
 			}
 		}else if (HRStringUtils.equals(COPYSERVICEBTN, afterDoOperationEventArgs.getOperateKey())) {
-			EntryGrid entryGrid = (EntryGrid)getControl(LISTENTRYENTITY);
+			EntryGrid entryGrid = getControl(LISTENTRYENTITY);
 			int[] selectIndex = entryGrid.getSelectRows();
 			if(selectIndex==null || selectIndex.length==0) {
 				getView().showErrorNotification(ResManager.loadKDString("请选择数据", "SitSdkSpiTestPlugin_4",
