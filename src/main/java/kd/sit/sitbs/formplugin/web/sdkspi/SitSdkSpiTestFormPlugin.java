@@ -273,7 +273,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 				}
 			}
 		}else if (HRStringUtils.equals(COPYSERVICEBTN, afterDoOperationEventArgs.getOperateKey())) {
-			EntryGrid entryGrid = (EntryGrid)getControl(LISTENTRYENTITY);
+			EntryGrid entryGrid = getControl(LISTENTRYENTITY);
 			int[] selectIndex = entryGrid.getSelectRows();
 			if(selectIndex==null || selectIndex.length==0) {
 				getView().showErrorNotification(ResManager.loadKDString("请选择数据", "SitSdkSpiTestPlugin_4",
@@ -285,7 +285,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 						"sit-sitbs-formplugin", new Object[0]));
 				return;
 			}
-			String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+			String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
 			if (HRStringUtils.isNotEmpty(cacheStringData)) {
 				List<Map<String,Object>> personalData = (List<Map<String,Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
 				if(!ObjectUtils.isEmpty(personalData) && personalData.size()>selectIndex[0]) {
@@ -359,7 +359,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 		getModel().batchCreateNewEntryRow(MSGENTRY, MSG_SHOW_COLS.size());
 		for (int i = 0; i < MSG_SHOW_COLS.size(); i++) {
 			String col = MSG_SHOW_COLS.get(i);
-			IDataEntityProperty prop = (IDataEntityProperty) props.get(col);
+			IDataEntityProperty prop = props.get(col);
 			if(ObjectUtils.isEmpty(prop)) {
 				continue;
 			}
@@ -425,7 +425,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 		Class<?>[] outParamTypes = new Class[params.size()];
 		List<Object> resultData = new ArrayList<>();
 		for (int i = 0; i < params.size(); i++) {
-			DynamicObject param = (DynamicObject) params.get(i);
+			DynamicObject param = params.get(i);
 			String paramtype = param.getString(PARAMTYPE);
 			String paramarrtype = param.getString(PARAMARRTYPE);
 			String paramkey = param.getString(PARAMKEY);
@@ -568,8 +568,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
         if (StringUtils.isEmpty(paramdata)) {
             return new ArrayList<>(0);
         }
-        List<QFilter> objects = SerializationUtils.fromJsonStringToList(paramdata, QFilter.class);
-        return objects;
+        return SerializationUtils.fromJsonStringToList(paramdata, QFilter.class);
     }
 	
 	/**
@@ -931,8 +930,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 		try {
 			List<Long> searchIds = parseLongList(paramdata);
 			HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper(paramkey);
-			DynamicObject[] datas = baseServiceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", searchIds)});
-			return datas;
+			return baseServiceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", searchIds)});
 		} catch (Exception e) {
             throw new KDBizException(e, new ErrorCode("", e.toString()));
 		}
@@ -975,24 +973,23 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 						"sit-sitbs-formplugin", new Object[0]), MAX_PARAM_SIZE));
 			return null;
 		}
-		Object result = null;
 		try {
 			if(paramTypes == null) {
 				paramTypes = new Class[0];
 			}
 			Class<?> serviceClass = TypesContainer.getOrRegister(serviceName);
 			Object instance = null;
-			boolean isSpIService = serviceClass.isAnnotationPresent(SdkInternal.class);
+			boolean isSpiService = serviceClass.isAnnotationPresent(SdkInternal.class);
 			boolean isSdkService = serviceClass.isAnnotationPresent(SdkService.class);
-			if(isSdkService || isSpIService) {
-				if (isSpIService) {
+			if(isSdkService || isSpiService) {
+				if (isSpiService) {
 					instance = getSpiInstance(serviceClass);
 				}
 				Method[] srcMethods = serviceClass.getMethods();
 				Method targetMethod = null;
 				for(Method srcMethod : srcMethods) {
 					if(srcMethod.getName().equals(methodName)) {
-						if (!isSpIService && !Modifier.isStatic(srcMethod.getModifiers())) {
+						if (!isSpiService && !Modifier.isStatic(srcMethod.getModifiers())) {
 							instance = TypesContainer.createInstance(serviceClass);
 						}
 						Class<?>[] srcParameterTypes = srcMethod.getParameterTypes();
@@ -1020,14 +1017,12 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 				if(params != null) {
 					paramValues = params.toArray();
 				}
-				result = targetMethod.invoke(instance, paramValues);
-				return result;
+				return targetMethod.invoke(instance, paramValues);
 			}
 		}catch(Exception ex) {
 			throw new KDBizException(ex, new ErrorCode("", ex.toString()));
 		}
-		String msg = "Not an SDK service; access forbidden!";
-		return msg;
+		return "Not an SDK service; access forbidden!";
 	}
 
 	/**
@@ -1094,7 +1089,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 		datas.put(ENTRYENTITY, params);
 		datas.put(SERVICEDATE, new Date());
 		
-		String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+		String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
 		List<Map<String,Object>> personalData = null;
 		if (HRStringUtils.isNotEmpty(cacheStringData) && !methodName.contains("saveBizData")) {
 			personalData = (List<Map<String,Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
@@ -1117,7 +1112,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 	private void getDataFromCache() {
 		try {
 			getModel().deleteEntryData(LISTENTRYENTITY);
-			String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+			String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
 			List<Map<String,Object>> personalData = null;
 			if (HRStringUtils.isNotEmpty(cacheStringData)) {
 				personalData = (List<Map<String,Object>>) SerializationUtils.deSerializeFromBase64(cacheStringData);
@@ -1164,38 +1159,32 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
         if (datas instanceof DynamicObjectCollection) {
 			DynamicObjectCollection coll = (DynamicObjectCollection) datas;
 			List<Map<String, Object>> returnInfo = new ArrayList<>(coll.size());
-			for (DynamicObject oo : coll) {
-				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (HashMap<String, Object>) HRDynamicObjectUtils.convertDynamicObjectToMap(oo);
-				returnInfo.add(map);
+			for (DynamicObject item : coll) {
+				returnInfo.add(HRDynamicObjectUtils.convertDynamicObjectToMap(item));
 			}
 			return returnInfo;
 		} else if (datas instanceof List) {
 			List<Object> coll = (List<Object>) datas;
 			List<Object> returnInfo = new ArrayList<>(coll.size());
-			for (Object oo : coll) {
-				returnInfo.add(dealDynaObjectData(oo));
+			for (Object item : coll) {
+				returnInfo.add(dealDynaObjectData(item));
 			}
 			return returnInfo;
 		} else if (datas.getClass().isArray()) {
 			Object[] arrs = new Object[Array.getLength(datas)];
 			Arrays.setAll(arrs, i -> Array.get(datas, i));
 			List<Object> returnInfo = new ArrayList<>(arrs.length);
-			for (Object oo : arrs) {
-				returnInfo.add(dealDynaObjectData(oo));
+			for (Object item : arrs) {
+				returnInfo.add(dealDynaObjectData(item));
 			}
 			return returnInfo;
 		} else if (datas instanceof DynamicObject) {
-			@SuppressWarnings("unchecked")
-			HashMap<String, Object> map = (HashMap<String, Object>) HRDynamicObjectUtils
-					.convertDynamicObjectToMap((DynamicObject) datas);
-			return map;
+			return HRDynamicObjectUtils.convertDynamicObjectToMap((DynamicObject) datas);
         } else if (datas instanceof Map){
         	@SuppressWarnings("unchecked")
 			Map<Object,Object> mapdata = (Map<Object,Object>)datas;
         	for (Map.Entry<Object, Object> entry : mapdata.entrySet()) {
-        		Object oo = dealDynaObjectData(entry.getValue());
-        		mapdata.put(entry.getKey(), oo);
+        		mapdata.put(entry.getKey(), dealDynaObjectData(entry.getValue()));
 			}
             return mapdata;
 		}
