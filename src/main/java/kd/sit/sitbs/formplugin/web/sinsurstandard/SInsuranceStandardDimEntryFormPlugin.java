@@ -385,7 +385,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
                     // 非多选
                     formShowParameter.setMultiSelect(false);
                     // 设置查询条件
-                    String createOrgStr = (String) getView().getFormShowParameter().getCustomParam("createorg.id");
+                    String createOrgStr = getView().getFormShowParameter().getCustomParam("createorg.id");
                     // createorg.id is optional; when present it must be numeric, otherwise
                     // parseLong fails and the error is rethrown.
                     Long createOrgId = null;

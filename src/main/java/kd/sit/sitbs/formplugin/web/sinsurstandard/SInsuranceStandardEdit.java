@@ -1278,7 +1278,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         // empty. For example, a null result reloads without any query.
         if (!OperationStatus.VIEW.equals(this.getView().getFormShowParameter().getStatus())) {
             IHRAppCache appCache = HRAppCache.get("insur_type_cache_key" + this.getView().getPageId());
-            StandardDimCollDTO standardDimCollDTO = (StandardDimCollDTO) appCache.get("insur_type_cache_key", StandardDimCollDTO.class);
+            StandardDimCollDTO standardDimCollDTO = appCache.get("insur_type_cache_key", StandardDimCollDTO.class);
             standardDimCollDTO = StandardDimCollDTO.updateInstance(standardDimCollDTO);
             List<Long> insurTypeIdSingletonList = Collections.singletonList(insurTypeId);
             StandardResultDTO standardResultDTO = standardDimCollDTO.createServiceInstance().getDyColumnStdDimInfo(insurTypeId);
