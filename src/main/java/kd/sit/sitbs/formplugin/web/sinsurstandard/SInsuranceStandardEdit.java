@@ -158,7 +158,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
      * Ids of the insurance types that populate the tree when a record is created.
      * getInsurTypeInfoDys queries them with the enable-and-audit flag set.
      */
-    private static final Set<Long> DEFAULT_VIEW_ZH_INSUR_TYPE_NUMBER_SET = ImmutableSetUtil.of(ZhInsurTypeEnum.ENDOWMENT_INSURANCE.getId(),
+    private static final Set<Long> DEFAULT_VIEW_ZH_INSUR_TYPE_ID_SET = ImmutableSetUtil.of(ZhInsurTypeEnum.ENDOWMENT_INSURANCE.getId(),
             ZhInsurTypeEnum.MEDICAL_INSURANCE.getId(), ZhInsurTypeEnum.UNEMPLOYMENT_INSURANCE.getId(), ZhInsurTypeEnum.EMPLOYMENT_INSURANCE.getId(),
             ZhInsurTypeEnum.MATERNITY_INSURANCE.getId(), ZhInsurTypeEnum.Housing_Provident_Fund.getId());
 
@@ -848,7 +848,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         // For new data the default type set is used with the enable-and-audit flag. An explicit id
         // collection replaces that filter, but the flag stays true when isCreateNewData is set.
         if (isCreateNewData) {
-            filter = new QFilter("id", "in", DEFAULT_VIEW_ZH_INSUR_TYPE_NUMBER_SET);
+            filter = new QFilter("id", "in", DEFAULT_VIEW_ZH_INSUR_TYPE_ID_SET);
             enableAndAudit = true;
         }
         if (!CollectionUtils.isEmpty(orderInsurTypeIdColl)) {
