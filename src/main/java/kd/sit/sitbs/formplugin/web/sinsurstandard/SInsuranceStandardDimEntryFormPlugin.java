@@ -94,7 +94,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
     @Override
     public void initialize() {
         try{
-            long d = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             super.initialize();
             // Marks entryentity as a custom control; its column metadata and grid control are then
@@ -107,7 +107,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
             // 设置拖动分录行,不自动新增行
             getView().getPageCache().put("BOS.setRowDataByNumberAutoAddRow","false");
 
-            LOGGER.info("SInsuranceStandardDimEntryPlugin.initialize: end, cost: {}", System.currentTimeMillis() - d);
+            LOGGER.info("SInsuranceStandardDimEntryPlugin.initialize: end, cost: {}", System.currentTimeMillis() - start);
         }catch (Exception e){
             LOGGER.error("SInsuranceStandardDimEntryPlugin.initialize: ",e);
             hideParentLoadingView();
@@ -119,7 +119,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
     public void loadCustomControlMetas(LoadCustomControlMetasArgs metaArgs) {
         try{
             super.loadCustomControlMetas(metaArgs);
-            long d = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             FormShowParameter formShow = (FormShowParameter)metaArgs.getSource();
             EntryAp dynamicEntryAp = initEntryAp(formShow);
@@ -131,7 +131,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
             mapEntry.put("columns", dynamicEntryAp.createControl().get("columns"));
             metaArgs.getItems().add(mapEntry);
 
-            LOGGER.info("SInsuranceStandardDimEntryPlugin.loadCustomControlMetas: end, cost: {}", System.currentTimeMillis() - d);
+            LOGGER.info("SInsuranceStandardDimEntryPlugin.loadCustomControlMetas: end, cost: {}", System.currentTimeMillis() - start);
         }catch (Exception e){
             LOGGER.error("SInsuranceStandardDimEntryPlugin.loadCustomControlMetas: ",e);
             hideParentLoadingView();
@@ -145,7 +145,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
      */
     public void getEntityType(GetEntityTypeEventArgs args) {
         try{
-            long d = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             // Only a clone of the original type gets the dynamic properties, so the original
             // entity type object is left unchanged. Registration must yield the same field keys
@@ -164,7 +164,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
             registerDynamicProps(entityType);
             args.setNewEntityType(newMainType);
 
-            LOGGER.info("SInsuranceStandardDimEntryPlugin.getEntityType: end, cost: {}", System.currentTimeMillis() - d);
+            LOGGER.info("SInsuranceStandardDimEntryPlugin.getEntityType: end, cost: {}", System.currentTimeMillis() - start);
         }catch (Exception e){
             LOGGER.error("SInsuranceStandardDimEntryPlugin.getEntityType: ",e);
             hideParentLoadingView();
@@ -179,7 +179,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
     @Override
     public void onGetControl(OnGetControlArgs args) {
         try{
-            long d = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             // Only entryentity is replaced; if building the grid yields null, the control the
             // framework supplied is kept.
@@ -191,7 +191,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
                 }
             }
 
-            LOGGER.info("SInsuranceStandardDimEntryPlugin.onGetControl: end, cost: {}", System.currentTimeMillis() - d);
+            LOGGER.info("SInsuranceStandardDimEntryPlugin.onGetControl: end, cost: {}", System.currentTimeMillis() - start);
         }catch (Exception e){
             LOGGER.error("SInsuranceStandardDimEntryPlugin.onGetControl: ",e);
             hideParentLoadingView();
@@ -206,13 +206,13 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
     @Override
     public void afterCreateNewData(EventObject eventObject) {
         try{
-            long d = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             // Populates entryentity from the cached results of the current insurance type; see
             // initData.
             initData();
 
-            LOGGER.info("SInsuranceStandardDimEntryPlugin.afterCreateNewData: end, cost: {}", System.currentTimeMillis() - d);
+            LOGGER.info("SInsuranceStandardDimEntryPlugin.afterCreateNewData: end, cost: {}", System.currentTimeMillis() - start);
         }catch (Exception e){
             LOGGER.error("SInsuranceStandardDimEntryPlugin.afterCreateNewData: ",e);
             hideParentLoadingView();
@@ -236,7 +236,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
     @Override
     public void propertyChanged(PropertyChangedArgs args) {
         try{
-            long d = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             super.propertyChanged(args);
 
@@ -359,7 +359,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
             // every change except rolled-back ones and those made with no insurance type set.
             updateStandardDimCollDTOCache(standardDimCollDTO);
 
-            LOGGER.info("SInsuranceStandardDimEntryPlugin.propertyChanged: end, cost: {}", System.currentTimeMillis() - d);
+            LOGGER.info("SInsuranceStandardDimEntryPlugin.propertyChanged: end, cost: {}", System.currentTimeMillis() - start);
         }catch (Exception e){
             LOGGER.error("SInsuranceStandardDimEntryPlugin.propertyChanged: ",e);
             throw new KDBizException(e,new ErrorCode("", e.getMessage()));
@@ -373,7 +373,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         try{
-            long d = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             // Applies only to basedata fields with a base entity id. createEntryControl registers
             // this plugin as the listener on each basedata column of the grid.
@@ -406,7 +406,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
                 }
             }
 
-            LOGGER.info("SInsuranceStandardDimEntryPlugin.beforeF7Select: end, cost: {}", System.currentTimeMillis() - d);
+            LOGGER.info("SInsuranceStandardDimEntryPlugin.beforeF7Select: end, cost: {}", System.currentTimeMillis() - start);
         }catch (Exception e){
             LOGGER.error("SInsuranceStandardDimEntryPlugin.beforeF7Select: ",e);
             throw new KDBizException(e,new ErrorCode("", e.getMessage()));
@@ -420,7 +420,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         try{
-            long d = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             super.beforeDoOperation(args);
 
@@ -461,7 +461,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
                 }
             }
 
-            LOGGER.info("SInsuranceStandardDimEntryPlugin.beforeDoOperation: end, cost: {}", System.currentTimeMillis() - d);
+            LOGGER.info("SInsuranceStandardDimEntryPlugin.beforeDoOperation: end, cost: {}", System.currentTimeMillis() - start);
         }catch (Exception e){
             LOGGER.error("SInsuranceStandardDimEntryPlugin.beforeDoOperation: ",e);
             throw new KDBizException(e,new ErrorCode("", e.getMessage()));
@@ -477,7 +477,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
         try{
             super.afterDoOperation(args);
 
-            long d = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             String operateKey = args.getOperateKey();
             // 新增行
             if(HRStringUtils.equals(operateKey,"addline")){
@@ -509,7 +509,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
                 }
             }
 
-            LOGGER.info("SInsuranceStandardDimEntryPlugin.afterDoOperation: end, cost: {}", System.currentTimeMillis() - d);
+            LOGGER.info("SInsuranceStandardDimEntryPlugin.afterDoOperation: end, cost: {}", System.currentTimeMillis() - start);
         }catch (Exception e){
             LOGGER.error("SInsuranceStandardDimEntryPlugin.afterDoOperation: ",e);
             throw new KDBizException(e,new ErrorCode("", e.getMessage()));
@@ -863,9 +863,9 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
      * stdDimRsId so later edits and deletes find the cached row.
      */
     private void initData(){
-        long d = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         Map<Long, StandardResultDTO> stdDimRsIdAndResultMap = getStdDimRsIdAndResultMap();
-        LOGGER.info("SInsuranceStandardDimEntryPlugin.initData: end, getStdDimRsIdAndResultMap cost: {}", System.currentTimeMillis() - d);
+        LOGGER.info("SInsuranceStandardDimEntryPlugin.initData: end, getStdDimRsIdAndResultMap cost: {}", System.currentTimeMillis() - start);
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection("entryentity");
 
@@ -932,7 +932,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
         // 按实体批量查询对应的基础资料（减轻DB负担）
         Map<String, Long> costTimeMap = new LinkedHashMap<>(16);
         for (Map.Entry<String, Set<Object>> entity : entityIdMap.entrySet()) {
-            long d = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             try{
                 // Each entity is queried once with an id-in filter, selecting id, name and number.
                 // A failed query stops loading and is rethrown.
@@ -946,7 +946,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
                 LOGGER.error("SInsuranceStandardDimEntryPlugin.getEntityIdAndValueTableTable: ",ex);
                 throw new KDBizException(ex,new ErrorCode("", ex.getMessage()));
             }
-            long cost = System.currentTimeMillis()-d;
+            long cost = System.currentTimeMillis()-start;
             // Per-entity query times are collected in entity order and logged together.
             costTimeMap.put(entity.getKey(), cost);
         }
