@@ -1295,8 +1295,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
      */
     private void updateStandardDimCollDTOToCache(StandardDimCollDTO standardDimCollDTOFromCache) {
         IHRAppCache appCache = HRAppCache.get("insur_type_cache_key" + this.getView().getPageId());
-        StandardDimCollDTO standardCollDimDTO = StandardDimCollDTO.updateInstance(standardDimCollDTOFromCache);
-        appCache.put("insur_type_cache_key", standardCollDimDTO);
+        appCache.put("insur_type_cache_key", StandardDimCollDTO.updateInstance(standardDimCollDTOFromCache));
     }
 
     private boolean checkStdDimInvalid() {
@@ -1435,10 +1434,9 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         // The change, new-version, copy-version and revise-version pages always count. The plain
         // version page counts only when "datastatus" is empty or equals "-3", since && binds
         // tighter than ||.
-        boolean isEditPage = HisPageEnum.CHANGE_PAGE.getPage().equals(fromPage) || HisPageEnum.NEW_VERSION_PAGE.getPage().equals(fromPage)
+        return HisPageEnum.CHANGE_PAGE.getPage().equals(fromPage) || HisPageEnum.NEW_VERSION_PAGE.getPage().equals(fromPage)
                 || HisPageEnum.COPY_VERSION_PAGE.getPage().equals(fromPage) || HisPageEnum.REVISE_VERSION_PAGE.getPage().equals(fromPage)
                 || HisPageEnum.VERSION_PAGE.getPage().equals(fromPage) && (SITStringUtils.isEmpty(status) || "-3".equals(status));
-        return isEditPage;
     }
 
 }
