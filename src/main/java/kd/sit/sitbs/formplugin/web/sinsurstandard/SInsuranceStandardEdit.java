@@ -158,7 +158,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
      * Ids of the insurance types that populate the tree when a record is created.
      * getInsurTypeInfoDys queries them with the enable-and-audit flag set.
      */
-    private static final Set<Long> DEFAULT_VIEW_ZH_INSUR_TYPE_NUMBER_SET = ImmutableSetUtil.of(ZhInsurTypeEnum.ENDOWMENT_INSURANCE.getId(),
+    private static final Set<Long> DEFAULT_VIEW_ZH_INSUR_TYPE_ID_SET = ImmutableSetUtil.of(ZhInsurTypeEnum.ENDOWMENT_INSURANCE.getId(),
             ZhInsurTypeEnum.MEDICAL_INSURANCE.getId(), ZhInsurTypeEnum.UNEMPLOYMENT_INSURANCE.getId(), ZhInsurTypeEnum.EMPLOYMENT_INSURANCE.getId(),
             ZhInsurTypeEnum.MATERNITY_INSURANCE.getId(), ZhInsurTypeEnum.Housing_Provident_Fund.getId());
 
@@ -848,7 +848,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         // For new data the default type set is used with the enable-and-audit flag. An explicit id
         // collection replaces that filter, but the flag stays true when isCreateNewData is set.
         if (isCreateNewData) {
-            filter = new QFilter("id", "in", DEFAULT_VIEW_ZH_INSUR_TYPE_NUMBER_SET);
+            filter = new QFilter("id", "in", DEFAULT_VIEW_ZH_INSUR_TYPE_ID_SET);
             enableAndAudit = true;
         }
         if (!CollectionUtils.isEmpty(orderInsurTypeIdColl)) {
@@ -1278,7 +1278,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         // empty. For example, a null result reloads without any query.
         if (!OperationStatus.VIEW.equals(this.getView().getFormShowParameter().getStatus())) {
             IHRAppCache appCache = HRAppCache.get("insur_type_cache_key" + this.getView().getPageId());
-            StandardDimCollDTO standardDimCollDTO = (StandardDimCollDTO) appCache.get("insur_type_cache_key", StandardDimCollDTO.class);
+            StandardDimCollDTO standardDimCollDTO = appCache.get("insur_type_cache_key", StandardDimCollDTO.class);
             standardDimCollDTO = StandardDimCollDTO.updateInstance(standardDimCollDTO);
             List<Long> insurTypeIdSingletonList = Collections.singletonList(insurTypeId);
             StandardResultDTO standardResultDTO = standardDimCollDTO.createServiceInstance().getDyColumnStdDimInfo(insurTypeId);
@@ -1295,8 +1295,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
      */
     private void updateStandardDimCollDTOToCache(StandardDimCollDTO standardDimCollDTOFromCache) {
         IHRAppCache appCache = HRAppCache.get("insur_type_cache_key" + this.getView().getPageId());
-        StandardDimCollDTO standardCollDimDTO = StandardDimCollDTO.updateInstance(standardDimCollDTOFromCache);
-        appCache.put("insur_type_cache_key", standardCollDimDTO);
+        appCache.put("insur_type_cache_key", StandardDimCollDTO.updateInstance(standardDimCollDTOFromCache));
     }
 
     private boolean checkStdDimInvalid() {
@@ -1435,10 +1434,9 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         // The change, new-version, copy-version and revise-version pages always count. The plain
         // version page counts only when "datastatus" is empty or equals "-3", since && binds
         // tighter than ||.
-        boolean isEditPage = HisPageEnum.CHANGE_PAGE.getPage().equals(fromPage) || HisPageEnum.NEW_VERSION_PAGE.getPage().equals(fromPage)
+        return HisPageEnum.CHANGE_PAGE.getPage().equals(fromPage) || HisPageEnum.NEW_VERSION_PAGE.getPage().equals(fromPage)
                 || HisPageEnum.COPY_VERSION_PAGE.getPage().equals(fromPage) || HisPageEnum.REVISE_VERSION_PAGE.getPage().equals(fromPage)
                 || HisPageEnum.VERSION_PAGE.getPage().equals(fromPage) && (SITStringUtils.isEmpty(status) || "-3".equals(status));
-        return isEditPage;
     }
 
 }
