@@ -32,9 +32,9 @@ public class AppCountryRelEdit extends HRDataBaseEdit implements BeforeF7SelectL
     @Override
     public void registerListener(final EventObject event) {
         super.registerListener(event);
-        final kd.bos.form.field.BasedataEdit country = this.getControl(KEY_COUNTRY);
+        final BasedataEdit country = this.getControl(KEY_COUNTRY);
         country.addBeforeF7SelectListener(this);
-        final kd.bos.form.field.BasedataEdit app = this.getControl(KEY_APP);
+        final BasedataEdit app = this.getControl(KEY_APP);
         app.addBeforeF7SelectListener(this);
     }
 

@@ -315,7 +315,7 @@ public final class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements B
         || DEL_SOC_INSURE_ITEM.equals(operateKey)) {
             DynamicObjectCollection resultEntryEntity = this.getModel().getEntryEntity("rentryentity");
             for (int i = 0; i < resultEntryEntity.size(); i++) {
-                DynamicObject resultEntity = (DynamicObject) resultEntryEntity.get(i);
+                DynamicObject resultEntity = resultEntryEntity.get(i);
                 if ("C".equals(resultEntity.getString("datasrc"))) {
                     this.getView().setEnable(Boolean.TRUE, i, new String[]{"datasrc"});
                 } else {
@@ -341,7 +341,7 @@ public final class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements B
                 this.getModel().deleteEntryData("rentryentity");
                 this.getView().updateView("rentryentity");
             } else {
-                String insurTypeId = (String)messageBoxClosedEvent.getCustomVaule();
+                String insurTypeId = messageBoxClosedEvent.getCustomVaule();
                 // An empty or missing id means there was no previous type, so the new value stays.
                 if (insurTypeId != null && insurTypeId.length() > 0) {
                     this.getModel().beginInit();
@@ -670,7 +670,7 @@ public final class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements B
     private void updateMultiDimEntryViewList(ChangeData changeData) {
         // The change's row index selects the dimension row. Any paramtype other than "B" clears
         // basetype directly on the data object, and only that row is then refreshed.
-        final DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("dentryentity")
+        final DynamicObject dynamicObject = this.getModel().getEntryEntity("dentryentity")
                 .get(changeData.getRowIndex());
         if (!"B".equals(changeData.getNewValue())) {
             dynamicObject.set("basetype", null);

@@ -95,7 +95,7 @@ public final class SocInsuranceStdDimEdit extends HRDataBaseEdit implements Befo
             case "sidimfield":
                 // Reads the entity currently chosen in the model, which is null when none is
                 // chosen; the sidimfield picker is only enabled once an entity is set.
-                String srcEntryNumber = (String)this.getModel().getDataEntity(true).getString("srcentity.number");
+                String srcEntryNumber = this.getModel().getDataEntity(true).getString("srcentity.number");
                 QFilter fieldFilter = new QFilter("sidimfieldcfgid", "=", SInsuranceConstants.SI_DIM_FIELD_CFG_DETAIL_ID);
                 fieldFilter.and("markdelete", "=", false);
                 fieldFilter.and("srcentity.number", "=", srcEntryNumber);
