@@ -648,7 +648,7 @@ public final class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements B
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             // country.id is compared as a string against a fixed id; any other country gets no
             // default rows.
-            if ("1000001".equals(dataEntity.getString("country.id"))) {
+            if (String.valueOf(SInsuranceConstants.COUNTRY_ID_CHINA).equals(dataEntity.getString("country.id"))) {
                 AbstractFormDataModel model = (AbstractFormDataModel) getModel();
                 model.beginInit();
                 model.deleteEntryData("dentryentity");
