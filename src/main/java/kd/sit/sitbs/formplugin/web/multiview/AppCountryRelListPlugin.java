@@ -79,16 +79,16 @@ public final class AppCountryRelListPlugin extends HRDataBaseList {
       final Object[] primaryKeyValues = ((FormOperate) afterDoOperationEventArgs.getSource())
           .getListSelectedData().getPrimaryKeyValues();
       final HRBaseServiceHelper helper = new HRBaseServiceHelper(billFormId);
-      // The values collected from app.number are app numbers, even though the list is named
-      // appIds. One value is collected per selected row, so repeats are possible.
+      // The values collected from app.number are app numbers. One value is collected per selected
+      // row, so repeats are possible.
       final DynamicObject[] dys = helper.query("id,app.number", new QFilter[] {new QFilter("id", "in", primaryKeyValues)});
-      final List<String> appIds = new ArrayList<>(dys.length);
+      final List<String> appNumbers = new ArrayList<>(dys.length);
       for (final DynamicObject dy : dys) {
-        final String appId = dy.getString("app.number");
-        appIds.add(appId);
+        final String appNumber = dy.getString("app.number");
+        appNumbers.add(appNumber);
       }
       // 更新缓存
-      AppCountryCacheService.getInstance().updateAppCountryMap(appIds, billFormId);
+      AppCountryCacheService.getInstance().updateAppCountryMap(appNumbers, billFormId);
       // Reloads the list after the cache update, whether or not the operation reported success.
       this.getView().invokeOperation("refresh");
     }
