@@ -578,12 +578,11 @@ public final class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements B
      */
     private int[] needLockRows(String entryEntityName) {
 
-        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryEntityName);
         // Grids outside NEED_LOCK_ENTRY_ENTITY_SET, and empty grids, yield an empty array.
         if (!NEED_LOCK_ENTRY_ENTITY_SET.contains(entryEntityName)) {
             return new int[0];
         }
-        entryEntity = this.getModel().getEntryEntity(entryEntityName);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryEntityName);
         if (entryEntity == null || entryEntity.isEmpty()) {
             return new int[0];
         }
