@@ -95,10 +95,10 @@ public final class SocInsuranceStdDimEdit extends HRDataBaseEdit implements Befo
             case "sidimfield":
                 // Reads the entity currently chosen in the model, which is null when none is
                 // chosen; the sidimfield picker is only enabled once an entity is set.
-                String srcEntryNumber = this.getModel().getDataEntity(true).getString("srcentity.number");
+                String srcEntityNumber = this.getModel().getDataEntity(true).getString("srcentity.number");
                 QFilter fieldFilter = new QFilter("sidimfieldcfgid", "=", SInsuranceConstants.SI_DIM_FIELD_CFG_DETAIL_ID);
                 fieldFilter.and("markdelete", "=", false);
-                fieldFilter.and("srcentity.number", "=", srcEntryNumber);
+                fieldFilter.and("srcentity.number", "=", srcEntityNumber);
                 DynamicObjectCollection siDimFieldCfgDys = HRBaseServiceHelper.create("sitbs_sidimfield").queryOriginalCollection("id", fieldFilter.toArray());
                 Set<Long> fieldCfgIds = Collections.emptySet();
                 if (siDimFieldCfgDys != null && !siDimFieldCfgDys.isEmpty()) {
@@ -123,8 +123,8 @@ public final class SocInsuranceStdDimEdit extends HRDataBaseEdit implements Befo
             // srcentity or sidimfield differed. Example: the user switched srcentity from A to B,
             // so the field is reset to A, a tip is shown and the save stops. If only fieldtype
             // differed, the save goes on with the restored values.
-            boolean success = this.rollBackData();
-            if (success) {
+            boolean changed = this.rollBackData();
+            if (changed) {
                 this.getView().showTipNotification(SocInsuranceErrInfoEnum.STD_DIM_DATA_HAD_BEEN_REFERENCED.getErrInfo());
                 args.setCancel(true);
             }
