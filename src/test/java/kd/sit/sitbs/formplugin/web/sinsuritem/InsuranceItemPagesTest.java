@@ -16,6 +16,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QFilter;
 
 /** The parameter item edit page and the item tree list, run from the host on the example data. */
 class InsuranceItemPagesTest {
@@ -120,7 +121,7 @@ class InsuranceItemPagesTest {
         assertEquals(1, list.rows.size());
         assertTrue(out.contains("opened sitbs_insuranceitem (new)") && out.contains("group = 402 医疗保险\ncountry = 1000001 中国"), out);
         AbstractTreeListPlugin plugin = (AbstractTreeListPlugin) list.getPlugins().get(0);
-        plugin.getTreeModel().getTreeFilter().add(new kd.bos.orm.query.QFilter("number", "=", "MPF"));
+        plugin.getTreeModel().getTreeFilter().add(new QFilter("number", "=", "MPF"));
         Scripts.run(host, "op refresh");
         assertEquals(List.of("403"), nodes(list));
         Scripts.run(host, "list sitbs_insuranceitem lookUp=true");
