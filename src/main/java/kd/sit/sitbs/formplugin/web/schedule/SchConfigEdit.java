@@ -136,7 +136,7 @@ public final class SchConfigEdit extends AbstractBasePlugIn {
 
             // Read before the branch so an empty id or a plan that no longer exists both take the
             // create path.
-            String schId = (String)getModel().getDataEntity().getString(KEY_SCHEDULE);
+            String schId = getModel().getDataEntity().getString(KEY_SCHEDULE);
             try {
                 if (isSchIdEmpty(schId)) {
                     // 1.新数据，从未保存过，则保存调度计划信息
@@ -192,7 +192,6 @@ public final class SchConfigEdit extends AbstractBasePlugIn {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
-        Object returnData = closedCallBackEvent.getReturnData();
     }
 
     @Override
@@ -256,9 +255,7 @@ public final class SchConfigEdit extends AbstractBasePlugIn {
             // here is exactly the number that would be saved; when a plan already exists this
             // check is skipped.
             String planNumber = genJobOrPlanNumber(false);
-            QFilter q1 = new QFilter("number", "=", planNumber);
-            boolean exists = QueryServiceHelper.exists(SCH_SCHEDULE, new QFilter[] {q1});
-            if (exists) {
+            if (QueryServiceHelper.exists(SCH_SCHEDULE, new QFilter[] {new QFilter("number", "=", planNumber)})) {
                 getView().showErrorNotification(
                     ResManager.loadKDString("调度计划“编码”：{0} 已经存在。", "SchConfigEdit_3",
                         "sit-sitbs-formplugin", planNumber));
@@ -266,9 +263,7 @@ public final class SchConfigEdit extends AbstractBasePlugIn {
             }
 
             String jobNumber = genJobOrPlanNumber(true);
-            QFilter q2 = new QFilter("number", "=", jobNumber);
-            boolean schJobExists = QueryServiceHelper.exists(SCH_JOB, new QFilter[] {q2});
-            if (schJobExists) {
+            if (QueryServiceHelper.exists(SCH_JOB, new QFilter[] {new QFilter("number", "=", jobNumber)})) {
                 getView().showErrorNotification(
                     ResManager.loadKDString("调度作业“编码”：{0} 已经存在。", "SchConfigEdit_4",
                         "sit-sitbs-formplugin", jobNumber));
@@ -288,21 +283,21 @@ public final class SchConfigEdit extends AbstractBasePlugIn {
     }
 
     private boolean isBlank() {
-        DynamicObject obj = getView().getModel().getDataEntity();
-        if (StringUtils.isBlank(obj.getString("number"))) {
+        DynamicObject dataEntity = getView().getModel().getDataEntity();
+        if (StringUtils.isBlank(dataEntity.getString("number"))) {
             return true;
         }
-        if (StringUtils.isBlank(obj.getString("name"))) {
+        if (StringUtils.isBlank(dataEntity.getString("name"))) {
             return true;
         }
-        if (StringUtils.isBlank(obj.getString("starttime"))) {
+        if (StringUtils.isBlank(dataEntity.getString("starttime"))) {
             return true;
         }
-        if (StringUtils.isBlank(obj.getString("endtime"))) {
+        if (StringUtils.isBlank(dataEntity.getString("endtime"))) {
             return true;
         }
         // A cycle count that is blank or zero counts as missing.
-        return StringUtils.isBlank(obj.getString("cyclenum")) || 0 == obj.getInt("cyclenum");
+        return StringUtils.isBlank(dataEntity.getString("cyclenum")) || 0 == dataEntity.getInt("cyclenum");
     }
 
     /**
@@ -455,12 +450,11 @@ public final class SchConfigEdit extends AbstractBasePlugIn {
         // separator goes before the suffix.
         String number = prefix + "_" + dataEntity.getString("number") + suffix;
         // Keeps the result at exactly 80 characters by cutting the record number: with a
-        // 70-character prefix and suffix PLAN, tmp is 75 long and only the first 5 characters of
-        // the number are kept. This branch is only entered when the number is longer than
-        // bizNumberLen, so substring stays in range.
+        // 70-character prefix and suffix PLAN, prefix, separator and suffix take 75 characters and
+        // only the first 5 characters of the number are kept. This branch is only entered when the
+        // number is longer than bizNumberLen, so substring stays in range.
         if (number.length() > 80) {
-            String tmp = prefix + "_" + suffix;
-            int bizNumberLen = 80 - tmp.length();
+            int bizNumberLen = 80 - (prefix + "_" + suffix).length();
             if (bizNumberLen <= 0) {
                 return ERROR_NUM_PREFIX + suffix;
             }
