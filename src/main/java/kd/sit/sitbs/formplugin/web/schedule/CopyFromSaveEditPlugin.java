@@ -209,13 +209,13 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
             // 小时字段带步长而循环方式不是按小时时，改为自定义
             String cron = (String) this.getModel().getValue("plan");
             // Quartz fields are seconds, minutes, hours and so on, so index 2 is the hour field.
-            String[] cronTemp = cron.split(" ");
-            if (cronTemp.length > 2) {
-                String hourTemp = cronTemp[2];
+            String[] cronFields = cron.split(" ");
+            if (cronFields.length > 2) {
+                String hourField = cronFields[2];
                 // The hour checkboxes cannot express a step such as "0/2" in "0 0 0/2 * * ?", so
                 // any mode other than hourly is switched to the hand-written mode, which keeps the
                 // expression as stored.
-                if (hourTemp.contains("/") && !HOUR.equals(repeatmode)) {
+                if (hourField.contains("/") && !HOUR.equals(repeatmode)) {
                     this.getModel().beginInit();
                     this.getModel().setValue(REPEAT_MODE, DEFINE);
                     this.getModel().endInit();
@@ -537,24 +537,24 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
         // Returns the display name of the first blank required field in the order number, name,
         // start time, end time, cycle count, or "" when all are filled. A cycle count of 0 counts
         // as blank.
-        DynamicObject obj = this.getView().getModel().getDataEntity();
+        DynamicObject dataEntity = this.getView().getModel().getDataEntity();
         BasedataEntityType dataEntityType = (BasedataEntityType) this.getModel().getDataEntityType();
-        if (StringUtils.isBlank(obj.getString(NUMBER))) {
+        if (StringUtils.isBlank(dataEntity.getString(NUMBER))) {
             return appendBlankField(dataEntityType, NUMBER);
         }
 
-        if (StringUtils.isBlank(obj.getString(NAME))) {
+        if (StringUtils.isBlank(dataEntity.getString(NAME))) {
             return appendBlankField(dataEntityType, NAME);
         }
 
-        if (StringUtils.isBlank(obj.getString(STARTTIME))) {
+        if (StringUtils.isBlank(dataEntity.getString(STARTTIME))) {
             return appendBlankField(dataEntityType, STARTTIME);
         }
 
-        if (StringUtils.isBlank(obj.getString(ENDTIME))) {
+        if (StringUtils.isBlank(dataEntity.getString(ENDTIME))) {
             return appendBlankField(dataEntityType, ENDTIME);
         }
-        if (StringUtils.isBlank(obj.getString(CYCLE_NUM)) || 0 == obj.getInt(CYCLE_NUM)) {
+        if (StringUtils.isBlank(dataEntity.getString(CYCLE_NUM)) || 0 == dataEntity.getInt(CYCLE_NUM)) {
             return appendBlankField(dataEntityType, CYCLE_NUM);
         }
 
@@ -616,7 +616,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
         // 创建calendar对象
         Calendar crStartTime = this.getStartTime();
         StringBuilder descBuilder = new StringBuilder();
-        String startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(crStartTime.getTime());
+        String startTime = new SimpleDateFormat(DATE_TIME_FORMAT).format(crStartTime.getTime());
         // String.format ignores the trailing extra argument because the pattern has one %s.
         String beginStr = String.format(Locale.ROOT, ResManager.loadKDString("事件将于%s起开始", "CopyFromSavePlugin_82", SIT_SITBS_FORMPLUGIN), startTime, "");
         descBuilder.append(beginStr).append('，');
@@ -708,7 +708,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
         String repeatMode = (String) this.getView().getModel().getValue(REPEAT_MODE);
         //当前计划时间重复周期
         int cyclenum = (int) this.getView().getModel().getValue(CYCLE_NUM);
-        String startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(crStartTime.getTime());
+        String startTime = new SimpleDateFormat(DATE_TIME_FORMAT).format(crStartTime.getTime());
         String beginStr = String.format(Locale.ROOT, ResManager.loadKDString("事件将于%s起开始", "CopyFromSavePlugin_82", SIT_SITBS_FORMPLUGIN), startTime);
         cron.getDescBuf().append(beginStr).append('，');
         switch (repeatMode) {
@@ -719,7 +719,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
                 cron.getDescBuf().setLength(0);
                 crStartTime.set(Calendar.SECOND, 0);
                 cron.getDescBuf().append(ResManager.loadKDString("事件于", "CopyFromSavePlugin_125", SIT_SITBS_FORMPLUGIN)).
-                        append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(crStartTime.getTime())).
+                        append(new SimpleDateFormat(DATE_TIME_FORMAT).format(crStartTime.getTime())).
                         append(ResManager.loadKDString("执行一次。", "CopyFromSavePlugin_126", SIT_SITBS_FORMPLUGIN));
                 break;
             case MINUTE:
@@ -1567,7 +1567,6 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
      * 由Cron表达式初始化为页面上的各个选择框
      */
     private void adjustByCron() {
-        this.getView().getFormShowParameter().getStatus();
         // 获取当前重复模式
         String repeatMode = (String) this.getModel().getValue(REPEAT_MODE);
         // 获取当前计划表达式
@@ -1589,7 +1588,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
                             hoursList = Arrays.asList(hourCron.split(","));
                         }
                         for (int h = 0; h < 24; h++) {
-                            String hour = h < 10 ? "ckhour_0" + h : "ckhour_" + h;
+                            String hour = h < 10 ? CKHOUR_0 + h : CKHOUR + h;
                             this.getModel().beginInit();
                             if (hoursList != null && hoursList.contains(String.valueOf(h))) {
                                 this.getModel().setValue(hour, "1");
