@@ -15,7 +15,6 @@ import com.google.common.base.Strings;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
@@ -92,22 +91,22 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
     private static final String ADVCONTOOLBARAP = "advcontoolbarap";
 
     /**
-     * The three basedata controls must exist on the form, because each is cast and used with no
-     * null check.
+     * The three basedata controls must exist on the form, because each is used with no null
+     * check.
      */
     public void registerListener(EventObject ex) {
         super.registerListener(ex);
         this.addItemClickListeners(new String[]{"advcontoolbarap"});
-        BasedataEdit currencyBE = (BasedataEdit)this.getControl("currency");
-        BasedataEdit countryBE = (BasedataEdit)this.getControl("country");
-        BasedataEdit taxCategoryBE = (BasedataEdit)this.getControl("taxcategory");
+        BasedataEdit currencyBE = this.getControl("currency");
+        BasedataEdit countryBE = this.getControl("country");
+        BasedataEdit taxCategoryBE = this.getControl("taxcategory");
         currencyBE.addBeforeF7SelectListener(this);
         countryBE.addBeforeF7SelectListener(this);
         taxCategoryBE.addBeforeF7SelectListener(this);
     }
 
     public void initialize() {
-        EntryGrid entryGrid = (EntryGrid)this.getControl("calruleitementry");
+        EntryGrid entryGrid = this.getControl("calruleitementry");
         // Every row sent to the client gets calindex overwritten with its current seq, so the
         // shown order number follows the row position even when the stored calindex is stale.
         entryGrid.addPackageDataListener((pkEvent) -> {
@@ -154,7 +153,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             // either clears the chosen category.
             case "countrytype":
             case "country":
-                this.getModel().setValue("taxcategory", (Object)null);
+                this.getModel().setValue("taxcategory", null);
                 return;
             case "taxcategory":
                 // "isdone" is written only just before this handler reverts taxcategory itself;
@@ -201,7 +200,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                         if (!ObjectUtils.isEmpty(oldTaxCategory)) {
                             this.getModel().setValue("taxcategory", oldTaxCategory.getLong("id"));
                         } else {
-                            this.getModel().setValue("taxcategory", (Object)null);
+                            this.getModel().setValue("taxcategory", null);
                         }
                     }
                 } else {
@@ -261,7 +260,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                     String oldTaxcategoryId = this.getPageCache().get("oldvaluetorecover");
                     if (Strings.isNullOrEmpty(oldTaxcategoryId)) {
                         this.getModel().beginInit();
-                        this.getModel().setValue("taxcategory", (Object)null);
+                        this.getModel().setValue("taxcategory", null);
                         this.getView().updateView("taxcategory");
                         this.getModel().endInit();
                     } else {
@@ -288,7 +287,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                     String oldBsedJson = this.getView().getPageCache().get("oldBsed");
                     Date oldBsed = null;
                     if (!StringUtils.isEmpty(oldBsedJson)) {
-                        oldBsed = (Date) SerializationUtils.fromJsonString(oldBsedJson, Date.class);
+                        oldBsed = SerializationUtils.fromJsonString(oldBsedJson, Date.class);
                     }
 
                     this.getModel().setValue("bsed", oldBsed);
@@ -381,7 +380,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 // navigation is not reported as a completed operation.
                 args.getOperationResult().setSuccess(false);
                 args.getOperationResult().setShowMessage(false);
-                args.getOperationResult().setSuccessPkIds(new ArrayList());
+                args.getOperationResult().setSuccessPkIds(new ArrayList<>());
                 break;
             default:
                 break;
@@ -445,7 +444,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             if (oldEntryEntityDys.size() != 0) {
                 // Each existing row is expected to hold a formula; its ids become the set that
                 // duplicates are matched against.
-                Set<Long> oldFormulaIds = (Set)oldEntryEntityDys.stream().map((oldDy) -> {
+                Set<Long> oldFormulaIds = oldEntryEntityDys.stream().map((oldDy) -> {
                     return oldDy.getDynamicObject("formula").getLong("id");
                 }).collect(Collectors.toSet());
                 toAddFormulIds = returnDataCollection.stream().filter((listSelectedRow) -> {
@@ -469,18 +468,18 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             }
 
             DynamicObjectCollection entryDys = this.getModel().getEntryEntity("calruleitementry");
-            List<DynamicObject> unPassEntryFormulaDys = new ArrayList(formulaDys.size());
+            List<DynamicObject> unPassEntryFormulaDys = new ArrayList<>(formulaDys.size());
             // checkEntryFormula fills unPassEntryFormulaDys from the new formulas and the current
             // rows, and checkSameTaxItemFormula fills unPassFormulaDys from within the new batch;
             // the summary texts describe these as a tax item already in the grid and a tax item
             // with several formulas.
             CalRuleHelper.checkEntryFormula(formulaDys, unPassEntryFormulaDys, entryDys);
-            List<DynamicObject> unPassFormulaDys = new ArrayList(formulaDys.size());
+            List<DynamicObject> unPassFormulaDys = new ArrayList<>(formulaDys.size());
             CalRuleHelper.checkSameTaxItemFormula(formulaDys, unPassFormulaDys);
             // Existing formulas come first and new ones are appended, so current order is kept.
             // Example: grid A,B and picks B,C give toAdd [C] and rebuilt rows A,B,C.
-            List<DynamicObject> tempDys = new ArrayList(entryDys.size() + formulaDys.size());
-            tempDys.addAll((Collection)entryDys.stream().map((entryDy) -> {
+            List<DynamicObject> tempDys = new ArrayList<>(entryDys.size() + formulaDys.size());
+            tempDys.addAll(entryDys.stream().map((entryDy) -> {
                 return entryDy.getDynamicObject("formula");
             }).collect(Collectors.toList()));
             tempDys.addAll(formulaDys);
@@ -600,7 +599,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                     // ids (as strings) limit formulas by resultitemid; the country must be set
                     // here, as it is dereferenced.
                     DynamicObject[] taxitems = CalRuleHelper.getTaxItemsByTaxCategoryIdAndCountry(taxCategory.getLong("id"), country.getLong("id"));
-                    Set<String> taxItemsIds = (Set)Arrays.stream(taxitems).map((dy) -> {
+                    Set<String> taxItemsIds = Arrays.stream(taxitems).map((dy) -> {
                         return dy.getString("id");
                     }).collect(Collectors.toSet());
                     ListShowParameter listShowParameter = new ListShowParameter();
@@ -647,7 +646,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
      * Returns a new mutable list on each call, because callers add their own filters to it.
      */
     private List<QFilter> packageCommonQFilters() {
-        List<QFilter> qFilters = new ArrayList();
+        List<QFilter> qFilters = new ArrayList<>();
         qFilters.add(new QFilter("enable", "=", "1"));
         qFilters.add(new QFilter("status", "=", "C"));
         return qFilters;
@@ -681,9 +680,9 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
         String appId = HRPermUtil.getAppIdFromShowParam(formShowParameter);
         Set<Long> countryIds = SITPermissionServiceHelper.getCountrySetByPermItem(appId, "sitbs_calrule", "47150e89000000ac");
         if (!CollectionUtils.isEmpty(countryIds) && !countryIds.contains(1000001L)) {
-            this.getModel().setValue("countrytype", (Object)null);
-            this.getModel().setValue("country", (Object)null);
-            this.getModel().setValue("currency", (Object)null);
+            this.getModel().setValue("countrytype", null);
+            this.getModel().setValue("country", null);
+            this.getModel().setValue("currency", null);
             this.getView().showErrorNotification(ResManager.loadKDString("无当前国家/地区业务数据权限，请联系管理员。", "TaxAppItemEdit_0", "sit-sitbs-formplugin", new Object[0]));
         } else {
             this.getModel().setValue("countrytype", "1");
@@ -728,7 +727,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             // The same filter goes on the tree as on the list, so the tree shows no nodes the list
             // would hide.
             TreeFilterParameter treeFilterParameter = listShowParameter.getTreeFilterParameter();
-            List<QFilter> qFilters = new ArrayList();
+            List<QFilter> qFilters = new ArrayList<>();
             qFilters.add(qFilter);
             treeFilterParameter.setQFilters(qFilters);
         }
@@ -756,7 +755,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 rowNumber = 1;
             }
 
-            List<Integer> moveList = new ArrayList(entryEntitysize);
+            List<Integer> moveList = new ArrayList<>(entryEntitysize);
             --rowNumber;
             int[] moveArray;
             int index;
@@ -772,7 +771,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 moveArray = new int[moveList.size()];
 
                 for(index = 0; index < moveList.size(); ++index) {
-                    moveArray[index] = (Integer)moveList.get(index);
+                    moveArray[index] = moveList.get(index);
                 }
 
                 this.getModel().moveEntryRowsDown("calruleitementry", moveArray);
@@ -788,7 +787,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 moveArray = new int[moveList.size()];
 
                 for(index = 0; index < moveList.size(); ++index) {
-                    moveArray[index] = (Integer)moveList.get(index);
+                    moveArray[index] = moveList.get(index);
                 }
 
                 this.getModel().moveEntryRowsUp("calruleitementry", moveArray);
@@ -924,7 +923,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
         if (unPassFormulaDys == null) {
             return Collections.emptyMap();
         } else {
-            Set<Long> taxItemIds = (Set)unPassFormulaDys.stream().filter((unPassFormulaDy) -> {
+            Set<Long> taxItemIds = unPassFormulaDys.stream().filter((unPassFormulaDy) -> {
                 return !HRObjectUtils.isEmpty(unPassFormulaDy.getString("resultitemid"));
             }).map((unPassFormulaDy) -> {
                 return unPassFormulaDy.getLong("resultitemid");
@@ -934,7 +933,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 siItemDyObjs = new DynamicObject[0];
             }
 
-            Map<String, String> taxItemInfo = (Map)Arrays.stream(siItemDyObjs).collect(Collectors.toMap((siItemDyObj) -> {
+            Map<String, String> taxItemInfo = Arrays.stream(siItemDyObjs).collect(Collectors.toMap((siItemDyObj) -> {
                 return siItemDyObj.getString("id");
             }, (siItemDyObj) -> {
                 return siItemDyObj.getString("name");
