@@ -85,8 +85,7 @@ import kd.sit.sitbs.business.calrule.CalRuleHelper;
 public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListener {
     private static final Log logger = LogFactory.getLog(CalRuleEdit.class);
     /**
-     * Toolbar whose item clicks reach itemClick; registerListener passes the same literal rather
-     * than this constant.
+     * Toolbar whose item clicks reach itemClick.
      */
     private static final String ADVCONTOOLBARAP = "advcontoolbarap";
 
@@ -96,7 +95,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
      */
     public void registerListener(EventObject ex) {
         super.registerListener(ex);
-        this.addItemClickListeners(new String[]{"advcontoolbarap"});
+        this.addItemClickListeners(new String[]{ADVCONTOOLBARAP});
         BasedataEdit currencyBE = this.getControl("currency");
         BasedataEdit countryBE = this.getControl("country");
         BasedataEdit taxCategoryBE = this.getControl("taxcategory");
@@ -370,8 +369,8 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 // The current grid row gives the formula to show; a row without a formula opens
                 // nothing.
                 int index = this.getModel().getEntryCurrentRowIndex("calruleitementry");
-                DynamicObject obj = this.getModel().getEntryRowEntity("calruleitementry", index);
-                DynamicObject formulaObj = obj.getDynamicObject("formula");
+                DynamicObject entryRow = this.getModel().getEntryRowEntity("calruleitementry", index);
+                DynamicObject formulaObj = entryRow.getDynamicObject("formula");
                 if (formulaObj != null) {
                     CalRuleHelper.openFormulaSettingPage(this.getView(), formulaObj.getLong("id"), formulaObj.getString("name"));
                 }
@@ -478,27 +477,27 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             CalRuleHelper.checkSameTaxItemFormula(formulaDys, unPassFormulaDys);
             // Existing formulas come first and new ones are appended, so current order is kept.
             // Example: grid A,B and picks B,C give toAdd [C] and rebuilt rows A,B,C.
-            List<DynamicObject> tempDys = new ArrayList<>(entryDys.size() + formulaDys.size());
-            tempDys.addAll(entryDys.stream().map((entryDy) -> {
+            List<DynamicObject> allFormulaDys = new ArrayList<>(entryDys.size() + formulaDys.size());
+            allFormulaDys.addAll(entryDys.stream().map((entryDy) -> {
                 return entryDy.getDynamicObject("formula");
             }).collect(Collectors.toList()));
-            tempDys.addAll(formulaDys);
+            allFormulaDys.addAll(formulaDys);
             // All rows are deleted and then created in one batch; creation runs in init mode, so
             // updateView below is needed to show them.
             this.getModel().deleteEntryData("calruleitementry");
             model.beginInit();
-            TableValueSetter vs1 = new TableValueSetter(new String[0]);
-            vs1.addField("formula", new Object[0]);
-            vs1.addField("taxitem", new Object[0]);
+            TableValueSetter valueSetter = new TableValueSetter(new String[0]);
+            valueSetter.addField("formula", new Object[0]);
+            valueSetter.addField("taxitem", new Object[0]);
 
-            for (DynamicObject formulaDy : tempDys) {
+            for (DynamicObject formulaDy : allFormulaDys) {
                 // taxitem comes from the formula's resultitemid; an empty value gives null rather
                 // than 0.
                 Long resultItemVal = HRStringUtils.isNotEmpty(formulaDy.getString("resultitemid")) ? Long.valueOf(formulaDy.getLong("resultitemid")) : null;
-                vs1.addRow(new Object[]{formulaDy.getLong("id"), resultItemVal});
+                valueSetter.addRow(new Object[]{formulaDy.getLong("id"), resultItemVal});
             }
 
-            model.batchCreateNewEntryRow("calruleitementry", vs1);
+            model.batchCreateNewEntryRow("calruleitementry", valueSetter);
             model.endInit();
             view.updateView("calruleitementry");
             // The summary dialog opens only when at least one formula was listed as failing.
@@ -933,14 +932,13 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 siItemDyObjs = new DynamicObject[0];
             }
 
-            Map<String, String> taxItemInfo = Arrays.stream(siItemDyObjs).collect(Collectors.toMap((siItemDyObj) -> {
+            return Arrays.stream(siItemDyObjs).collect(Collectors.toMap((siItemDyObj) -> {
                 return siItemDyObj.getString("id");
             }, (siItemDyObj) -> {
                 return siItemDyObj.getString("name");
             }, (oldVal, newVal) -> {
                 return oldVal;
             }));
-            return taxItemInfo;
         }
     }
 }
