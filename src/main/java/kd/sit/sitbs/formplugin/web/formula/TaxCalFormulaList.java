@@ -44,7 +44,7 @@ public final class TaxCalFormulaList extends HRDataBaseList {
      * Comma-joined column keys to pin. The check in beforeCreateListColumns is a substring
      * containment test on this text, not a split into separate keys.
      */
-    private  static final String fixFiles = "number,name";
+    private static final String FIXED_COLUMNS = "number,name";
 
     //计算公式引用的计算项名称 缓存
     private Map<Long,String> formulaAndRefsiItemNameMap = new NullableConcurrentHashMap<>(true);
@@ -135,7 +135,7 @@ public final class TaxCalFormulaList extends HRDataBaseList {
             final List<IListColumn> columns = args.getListColumns();
             //锁指定列
             columns.forEach(column -> {
-                if(fixFiles.contains(column.getListFieldKey())){
+                if(FIXED_COLUMNS.contains(column.getListFieldKey())){
                     column.setFixed(true);
                 }
             });
