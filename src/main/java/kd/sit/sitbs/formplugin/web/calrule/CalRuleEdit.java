@@ -582,12 +582,10 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
         if (YesOrNoEnum.YES.getCode().equals(this.getPageCache().get("changingBsed"))) {
             this.getPageCache().remove("changingBsed");
         } else {
-            boolean taxCategoryIsEmpty = this.checkTaxCategory();
-            if (taxCategoryIsEmpty) {
+            if (this.isTaxCategoryEmpty()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择个税种类。", "CalRuleEdit_4", "sit-sitbs-formplugin", new Object[0]));
             } else {
-                boolean bsedIsEmpty = this.checkBsed();
-                if (bsedIsEmpty) {
+                if (this.isBsedEmpty()) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请先选择生效日期。", "CalRuleEdit_5", "sit-sitbs-formplugin", new Object[0]));
                 } else {
                     DynamicObject dataEntity = this.getModel().getDataEntity();
@@ -652,9 +650,9 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
     }
 
     /**
-     * Returns true when the category is missing, despite the name.
+     * Returns true when the category is missing.
      */
-    private boolean checkTaxCategory() {
+    private boolean isTaxCategoryEmpty() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject taxCategory = dataEntity.getDynamicObject("taxcategory");
         return ObjectUtils.isEmpty(taxCategory);
@@ -663,7 +661,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
     /**
      * Returns true when the effective date is missing.
      */
-    private boolean checkBsed() {
+    private boolean isBsedEmpty() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         Date bsed = dataEntity.getDate("bsed");
         return ObjectUtils.isEmpty(bsed);
