@@ -372,11 +372,11 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
             if (null == value) {
                 return;
             }
-            Date startFormatTime;
+            Date formattedTime;
             try {
-                startFormatTime = SITDateTimeUtils.formatDateToDate(value, DATE_TIME_FORMAT);
+                formattedTime = SITDateTimeUtils.formatDateToDate(value, DATE_TIME_FORMAT);
                 this.getModel().beginInit();
-                this.getModel().setValue(name, startFormatTime);
+                this.getModel().setValue(name, formattedTime);
                 this.getModel().endInit();
             } catch (ParseException e) {
                 log.error("Error occurs when propertyChanged", e);
