@@ -15,7 +15,6 @@ import com.google.common.base.Strings;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
@@ -86,28 +85,27 @@ import kd.sit.sitbs.business.calrule.CalRuleHelper;
 public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectListener {
     private static final Log logger = LogFactory.getLog(CalRuleEdit.class);
     /**
-     * Toolbar whose item clicks reach itemClick; registerListener passes the same literal rather
-     * than this constant.
+     * Toolbar whose item clicks reach itemClick.
      */
     private static final String ADVCONTOOLBARAP = "advcontoolbarap";
 
     /**
-     * The three basedata controls must exist on the form, because each is cast and used with no
-     * null check.
+     * The three basedata controls must exist on the form, because each is used with no null
+     * check.
      */
     public void registerListener(EventObject ex) {
         super.registerListener(ex);
-        this.addItemClickListeners(new String[]{"advcontoolbarap"});
-        BasedataEdit currencyBE = (BasedataEdit)this.getControl("currency");
-        BasedataEdit countryBE = (BasedataEdit)this.getControl("country");
-        BasedataEdit taxCategoryBE = (BasedataEdit)this.getControl("taxcategory");
+        this.addItemClickListeners(new String[]{ADVCONTOOLBARAP});
+        BasedataEdit currencyBE = this.getControl("currency");
+        BasedataEdit countryBE = this.getControl("country");
+        BasedataEdit taxCategoryBE = this.getControl("taxcategory");
         currencyBE.addBeforeF7SelectListener(this);
         countryBE.addBeforeF7SelectListener(this);
         taxCategoryBE.addBeforeF7SelectListener(this);
     }
 
     public void initialize() {
-        EntryGrid entryGrid = (EntryGrid)this.getControl("calruleitementry");
+        EntryGrid entryGrid = this.getControl("calruleitementry");
         // Every row sent to the client gets calindex overwritten with its current seq, so the
         // shown order number follows the row position even when the stored calindex is stale.
         entryGrid.addPackageDataListener((pkEvent) -> {
@@ -154,7 +152,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             // either clears the chosen category.
             case "countrytype":
             case "country":
-                this.getModel().setValue("taxcategory", (Object)null);
+                this.getModel().setValue("taxcategory", null);
                 return;
             case "taxcategory":
                 // "isdone" is written only just before this handler reverts taxcategory itself;
@@ -201,7 +199,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                         if (!ObjectUtils.isEmpty(oldTaxCategory)) {
                             this.getModel().setValue("taxcategory", oldTaxCategory.getLong("id"));
                         } else {
-                            this.getModel().setValue("taxcategory", (Object)null);
+                            this.getModel().setValue("taxcategory", null);
                         }
                     }
                 } else {
@@ -261,7 +259,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                     String oldTaxcategoryId = this.getPageCache().get("oldvaluetorecover");
                     if (Strings.isNullOrEmpty(oldTaxcategoryId)) {
                         this.getModel().beginInit();
-                        this.getModel().setValue("taxcategory", (Object)null);
+                        this.getModel().setValue("taxcategory", null);
                         this.getView().updateView("taxcategory");
                         this.getModel().endInit();
                     } else {
@@ -288,7 +286,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                     String oldBsedJson = this.getView().getPageCache().get("oldBsed");
                     Date oldBsed = null;
                     if (!StringUtils.isEmpty(oldBsedJson)) {
-                        oldBsed = (Date) SerializationUtils.fromJsonString(oldBsedJson, Date.class);
+                        oldBsed = SerializationUtils.fromJsonString(oldBsedJson, Date.class);
                     }
 
                     this.getModel().setValue("bsed", oldBsed);
@@ -371,8 +369,8 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 // The current grid row gives the formula to show; a row without a formula opens
                 // nothing.
                 int index = this.getModel().getEntryCurrentRowIndex("calruleitementry");
-                DynamicObject obj = this.getModel().getEntryRowEntity("calruleitementry", index);
-                DynamicObject formulaObj = obj.getDynamicObject("formula");
+                DynamicObject entryRow = this.getModel().getEntryRowEntity("calruleitementry", index);
+                DynamicObject formulaObj = entryRow.getDynamicObject("formula");
                 if (formulaObj != null) {
                     CalRuleHelper.openFormulaSettingPage(this.getView(), formulaObj.getLong("id"), formulaObj.getString("name"));
                 }
@@ -381,7 +379,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 // navigation is not reported as a completed operation.
                 args.getOperationResult().setSuccess(false);
                 args.getOperationResult().setShowMessage(false);
-                args.getOperationResult().setSuccessPkIds(new ArrayList());
+                args.getOperationResult().setSuccessPkIds(new ArrayList<>());
                 break;
             default:
                 break;
@@ -445,7 +443,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             if (oldEntryEntityDys.size() != 0) {
                 // Each existing row is expected to hold a formula; its ids become the set that
                 // duplicates are matched against.
-                Set<Long> oldFormulaIds = (Set)oldEntryEntityDys.stream().map((oldDy) -> {
+                Set<Long> oldFormulaIds = oldEntryEntityDys.stream().map((oldDy) -> {
                     return oldDy.getDynamicObject("formula").getLong("id");
                 }).collect(Collectors.toSet());
                 toAddFormulIds = returnDataCollection.stream().filter((listSelectedRow) -> {
@@ -469,37 +467,37 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             }
 
             DynamicObjectCollection entryDys = this.getModel().getEntryEntity("calruleitementry");
-            List<DynamicObject> unPassEntryFormulaDys = new ArrayList(formulaDys.size());
+            List<DynamicObject> unPassEntryFormulaDys = new ArrayList<>(formulaDys.size());
             // checkEntryFormula fills unPassEntryFormulaDys from the new formulas and the current
             // rows, and checkSameTaxItemFormula fills unPassFormulaDys from within the new batch;
             // the summary texts describe these as a tax item already in the grid and a tax item
             // with several formulas.
             CalRuleHelper.checkEntryFormula(formulaDys, unPassEntryFormulaDys, entryDys);
-            List<DynamicObject> unPassFormulaDys = new ArrayList(formulaDys.size());
+            List<DynamicObject> unPassFormulaDys = new ArrayList<>(formulaDys.size());
             CalRuleHelper.checkSameTaxItemFormula(formulaDys, unPassFormulaDys);
             // Existing formulas come first and new ones are appended, so current order is kept.
             // Example: grid A,B and picks B,C give toAdd [C] and rebuilt rows A,B,C.
-            List<DynamicObject> tempDys = new ArrayList(entryDys.size() + formulaDys.size());
-            tempDys.addAll((Collection)entryDys.stream().map((entryDy) -> {
+            List<DynamicObject> allFormulaDys = new ArrayList<>(entryDys.size() + formulaDys.size());
+            allFormulaDys.addAll(entryDys.stream().map((entryDy) -> {
                 return entryDy.getDynamicObject("formula");
             }).collect(Collectors.toList()));
-            tempDys.addAll(formulaDys);
+            allFormulaDys.addAll(formulaDys);
             // All rows are deleted and then created in one batch; creation runs in init mode, so
             // updateView below is needed to show them.
             this.getModel().deleteEntryData("calruleitementry");
             model.beginInit();
-            TableValueSetter vs1 = new TableValueSetter(new String[0]);
-            vs1.addField("formula", new Object[0]);
-            vs1.addField("taxitem", new Object[0]);
+            TableValueSetter valueSetter = new TableValueSetter(new String[0]);
+            valueSetter.addField("formula", new Object[0]);
+            valueSetter.addField("taxitem", new Object[0]);
 
-            for (DynamicObject formulaDy : tempDys) {
+            for (DynamicObject formulaDy : allFormulaDys) {
                 // taxitem comes from the formula's resultitemid; an empty value gives null rather
                 // than 0.
                 Long resultItemVal = HRStringUtils.isNotEmpty(formulaDy.getString("resultitemid")) ? Long.valueOf(formulaDy.getLong("resultitemid")) : null;
-                vs1.addRow(new Object[]{formulaDy.getLong("id"), resultItemVal});
+                valueSetter.addRow(new Object[]{formulaDy.getLong("id"), resultItemVal});
             }
 
-            model.batchCreateNewEntryRow("calruleitementry", vs1);
+            model.batchCreateNewEntryRow("calruleitementry", valueSetter);
             model.endInit();
             view.updateView("calruleitementry");
             // The summary dialog opens only when at least one formula was listed as failing.
@@ -584,12 +582,10 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
         if (YesOrNoEnum.YES.getCode().equals(this.getPageCache().get("changingBsed"))) {
             this.getPageCache().remove("changingBsed");
         } else {
-            boolean taxCategoryIsEmpty = this.checkTaxCategory();
-            if (taxCategoryIsEmpty) {
+            if (this.isTaxCategoryEmpty()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择个税种类。", "CalRuleEdit_4", "sit-sitbs-formplugin", new Object[0]));
             } else {
-                boolean bsedIsEmpty = this.checkBsed();
-                if (bsedIsEmpty) {
+                if (this.isBsedEmpty()) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请先选择生效日期。", "CalRuleEdit_5", "sit-sitbs-formplugin", new Object[0]));
                 } else {
                     DynamicObject dataEntity = this.getModel().getDataEntity();
@@ -600,7 +596,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                     // ids (as strings) limit formulas by resultitemid; the country must be set
                     // here, as it is dereferenced.
                     DynamicObject[] taxitems = CalRuleHelper.getTaxItemsByTaxCategoryIdAndCountry(taxCategory.getLong("id"), country.getLong("id"));
-                    Set<String> taxItemsIds = (Set)Arrays.stream(taxitems).map((dy) -> {
+                    Set<String> taxItemsIds = Arrays.stream(taxitems).map((dy) -> {
                         return dy.getString("id");
                     }).collect(Collectors.toSet());
                     ListShowParameter listShowParameter = new ListShowParameter();
@@ -647,16 +643,16 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
      * Returns a new mutable list on each call, because callers add their own filters to it.
      */
     private List<QFilter> packageCommonQFilters() {
-        List<QFilter> qFilters = new ArrayList();
+        List<QFilter> qFilters = new ArrayList<>();
         qFilters.add(new QFilter("enable", "=", "1"));
         qFilters.add(new QFilter("status", "=", "C"));
         return qFilters;
     }
 
     /**
-     * Returns true when the category is missing, despite the name.
+     * Returns true when the category is missing.
      */
-    private boolean checkTaxCategory() {
+    private boolean isTaxCategoryEmpty() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject taxCategory = dataEntity.getDynamicObject("taxcategory");
         return ObjectUtils.isEmpty(taxCategory);
@@ -665,7 +661,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
     /**
      * Returns true when the effective date is missing.
      */
-    private boolean checkBsed() {
+    private boolean isBsedEmpty() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         Date bsed = dataEntity.getDate("bsed");
         return ObjectUtils.isEmpty(bsed);
@@ -681,9 +677,9 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
         String appId = HRPermUtil.getAppIdFromShowParam(formShowParameter);
         Set<Long> countryIds = SITPermissionServiceHelper.getCountrySetByPermItem(appId, "sitbs_calrule", "47150e89000000ac");
         if (!CollectionUtils.isEmpty(countryIds) && !countryIds.contains(1000001L)) {
-            this.getModel().setValue("countrytype", (Object)null);
-            this.getModel().setValue("country", (Object)null);
-            this.getModel().setValue("currency", (Object)null);
+            this.getModel().setValue("countrytype", null);
+            this.getModel().setValue("country", null);
+            this.getModel().setValue("currency", null);
             this.getView().showErrorNotification(ResManager.loadKDString("无当前国家/地区业务数据权限，请联系管理员。", "TaxAppItemEdit_0", "sit-sitbs-formplugin", new Object[0]));
         } else {
             this.getModel().setValue("countrytype", "1");
@@ -728,7 +724,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             // The same filter goes on the tree as on the list, so the tree shows no nodes the list
             // would hide.
             TreeFilterParameter treeFilterParameter = listShowParameter.getTreeFilterParameter();
-            List<QFilter> qFilters = new ArrayList();
+            List<QFilter> qFilters = new ArrayList<>();
             qFilters.add(qFilter);
             treeFilterParameter.setQFilters(qFilters);
         }
@@ -756,7 +752,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 rowNumber = 1;
             }
 
-            List<Integer> moveList = new ArrayList(entryEntitysize);
+            List<Integer> moveList = new ArrayList<>(entryEntitysize);
             --rowNumber;
             int[] moveArray;
             int index;
@@ -772,7 +768,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 moveArray = new int[moveList.size()];
 
                 for(index = 0; index < moveList.size(); ++index) {
-                    moveArray[index] = (Integer)moveList.get(index);
+                    moveArray[index] = moveList.get(index);
                 }
 
                 this.getModel().moveEntryRowsDown("calruleitementry", moveArray);
@@ -788,7 +784,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 moveArray = new int[moveList.size()];
 
                 for(index = 0; index < moveList.size(); ++index) {
-                    moveArray[index] = (Integer)moveList.get(index);
+                    moveArray[index] = moveList.get(index);
                 }
 
                 this.getModel().moveEntryRowsUp("calruleitementry", moveArray);
@@ -924,7 +920,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
         if (unPassFormulaDys == null) {
             return Collections.emptyMap();
         } else {
-            Set<Long> taxItemIds = (Set)unPassFormulaDys.stream().filter((unPassFormulaDy) -> {
+            Set<Long> taxItemIds = unPassFormulaDys.stream().filter((unPassFormulaDy) -> {
                 return !HRObjectUtils.isEmpty(unPassFormulaDy.getString("resultitemid"));
             }).map((unPassFormulaDy) -> {
                 return unPassFormulaDy.getLong("resultitemid");
@@ -934,14 +930,13 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 siItemDyObjs = new DynamicObject[0];
             }
 
-            Map<String, String> taxItemInfo = (Map)Arrays.stream(siItemDyObjs).collect(Collectors.toMap((siItemDyObj) -> {
+            return Arrays.stream(siItemDyObjs).collect(Collectors.toMap((siItemDyObj) -> {
                 return siItemDyObj.getString("id");
             }, (siItemDyObj) -> {
                 return siItemDyObj.getString("name");
             }, (oldVal, newVal) -> {
                 return oldVal;
             }));
-            return taxItemInfo;
         }
     }
 }
