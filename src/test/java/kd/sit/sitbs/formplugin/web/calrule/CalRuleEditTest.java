@@ -26,7 +26,7 @@ class CalRuleEditTest {
     private static FormHost host;
 
     private static FormView open(String... lines) {
-        host = Scripts.start("i5/calrule-nocategory.json");
+        host = Scripts.start("calrule-nocategory.json");
         Scripts.run(host, "data examples/calrule.json");
         Scripts.run(host, lines);
         return host.current();

@@ -51,7 +51,7 @@ class SdkSpiTestToolTest {
     }
 
     private static FormHost open() {
-        FormHost host = Scripts.start("i11/sdkspi.json");
+        FormHost host = Scripts.start("sdkspi.json");
         Scripts.run(host, "open sitbs_sdkspitest");
         return host;
     }

@@ -33,28 +33,28 @@ class SInsuranceStandardImpExpTest {
         FormHost host = host();
         // an item without a rounding mode is rounded half up: 8.005 gives 8.01
         Scripts.run(host, "open sitbs_insuranceitem 9603", "set dataround null", "op save", "close");
-        String out = Scripts.run(host, "selectrows 9901", "export target/i9/export.xlsx");
+        String out = Scripts.run(host, "selectrows 9901", "export target/sinsurstd/export.xlsx");
         assertTrue(out.contains("exported export.xlsx: 3 rows"), out);
         assertTrue(out.contains("STD-SZ9 | 深圳社保标准 | ORG | CN | YL9 | 城镇 | 深圳 | 外地 | 30000.00 | 5000.00 | 8.01 | 四舍五入"), out);
         // two combo dimensions of one entity share the values "1" and "2": each keeps its own names
         assertTrue(out.contains(" |  |  |  | YL9 | 农村 | 深圳 | 本地 | 28000.00 | 4000.00 | 8.00 | 四舍五入"), out);
         assertTrue(out.contains(" |  |  |  | YB9 |  |  |  | 26000.00 |  | 2.00 | "), out);
 
-        out = Scripts.run(host, "selectrows", "export target/i9/all.xlsx");
+        out = Scripts.run(host, "selectrows", "export target/sinsurstd/all.xlsx");
         assertTrue(out.contains("exported all.xlsx: 5 rows"), out);
         assertTrue(out.contains("STD-GZ9 | 广州社保标准 | ORG | CN | YB9 |  |  |  | 24000.00 |  | 2.50 | "), out);
     }
 
     @Test
     void templateHasAColumnPerConfiguredDimensionAndItem() {
-        String out = Scripts.run(host(), "template target/i9/template.xlsx");
+        String out = Scripts.run(host(), "template target/sinsurstd/template.xlsx");
         assertTrue(out.contains("template template.xlsx: 15 columns\n  " + KEYS.replace(",", " | ")), out);
     }
 
     @Test
     void importSavesTheBillsThatPassWithTheirResultsAndLogsEachCheck() {
         FormHost host = host();
-        String out = Scripts.run(host, "sheet target/i9/import.xlsx " + KEYS + " -"
+        String out = Scripts.run(host, "sheet target/sinsurstd/import.xlsx " + KEYS + " -"
                 + " STD-OK9,合格,ORG,CN,YL9,城镇,广州,本地,,,,31000,5200,8.456,四舍五入 ,,,,YL9,农村,广州,本地,,,,29000,5000,8,四舍五入"
                 + " ,,,,YB9,,,,,,,25000,,2.5,"
                 + " STD-E1,空值,ORG,CN,YL9,城镇,,,,,,,abc,8,五入"
@@ -69,7 +69,7 @@ class SInsuranceStandardImpExpTest {
                 + " STD-E10,未知组织,NOORG,CN,YL9,城镇,,,,,,31000,5200,8,四舍五入"
                 + " STD-E11,两行,ORG,CN,YB9,,,,,,,25000,,2, ,,,,YB9,,,,,,,24000,,2,"
                 + " STD-SZ9,已有,ORG,CN,YB9,,,,,,,25000,,2, STD-OK9,同号,ORG,CN,YB9,,,,,,,25000,,2,",
-                "import target/i9/import.xlsx");
+                "import target/sinsurstd/import.xlsx");
         String log = out.substring(out.indexOf("import import.xlsx"), out.indexOf("operation save"));
         assertEquals("import import.xlsx: 14 bills, 1 passed, 13 failed\n"
                 + "  Sheet0 row 18: 创建组织: no record with number NOORG\n"
@@ -110,11 +110,11 @@ class SInsuranceStandardImpExpTest {
     @Test
     void importRefusesATemplateWithRepeatedOrUnknownColumns() {
         FormHost host = host();
-        String out = Scripts.run(host, "sheet target/i9/repeated.xlsx " + KEYS + ",stdentryentity.D91_registertype - STD-X,X,ORG,CN,YL9",
-                "import target/i9/repeated.xlsx");
+        String out = Scripts.run(host, "sheet target/sinsurstd/repeated.xlsx " + KEYS + ",stdentryentity.D91_registertype - STD-X,X,ORG,CN,YL9",
+                "import target/sinsurstd/repeated.xlsx");
         assertTrue(out.contains("import repeated.xlsx refused: 模板中存在重复的列：D91_registertype。"), out);
-        out = Scripts.run(host, "sheet target/i9/unknown.xlsx number,name,stdentryentity.D99_nothing - STD-X,X,1",
-                "import target/i9/unknown.xlsx");
+        out = Scripts.run(host, "sheet target/sinsurstd/unknown.xlsx number,name,stdentryentity.D99_nothing - STD-X,X,1",
+                "import target/sinsurstd/unknown.xlsx");
         assertTrue(out.contains("import unknown.xlsx refused: not in the template: stdentryentity.D99_nothing"), out);
         assertFalse(out.contains("operation save"), out);
     }
