@@ -352,12 +352,11 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
             case "createorg":
             case "useorg":
                 // Only for unsaved, non-history records. The cached DTO is dropped and the
-                // new-data flag set, so the next beforeBindData loads the default types again. The
-                // literal key matches IS_CREATE_DATA_FIRST.
+                // new-data flag set, so the next beforeBindData loads the default types again.
                 if (!BaseDataHisHelper.isHisPage(this.getView()) && this.getModel().getDataEntity().getPkValue().equals(0L)) {
                     IHRAppCache appCache = HRAppCache.get("insur_type_cache_key" + this.getView().getPageId());
                     appCache.remove("insur_type_cache_key");
-                    this.getPageCache().put("is_create_data_first" + this.getView().getPageId(), Boolean.TRUE.toString());
+                    this.getPageCache().put(IS_CREATE_DATA_FIRST + this.getView().getPageId(), Boolean.TRUE.toString());
                     this.getView().updateView();
                     this.getModel().setDataChanged(false);
                 }

@@ -360,7 +360,7 @@ public final class SocInsuranceStandardService {
             DynamicObject row = entries.addNew();
             row.set("insurtype_id", type.getInsurTypeId());
             row.set("isstddim", Boolean.TRUE.equals(type.getEnableStdDim()));
-            setSubIds(row, "mulstddim", "sitbs_sinsurstddim", type.getDyColumnStdDimInfo().getStandardDimValDTOMap().keySet());
+            setSubIds(row, "mulstddim", STD_DIM, type.getDyColumnStdDimInfo().getStandardDimValDTOMap().keySet());
             setSubIds(row, "mulstddimrs", STD_DIM_RS, resultIds.get(type.getInsurTypeId()));
         }
     }
@@ -472,7 +472,7 @@ public final class SocInsuranceStandardService {
 
     /** The standard dimensions (sitbs_sinsurstddim) of the ids, in their order. */
     private static Map<Long, StandardDimValDTO> loadStdDims(List<Long> stdDimIds) {
-        Map<Object, DynamicObject> rows = BusinessDataServiceHelper.loadFromCache("sitbs_sinsurstddim", new QFilter("id", "in", stdDimIds).toArray());
+        Map<Object, DynamicObject> rows = BusinessDataServiceHelper.loadFromCache(STD_DIM, new QFilter("id", "in", stdDimIds).toArray());
         Map<Long, StandardDimValDTO> out = new LinkedHashMap<>();
         for (Long id : stdDimIds) {
             DynamicObject row = rows.get(id);
