@@ -326,9 +326,8 @@ public final class WelfarePayerEdit extends AbstractBasePlugIn implements Before
             // 参保地与库中不同时，恢复为库中的值
             DynamicObject entity = HRBaseServiceHelper.create("sitbs_welfarepayer").queryOne("placeofwelfare.id", pkId);
             long placeOfWelfareIdInDb = entity.getLong("placeofwelfare.id");
-            long placeOfWelfareIdCurrent = entity.getLong("placeofwelfare.id");
             // The model is written only when the stored place differs from the one on the form.
-            if(placeOfWelfareIdCurrent != dataEntity.getLong("placeofwelfare.id")){
+            if(placeOfWelfareIdInDb != dataEntity.getLong("placeofwelfare.id")){
                 this.getModel().setValue("placeofwelfare", placeOfWelfareIdInDb);
             }
             // 从变更字段集合中移除参保地
