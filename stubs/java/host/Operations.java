@@ -96,7 +96,7 @@ public final class Operations {
                 }
                 break;
         }
-        Screen.say("operation " + op.getOperateKey() + ": " + (result.isSuccess() ? "success" : "failed")
+        Screen.say("operation " + key + ": " + (result.isSuccess() ? "success" : "failed")
                 + (result.getSuccessPkIds().isEmpty() ? "" : " " + result.getSuccessPkIds())
                 + (op.getOption().getVariables().isEmpty() ? "" : " with " + op.getOption().getVariables()));
         return result;
@@ -141,7 +141,7 @@ public final class Operations {
     /** Shows the first, previous, next or last stored record (by id) in the same page. */
     private static void navigate(FormView view, String key) {
         List<Long> ids = new ArrayList<>();
-        Store.get().query(view.getEntityId()).forEach(o -> ids.add(Values.toLong(o.getPkValue())));
+        Store.get().query(view.getEntityId()).forEach(record -> ids.add(Values.toLong(record.getPkValue())));
         Collections.sort(ids);
         if (ids.isEmpty()) {
             return;
@@ -176,7 +176,7 @@ public final class Operations {
 
     /** An entry operation the form's file names under "entryOps" (key: "deleteentry|moveentryup|moveentrydown ENTRY"), on the grid's selected rows. */
     private static void entryOperation(FormView view, String key) {
-        com.alibaba.fastjson.JSONObject ops = Meta.form(view.getFormId()).getJSONObject("entryOps");
+        JSONObject ops = Meta.form(view.getFormId()).getJSONObject("entryOps");
         String[] spec = ops == null || ops.getString(key) == null ? null : ops.getString(key).split(" ");
         if (spec == null) {
             return;
