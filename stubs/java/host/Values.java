@@ -163,9 +163,9 @@ public final class Values {
             return "";
         }
         if (v instanceof DynamicObject) {
-            DynamicObject o = (DynamicObject) v;
-            Object name = o.containsProperty("name") ? o.get("name") : null;
-            return o.getPkValue() + (name == null || "".equals(name) ? "" : " " + name);
+            DynamicObject record = (DynamicObject) v;
+            Object name = record.containsProperty("name") ? record.get("name") : null;
+            return record.getPkValue() + (name == null || "".equals(name) ? "" : " " + name);
         }
         if (v instanceof DynamicObjectCollection) {
             StringBuilder b = new StringBuilder("[");
