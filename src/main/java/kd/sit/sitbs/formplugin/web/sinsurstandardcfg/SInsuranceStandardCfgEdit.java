@@ -559,16 +559,16 @@ public final class SInsuranceStandardCfgEdit extends HRDataBaseEdit implements B
         // basetype maps to dentryentity and locks its own column; any other field, such as
         // datasrc, maps to rentryentity and locks the calrule column instead of the field itself.
         String entryEntity = "basetype".equals(locKField) ? "dentryentity" : "rentryentity";
-        int[] seqArr = this.needLockRows(entryEntity);
+        int[] rowIndexes = this.needLockRows(entryEntity);
         // When no rows qualify, the grid is not called at all.
-        if (seqArr == null || seqArr.length == 0) {
+        if (rowIndexes == null || rowIndexes.length == 0) {
             return;
         }
         // Maps a column key to zero-based row indexes; for example, {calrule: [0, 2]} locks
         // calrule in the first and third rows.
         Map<String, int[]> cellMap = new HashMap<>(16);
         String currLockField = "basetype".equals(locKField) ? "basetype" : "calrule";
-        cellMap.put(currLockField, seqArr);
+        cellMap.put(currLockField, rowIndexes);
         SITGridUtils.lockCell((IClientViewProxy) this.getView().getService(IClientViewProxy.class),
                 entryEntity, cellMap, true);
     }
