@@ -283,8 +283,8 @@ public final class SocInsuranceStdDimEdit extends HRDataBaseEdit implements Befo
             srcFieldEntityNumber = type.getName();
             // Each segment is looked up in the current property collection, which a base-data
             // segment replaces with the properties of the entity it references.
-            for(String next : srcFields) {
-                IDataEntityProperty iDataEntityProperty = properties.get(next);
+            for(String srcField : srcFields) {
+                IDataEntityProperty iDataEntityProperty = properties.get(srcField);
                 if (iDataEntityProperty == null) {
                     this.getView().showErrorNotification(SocInsuranceErrInfoEnum.STD_DIM_SRC_FIELD_NOT_REFERENCED_BY_SRC_ENTRY.getErrInfo());
                     return;
@@ -292,7 +292,7 @@ public final class SocInsuranceStdDimEdit extends HRDataBaseEdit implements Befo
                 // A property without an alias has no database column, so it cannot serve as a
                 // dimension.
                 if (HRStringUtils.isEmpty(iDataEntityProperty.getAlias())) {
-                    this.getView().showErrorNotification(SocInsuranceErrInfoEnum.STD_DIM_SRC_FIELD_NOT_CONTAIN_DB_FIELD.getErrInfo(next));
+                    this.getView().showErrorNotification(SocInsuranceErrInfoEnum.STD_DIM_SRC_FIELD_NOT_CONTAIN_DB_FIELD.getErrInfo(srcField));
                     return;
                 }
                 // Only the exact BasedataProp class is accepted, so subclasses fall through to the
