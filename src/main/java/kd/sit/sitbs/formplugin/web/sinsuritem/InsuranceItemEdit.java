@@ -216,8 +216,8 @@ public final class InsuranceItemEdit extends AbstractBasePlugIn implements Befor
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         // A country id of 0 means no country is set yet, so the F7 is cancelled before any query
         // runs.
-        long id = getModel().getDataEntity(true).getLong("country.id");
-        if (0 == id) {
+        long countryId = getModel().getDataEntity(true).getLong("country.id");
+        if (0 == countryId) {
             String msg = ResManager.loadKDString("请先维护国家/地区。", "InsuranceTypeProEdit_0", "sit-sitbs-formplugin");
             getView().showTipNotification(msg);
             evt.setCancel(true);
@@ -227,12 +227,12 @@ public final class InsuranceItemEdit extends AbstractBasePlugIn implements Befor
         BasedataEdit basedataEdit = (BasedataEdit) evt.getSource();
         String key = basedataEdit.getKey();
         if (StringUtils.equals(INSURANCE_TYPE_ATTR, key)) {
-            QFilter countryFilter = new QFilter("country.id", "=", id);
+            QFilter countryFilter = new QFilter("country.id", "=", countryId);
 
             // 险种下已经设置的参数项不能被再次添加
             long insurTypeId = getModel().getDataEntity(true).getLong("group.id");
             HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_insuranceitem");
-            QFilter filter = new QFilter("group", "=", insurTypeId);
+            QFilter filter = new QFilter(INSURANCE_TYPE, "=", insurTypeId);
             filter.and(countryFilter);
             // Collects the parameter item ids already used by insurance items with the same group
             // and country.
