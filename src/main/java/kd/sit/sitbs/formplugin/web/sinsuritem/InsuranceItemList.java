@@ -85,7 +85,7 @@ public final class InsuranceItemList extends AbstractTreeListPlugin {
                 ITreeModel treeModel = getTreeModel();
                 String currentNodeId = (String) treeModel.getCurrentNodeId();
                 // 如果选中的是根节点,则不能进行新增
-                if (getTreeModel().getRoot().getId().equals(currentNodeId)) {
+                if (treeModel.getRoot().getId().equals(currentNodeId)) {
                     args.setCancel(true);
                     getView().showTipNotification(ResManager.loadKDString("请选择一个险种。", "InsuranceTypeProList_1",
                             "sit-sitbs-formplugin"));
