@@ -44,15 +44,13 @@ public class AppCountryRelEdit extends HRDataBaseEdit implements BeforeF7SelectL
         final BasedataEdit basedataEdit = (BasedataEdit) evt.getSource();
         final String key = basedataEdit.getKey();
         if (KEY_APP.equals(key)) {
-            final String entityName = this.getEntityName();
-            final HRBaseServiceHelper helper = new HRBaseServiceHelper(entityName);
+            final HRBaseServiceHelper helper = new HRBaseServiceHelper(this.getEntityName());
             // A null filter reads every row of the entity. An app saved on any record, including
             // this record's own saved value, is therefore excluded.
-            final DynamicObject[] apps = helper.query("app.id", null);
-            final ArrayList<String> appIds = new ArrayList<>(apps.length);
-            for (final DynamicObject app : apps) {
-                final String id = app.getString("app.id");
-                appIds.add(id);
+            final DynamicObject[] relations = helper.query("app.id", null);
+            final ArrayList<String> appIds = new ArrayList<>(relations.length);
+            for (final DynamicObject relation : relations) {
+                appIds.add(relation.getString("app.id"));
             }
 
             // Apps used elsewhere are excluded, and the two conditions are combined with AND, so

@@ -81,10 +81,10 @@ public final class AppCountryRelListPlugin extends HRDataBaseList {
       final HRBaseServiceHelper helper = new HRBaseServiceHelper(billFormId);
       // The values collected from app.number are app numbers. One value is collected per selected
       // row, so repeats are possible.
-      final DynamicObject[] dys = helper.query("id,app.number", new QFilter[] {new QFilter("id", "in", primaryKeyValues)});
-      final List<String> appNumbers = new ArrayList<>(dys.length);
-      for (final DynamicObject dy : dys) {
-        final String appNumber = dy.getString("app.number");
+      final DynamicObject[] relations = helper.query("id,app.number", new QFilter[] {new QFilter("id", "in", primaryKeyValues)});
+      final List<String> appNumbers = new ArrayList<>(relations.length);
+      for (final DynamicObject relation : relations) {
+        final String appNumber = relation.getString("app.number");
         appNumbers.add(appNumber);
       }
       // 更新缓存

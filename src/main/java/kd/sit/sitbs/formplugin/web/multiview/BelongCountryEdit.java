@@ -43,7 +43,7 @@ public final class BelongCountryEdit extends HRDataBaseEdit implements BeforeF7S
   public void beforeF7Select(final BeforeF7SelectEvent evt) {
     final BasedataEdit basedataEdit = (BasedataEdit) evt.getSource();
     final String key = basedataEdit.getKey();
-    if ("country".equals(key)) {
+    if (KEY_COUNTRY.equals(key)) {
       final HRBaseServiceHelper helper = new HRBaseServiceHelper("sitbs_belongcountry");
       // The three filters in the array are combined with AND. Only records with enable "1", status
       // "C" and the form's current business type count as used.
@@ -52,13 +52,12 @@ public final class BelongCountryEdit extends HRDataBaseEdit implements BeforeF7S
       // The business type is read from the model when the picker opens. Changing it first changes
       // which countries are hidden.
       final QFilter businessTypeFilter = new QFilter("businesstype", "=", this.getModel().getValue("businesstype"));
-      final DynamicObject[] countries = helper.query("country", new QFilter[] {enableFilter, auditFilter, businessTypeFilter});
-      final ArrayList<Long> ids = new ArrayList<>(countries.length);
-      for (final DynamicObject country : countries) {
+      final DynamicObject[] belongCountries = helper.query("country", new QFilter[] {enableFilter, auditFilter, businessTypeFilter});
+      final ArrayList<Long> ids = new ArrayList<>(belongCountries.length);
+      for (final DynamicObject belongCountry : belongCountries) {
         // This reads the id of the referenced country base data, not the id of the belong-country
         // record.
-        final long id = country.getLong("country.id");
-        ids.add(id);
+        ids.add(belongCountry.getLong("country.id"));
       }
       // The filter applies to the picker's country list, so a country used by any matching record
       // is hidden.

@@ -69,12 +69,12 @@ public final class BelongCountryListPlugin extends HRDataBaseList {
     if ("disable".equals(operateKey) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
       final Object[] primaryKeyValues = ((FormOperate) afterDoOperationEventArgs.getSource()).getListSelectedData().getPrimaryKeyValues();
       // Only the country field of the selected records is read.
-      final DynamicObject[] dys = helper.query("country", new QFilter[] {new QFilter("id", "in", primaryKeyValues)});
+      final DynamicObject[] belongCountries = helper.query("country", new QFilter[] {new QFilter("id", "in", primaryKeyValues)});
       final List<String> countryIds = new ArrayList<>(16);
-      for (final DynamicObject dy : dys) {
+      for (final DynamicObject belongCountry : belongCountries) {
         // The id of the referenced country is collected as a string, one per row, so two rows with
         // the same country add it twice.
-        final String countryId = dy.getString("country.id");
+        final String countryId = belongCountry.getString("country.id");
         countryIds.add(countryId);
       }
       // 更新缓存
