@@ -19,6 +19,7 @@ import kd.sdk.annotation.SdkService;
 import kd.sdk.sit.hcsi.common.InsuredStandard;
 import kd.sit.sitbs.business.multiview.AppAndCountryRefEnum;
 import kd.sit.sitbs.business.multiview.AppCountryCacheService;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 
 /**
  * Common services of the social insurance pages; it hands out the insurance items' precision and rounding
@@ -27,7 +28,7 @@ import kd.sit.sitbs.business.multiview.AppCountryCacheService;
 @SdkService
 public final class SInsuranceCommonService {
     /** The default country of the sitbs app: China. */
-    public static final long DEFAULT_COUNTRY_ID = 1000001L;
+    public static final long DEFAULT_COUNTRY_ID = SInsuranceConstants.COUNTRY_ID_CHINA;
     private static final String SITBS = "sitbs";
     private static final String CURRENCY = "currency";
     /** The BigDecimal rounding constants run from ROUND_UP (0) to ROUND_UNNECESSARY (7). */
