@@ -394,7 +394,7 @@ public final class SocInsuranceStandardService {
             StandardDimValDTO dim = blank(column);
             DynamicObject row = dimRows.get(id);
             if (row != null) {
-                dim.updateVal(dim.isBasedata() ? (Object) (row.getLong("basedata") == 0L ? null : row.getLong("basedata")) : row.getString("enum"));
+                dim.updateVal(dim.isBasedata() ? (row.getLong("basedata") == 0L ? null : row.getLong("basedata")) : row.getString("enum"));
             }
             result.getStandardDimValDTOMap().put(id, dim);
         });
