@@ -726,11 +726,10 @@ public class FormView implements IFormView {
             }
             return;
         }
-        FormShowParameter child = openChild();
-        if (child == null) {
+        if (open == null) {
             throw new IllegalStateException("No lookup or picker is open");
         }
-        childClosed(child, rows);
+        childClosed(open, rows);
     }
 
     /** A user clicks a button; a button bound to an operation then runs it. */
