@@ -440,9 +440,9 @@ public class FormView implements IFormView {
     }
 
     /** Records a state and tells the user when it changed. */
-    private static void mark(Map<String, Boolean> states, String key, String shown, Boolean on, String onText, String offText) {
+    private static void mark(Map<String, Boolean> states, String key, String label, Boolean on, String onText, String offText) {
         if (!on.equals(states.put(key, on))) {
-            Screen.say((on ? onText : offText) + shown);
+            Screen.say((on ? onText : offText) + label);
         }
     }
 
