@@ -201,12 +201,12 @@ public class FormView implements IFormView {
     }
 
     /** A copied record becomes a new one: it and its rows lose their ids. */
-    private static void forgetIds(DynamicObject obj) {
-        obj.set("id", 0L);
-        obj.getDataEntityState().setFromDatabase(false);
-        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+    private static void forgetIds(DynamicObject record) {
+        record.set("id", 0L);
+        record.getDataEntityState().setFromDatabase(false);
+        for (IDataEntityProperty p : record.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp) {
-                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                for (DynamicObject row : record.getDynamicObjectCollection(p.getName())) {
                     forgetIds(row);
                 }
             }
@@ -376,9 +376,9 @@ public class FormView implements IFormView {
         JSONObject all = meta.getJSONObject("controls");
         Object spec = all == null ? null : all.get(key);
         if (spec instanceof String) {
-            JSONObject o = new JSONObject();
-            o.put("type", spec);
-            return o;
+            JSONObject entry = new JSONObject();
+            entry.put("type", spec);
+            return entry;
         }
         return (JSONObject) spec;
     }

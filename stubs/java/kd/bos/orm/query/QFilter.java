@@ -282,21 +282,21 @@ public class QFilter implements Serializable {
             out.add(null);
             return out;
         }
-        DynamicObject o = (DynamicObject) obj;
-        if (o.containsProperty(path)) {
-            out.add(o.get(path));
+        DynamicObject record = (DynamicObject) obj;
+        if (record.containsProperty(path)) {
+            out.add(record.get(path));
             return out;
         }
         int dot = path.indexOf('.');
         if (dot < 0) {
-            out.add(o.get(path));
+            out.add(record.get(path));
             return out;
         }
         String head = path.substring(0, dot);
-        if (!o.containsProperty(head) && !(head.endsWith("_id"))) {
-            throw new IllegalArgumentException("No property " + head + " on " + o.getDynamicObjectType().getName());
+        if (!record.containsProperty(head) && !(head.endsWith("_id"))) {
+            throw new IllegalArgumentException("No property " + head + " on " + record.getDynamicObjectType().getName());
         }
-        Object next = o.get(head);
+        Object next = record.get(head);
         if (next == null) {
             out.add(null);
             return out;

@@ -25,10 +25,10 @@ public final class DynamicObjectSerializeUtil {
         return JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteDateUseDateFormat);
     }
 
-    private static JSONObject record(DynamicObject obj, DynamicObjectType type) {
+    private static JSONObject record(DynamicObject data, DynamicObjectType type) {
         JSONObject out = new JSONObject(true);
         for (IDataEntityProperty p : type.getProperties()) {
-            out.put(p.getName(), value(obj.values().get(p.getName())));
+            out.put(p.getName(), value(data.values().get(p.getName())));
         }
         return out;
     }
