@@ -36,12 +36,12 @@ public abstract class ControlAp {
 
     /** The client metadata of the control. */
     public Map<String, Object> createControl() {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("id", key);
-        map.put("caption", name == null ? null : name.toString());
-        map.put("width", width);
-        map.put("lock", lock);
-        return map;
+        Map<String, Object> metadata = new LinkedHashMap<>();
+        metadata.put("id", key);
+        metadata.put("caption", name == null ? null : name.toString());
+        metadata.put("width", width);
+        metadata.put("lock", lock);
+        return metadata;
     }
 
     /** The control the server side works with. */

@@ -20,9 +20,9 @@ public class EntryAp extends ControlAp {
     /** The client metadata: the grid's id and its "columns". */
     @Override
     public Map<String, Object> createControl() {
-        Map<String, Object> map = super.createControl();
-        map.put("columns", items.stream().map(ControlAp::createControl).collect(Collectors.toList()));
-        return map;
+        Map<String, Object> metadata = super.createControl();
+        metadata.put("columns", items.stream().map(ControlAp::createControl).collect(Collectors.toList()));
+        return metadata;
     }
 
     /** A container whose items are the runtime controls of the columns. */

@@ -20,16 +20,16 @@ public class EntryFieldAp extends ControlAp {
 
     @Override
     public Map<String, Object> createControl() {
-        Map<String, Object> map = super.createControl();
-        map.put("type", field.getClass().getSimpleName());
-        map.put("mustInput", field.isMustInput());
+        Map<String, Object> metadata = super.createControl();
+        metadata.put("type", field.getClass().getSimpleName());
+        metadata.put("mustInput", field.isMustInput());
         if (field instanceof BasedataField) {
-            map.put("baseEntityId", ((BasedataField) field).getBaseEntityId());
+            metadata.put("baseEntityId", ((BasedataField) field).getBaseEntityId());
         }
         if (field instanceof ComboField) {
-            map.put("items", ((ComboField) field).getItems().size());
+            metadata.put("items", ((ComboField) field).getItems().size());
         }
-        return map;
+        return metadata;
     }
 
     @Override

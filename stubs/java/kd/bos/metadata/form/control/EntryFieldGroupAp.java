@@ -19,10 +19,10 @@ public class EntryFieldGroupAp extends ControlAp {
 
     @Override
     public Map<String, Object> createControl() {
-        Map<String, Object> map = super.createControl();
-        map.put("type", "group");
-        map.put("items", items.stream().map(ControlAp::createControl).collect(Collectors.toList()));
-        return map;
+        Map<String, Object> metadata = super.createControl();
+        metadata.put("type", "group");
+        metadata.put("items", items.stream().map(ControlAp::createControl).collect(Collectors.toList()));
+        return metadata;
     }
 
     @Override
