@@ -62,14 +62,14 @@ public class QFilter implements Serializable {
     }
 
     public List<QFilter> getNests(boolean deep) {
-        List<QFilter> list = new ArrayList<>();
+        List<QFilter> nested = new ArrayList<>();
         for (Object[] nest : nests) {
-            list.add((QFilter) nest[1]);
+            nested.add((QFilter) nest[1]);
             if (deep) {
-                list.addAll(((QFilter) nest[1]).getNests(true));
+                nested.addAll(((QFilter) nest[1]).getNests(true));
             }
         }
-        return list;
+        return nested;
     }
 
     public QFilter and(QFilter other) {
