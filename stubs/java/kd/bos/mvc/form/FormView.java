@@ -186,10 +186,10 @@ public class FormView implements IFormView {
         for (Map<String, Object> item : metas.getItems()) {
             Screen.say("grid " + item.get("id") + " columns: " + columnsText(item.get("columns")));
         }
-        GetEntityTypeEventArgs type = new GetEntityTypeEventArgs(model.getDataEntityType());
-        fire(p -> p.getEntityType(type));
-        if (type.getNewEntityType() != null) {
-            newModel(type.getNewEntityType());
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
+        fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            newModel(typeArgs.getNewEntityType());
         }
         for (String key : customControls) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
