@@ -115,7 +115,7 @@ public class DynamicObject implements Serializable {
 
     public String getString(String key) {
         Object v = get(key);
-        return v == null ? null : v instanceof String ? (String) v : String.valueOf(v);
+        return v == null ? null : String.valueOf(v);
     }
 
     public long getLong(String key) {
