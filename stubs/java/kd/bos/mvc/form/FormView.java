@@ -186,10 +186,10 @@ public class FormView implements IFormView {
         for (Map<String, Object> item : metas.getItems()) {
             Screen.say("grid " + item.get("id") + " columns: " + columnsText(item.get("columns")));
         }
-        GetEntityTypeEventArgs type = new GetEntityTypeEventArgs(model.getDataEntityType());
-        fire(p -> p.getEntityType(type));
-        if (type.getNewEntityType() != null) {
-            newModel(type.getNewEntityType());
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
+        fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            newModel(typeArgs.getNewEntityType());
         }
         for (String key : customControls) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
@@ -201,12 +201,12 @@ public class FormView implements IFormView {
     }
 
     /** A copied record becomes a new one: it and its rows lose their ids. */
-    private static void forgetIds(DynamicObject obj) {
-        obj.set("id", 0L);
-        obj.getDataEntityState().setFromDatabase(false);
-        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+    private static void forgetIds(DynamicObject record) {
+        record.set("id", 0L);
+        record.getDataEntityState().setFromDatabase(false);
+        for (IDataEntityProperty p : record.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp) {
-                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                for (DynamicObject row : record.getDynamicObjectCollection(p.getName())) {
                     forgetIds(row);
                 }
             }
@@ -376,9 +376,9 @@ public class FormView implements IFormView {
         JSONObject all = meta.getJSONObject("controls");
         Object spec = all == null ? null : all.get(key);
         if (spec instanceof String) {
-            JSONObject o = new JSONObject();
-            o.put("type", spec);
-            return o;
+            JSONObject entry = new JSONObject();
+            entry.put("type", spec);
+            return entry;
         }
         return (JSONObject) spec;
     }
@@ -440,9 +440,9 @@ public class FormView implements IFormView {
     }
 
     /** Records a state and tells the user when it changed. */
-    private static void mark(Map<String, Boolean> states, String key, String shown, Boolean on, String onText, String offText) {
+    private static void mark(Map<String, Boolean> states, String key, String label, Boolean on, String onText, String offText) {
         if (!on.equals(states.put(key, on))) {
-            Screen.say((on ? onText : offText) + shown);
+            Screen.say((on ? onText : offText) + label);
         }
     }
 
@@ -726,11 +726,10 @@ public class FormView implements IFormView {
             }
             return;
         }
-        FormShowParameter child = openChild();
-        if (child == null) {
+        if (open == null) {
             throw new IllegalStateException("No lookup or picker is open");
         }
-        childClosed(child, rows);
+        childClosed(open, rows);
     }
 
     /** A user clicks a button; a button bound to an operation then runs it. */
