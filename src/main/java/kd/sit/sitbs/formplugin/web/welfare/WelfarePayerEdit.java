@@ -91,7 +91,7 @@ public final class WelfarePayerEdit extends AbstractBasePlugIn implements Before
         // an id of 0 means nothing is chosen.
         DynamicObject companyDy = this.getModel().getDataEntity(true);
         long countryId = companyDy.getLong("country.id");
-        long orgId = getModel().getDataEntity(true).getLong("org.id");
+        long orgId = companyDy.getLong("org.id");
 
         if(HRStringUtils.equals("placeofwelfare",key)) {
             // 参保地
@@ -198,7 +198,7 @@ public final class WelfarePayerEdit extends AbstractBasePlugIn implements Before
         DynamicObject dataEntity = getModel().getDataEntity(true);
 		// id is 0 for a record not yet saved.
 		long welfareId = dataEntity.getLong("id");
-        long viewPlaceOfWelfareId = this.getModel().getDataEntity(true).getLong("placeofwelfare.id");
+        long viewPlaceOfWelfareId = dataEntity.getLong("placeofwelfare.id");
 
         switch (actionId){
             case "placeofwelfare":
