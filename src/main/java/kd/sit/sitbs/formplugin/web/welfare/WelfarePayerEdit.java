@@ -211,10 +211,10 @@ public final class WelfarePayerEdit extends AbstractBasePlugIn implements Before
 				// The reference check runs only for a saved record that already has a place and a
 				// numeric key. Otherwise the choice is written directly: for a new record with id
 				// 0 it goes straight to placeofwelfare.
-				boolean isValidPlace = welfareId > 0 &&
+				boolean mustCheckReferences = welfareId > 0 &&
 						viewPlaceOfWelfareId > 0 &&
 						(primaryKeyValue instanceof Long || primaryKeyValue instanceof Integer);
-				if (isValidPlace) {
+				if (mustCheckReferences) {
 					Set<String> referencedBillFromIds = WelfarePayerService.getReferencedBillFromIdsByCompanyId(welfareId);
 					boolean isReferenceByBill = !referencedBillFromIds.isEmpty();
 					// When bills reference the payer, the choice is dropped, and
