@@ -77,9 +77,9 @@ public final class UploadHeaderEdit extends AbstractTaxImportExportTemplateEdit 
         }
         // Keyed by column index; grid rows are later created in this HashMap's iteration order,
         // which HashMap does not tie to column order.
-        Map<Integer, String> title = new HashMap<>();
+        Map<Integer, String> titles = new HashMap<>();
         // Only the row whose number equals this value is collected; a value that matches no row
-        // leaves title empty.
+        // leaves titles empty.
         int headerlinenumber = this.getModel().getDataEntity().getInt("headerlinenumber");
         FileService service = FileServiceFactory.getAttachmentFileService();
         // try-with-resources closes the stream even when parsing throws.
@@ -95,7 +95,7 @@ public final class UploadHeaderEdit extends AbstractTaxImportExportTemplateEdit 
                             // Blank cells are skipped, so indexes can have gaps: titles in columns
                             // 0 and 2 with column 1 empty give keys {0, 2}.
                             if (StringUtils.isNotBlank(titleName)) {
-                                title.put(index, titleName);
+                                titles.put(index, titleName);
                             }
                         });
                     }
@@ -108,24 +108,24 @@ public final class UploadHeaderEdit extends AbstractTaxImportExportTemplateEdit 
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
         // An empty header row cancels the upload: no rows, and the wizard stays on this step.
-        if (title.size() == 0) {
+        if (titles.size() == 0) {
             this.getView().showErrorNotification(ResManager.loadKDString("请上传正确的模板", "UploadHeaderEdit_0",
                     "sit-sitbs-formplugin", new Object[0]));
             uploadEvent.setCancel(true);
             return;
         }
         // 自动录入导入或导出字段
-        setEntry(title);
+        setEntry(titles);
     }
 
-    private void setEntry(Map<Integer, String> title){
+    private void setEntry(Map<Integer, String> titles){
         // Only scene values "3" and "4" trigger the merge, which marks must-input items and then
         // removes matching titles so they get no grid row of their own.
         String scene = getModel().getDataEntity().getString("scene");
         if(StringUtils.equals("3", scene)||StringUtils.equals("4", scene)){
-            mergeMustInputData(title);
+            mergeMustInputData(titles);
         }
-        entryImportData(title);
+        entryImportData(titles);
     }
 
     @Override
