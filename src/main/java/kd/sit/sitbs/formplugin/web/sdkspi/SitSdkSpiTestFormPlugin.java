@@ -23,7 +23,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -330,12 +329,10 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 			saveToCache();
 		} else if (isDynamicCollectionType){
 			CodeEdit edit = this.getView().getControl(SERVICERESPONSE);
-			AtomicReference<String> text = new AtomicReference<>("");
 			List<DynamicObject> returnData = (List) returnInfo;
-			DynamicObject dynamicObject = (DynamicObject) (((List<?>) returnInfo).get(0));
+			DynamicObject dynamicObject = returnData.get(0);
 			String serialize = DynamicObjectSerializeUtil.serialize(returnData.toArray(), dynamicObject.getDynamicObjectType());
-			returnData.forEach(key -> text.set(serialize));
-			edit.setText(text.toString());
+			edit.setText(serialize);
 			saveToCache();
 		} else {
 			// 动态类型对象数据，转为键值对列表的JSON格式，为CodeEdit展示做准备
