@@ -271,7 +271,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 					}
 				}
 			}
-		}else if (HRStringUtils.equals(COPYSERVICEBTN, afterDoOperationEventArgs.getOperateKey())) {
+		}else if (HRStringUtils.equals(COPYSERVICEBTN, operateKey)) {
 			EntryGrid entryGrid = getControl(LISTENTRYENTITY);
 			int[] selectIndex = entryGrid.getSelectRows();
 			if(selectIndex==null || selectIndex.length==0) {
