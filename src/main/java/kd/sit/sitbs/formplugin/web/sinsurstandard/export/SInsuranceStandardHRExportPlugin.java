@@ -156,7 +156,7 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
                 List<String> fields = stdEntryEntityHeader.getFields();
                 int fieldCount = fields.size();
                 // 创建社保标准维度对应得动态Excel列头
-                SocInsuranceStandardService.createInstance().createExcelDynamicColumn(columnDataSrcs, fields, properties);
+                socInsuranceStandardService.createExcelDynamicColumn(columnDataSrcs, fields, properties);
                 int addedColumns = fields.size() - fieldCount;
                 // Each header nested under the entry is moved right by the columns just added; for
                 // example, with two added, a nested header starting at column 5 now starts at 7.

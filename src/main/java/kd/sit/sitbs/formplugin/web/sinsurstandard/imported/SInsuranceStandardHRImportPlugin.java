@@ -108,7 +108,7 @@ public class SInsuranceStandardHRImportPlugin implements HRImportPlugin {
                         // list and property map. The following step then moves every child
                         // entity's start column right by a fixed 2, however many columns were
                         // created.
-                        SocInsuranceStandardService.createInstance().createExcelDynamicColumn(columnDataSrcs, fields, properties);
+                        socInsuranceStandardService.createExcelDynamicColumn(columnDataSrcs, fields, properties);
                         // 所有子实体的列偏移要加2
                         stdEntryEntityHeader.getNext().forEach(exportHeaderWriterFormat -> exportHeaderWriterFormat.setStartColNumber(exportHeaderWriterFormat.getStartColNumber() + 2));
                     }
