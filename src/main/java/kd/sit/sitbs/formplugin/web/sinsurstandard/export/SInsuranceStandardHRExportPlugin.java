@@ -115,7 +115,7 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
         // The id filter is added only when rows were selected; otherwise all current versions are
         // loaded.
         if (!stdPkIds.isEmpty()) {
-            qFilter.and("id", "in", stdPkIds).toArray();
+            qFilter.and("id", "in", stdPkIds);
         }
         // 加载当前版本的所有社保标准数据
         DynamicObject[] stdies = HRBaseServiceHelper.create("sitbs_sinsurstd").loadDynamicObjectArray(qFilter.toArray());
