@@ -169,7 +169,6 @@ public class SInsuranceStandardHRImportPlugin implements HRImportPlugin {
      */
     @Override
     public void beforeInitValidator(BeforeInitValidatorEventArgs args) {
-        args.getExtParams();
         // The anonymous handler is registered as the custom validator. Because of the AFTER role,
         // it runs after the standard validators.
         args.setValidator(ValidatorEnum.CUSTOM_VALIDATOR, new AbstractValidateHandler() {
