@@ -248,14 +248,14 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
         Map<Integer, Long> rowAndStdDimRsIdMap = new HashMap<>(tplDataRows.size());
         int index = 0;
         for(Map<Integer, Map<String, Object>> tplDataRow : tplDataRows){
-            for(Map.Entry<Integer, Map<String, Object>> integerMapEntry : tplDataRow.entrySet()){
+            for(Map.Entry<Integer, Map<String, Object>> cellEntry : tplDataRow.entrySet()){
                 // A cell counts only if it is the stdentryentity_id column and has a value; every
                 // other cell is ignored in this pass.
-                boolean isInvalid = integerMapEntry == null || integerMapEntry.getValue() == null ||
-                    !"stdentryentity_id".equals(integerMapEntry.getValue().get("key"))|| integerMapEntry.getValue().get("val") == null;
+                boolean isInvalid = cellEntry == null || cellEntry.getValue() == null ||
+                    !"stdentryentity_id".equals(cellEntry.getValue().get("key"))|| cellEntry.getValue().get("val") == null;
                 if(isInvalid) continue;
                 // 获取社保标准分录中分录实体的ID 在本框架中其实就是sitbs_stddimrs的ID
-                Long stdDimRsId = Long.valueOf((String) integerMapEntry.getValue().get("val"));
+                Long stdDimRsId = Long.valueOf((String) cellEntry.getValue().get("val"));
                 // The id value is parsed from its string form. If a row held several such cells,
                 // the last one would win.
                 rowAndStdDimRsIdMap.put(index, stdDimRsId);
@@ -276,17 +276,17 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
             // unknown id gives an empty map and leaves the row unchanged.
             Map<String, String> excelFieldAndValMap = stdDimRsIdAndExcelFieldAndVal.rowMap()
                 .getOrDefault(String.valueOf(stdDimRsId), Collections.emptyMap());
-            for(Map.Entry<Integer, Map<String, Object>> integerMapEntry : tplDataRow.entrySet()){
-                if(integerMapEntry == null || integerMapEntry.getValue() == null) continue;
-                Map<String, Object> mapEntryValue = integerMapEntry.getValue();
-                Object key = mapEntryValue.get("key");
+            for(Map.Entry<Integer, Map<String, Object>> cellEntry : tplDataRow.entrySet()){
+                if(cellEntry == null || cellEntry.getValue() == null) continue;
+                Map<String, Object> cell = cellEntry.getValue();
+                Object key = cell.get("key");
                 // A cell is filled when its key equals a dynamic dimension column key or an item
                 // attribute number produced for this row.
                 String excelVal = excelFieldAndValMap.get(key);
-                if(excelVal != null) mapEntryValue.put("val", excelVal);
+                if(excelVal != null) cell.put("val", excelVal);
                 // The stdentryentity_id cell is blanked after use, so the internal dimension
                 // result id is not written into the sheet.
-                if("stdentryentity_id".equals(key)) mapEntryValue.put("val", null);
+                if("stdentryentity_id".equals(key)) cell.put("val", null);
             }
         }
         log.info("SInsuranceStandardHRExportPlugin.beforeWriteData: progress end and it cost {} millisecond"
@@ -380,7 +380,7 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
                     // For base data the id is read from the property named by the field type.
                     long baseDataId = dimEntity.getLong(fieldType);
                     // 缓存到对应的基础资料分录上
-                    srcEntityAndVal.computeIfAbsent(srcFieldEntity, baseId -> new HashSet<>(16)).add(baseDataId);
+                    srcEntityAndVal.computeIfAbsent(srcFieldEntity, key -> new HashSet<>(16)).add(baseDataId);
                     // 放置到社保标准维度ID对应的值关系
                     stdDimRsValTable.put(stdDimRsId, stdDimId, baseDataId);
                 }
@@ -443,8 +443,8 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
                 .queryOriginalCollection(fields, new QFilter("id", "in", srcEntity.getValue()).toArray());
             if(queryResult == null) queryResult= Collections.emptyList();
             // The original collection is treated as a list of DynamicObject rows.
-            for(Object o : ((List) queryResult)){
-                DynamicObject entityData = (DynamicObject) o;
+            for(Object row : ((List) queryResult)){
+                DynamicObject entityData = (DynamicObject) row;
                 StringJoiner valName = new StringJoiner("&&");
                 // Select field values are joined with &&; for example, name A and number B give
                 // A&&B.
