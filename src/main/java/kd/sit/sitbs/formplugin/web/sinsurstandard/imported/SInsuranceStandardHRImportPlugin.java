@@ -152,9 +152,9 @@ public class SInsuranceStandardHRImportPlugin implements HRImportPlugin {
         Map<String, Collection<String>> entityFields = args.getEntityFields();
         Collection<String> fields = entityFields.getOrDefault("sitbs_sinsurstd", Collections.emptyList());
         // Sized to the field count. It stores each name the first time it is seen.
-        Set<String> lastFields = new LinkedHashSet<>(fields.size());
+        Set<String> seenFields = new LinkedHashSet<>(fields.size());
         // 重复字段
-        Set<String> repeatedFields = fields.stream().filter(field -> !lastFields.add(field)).collect(Collectors.toCollection(LinkedHashSet::new));
+        Set<String> repeatedFields = fields.stream().filter(field -> !seenFields.add(field)).collect(Collectors.toCollection(LinkedHashSet::new));
         String repeatedFieldStr = String.join(SInsuranceInfoEnum.COMMON_STOP_SIGN.getErrInfo(), repeatedFields);
         if (repeatedFieldStr.length() > 0) {
             // The message lists the repeated fields joined with the stop sign.
