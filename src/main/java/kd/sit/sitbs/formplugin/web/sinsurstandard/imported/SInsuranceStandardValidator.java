@@ -184,15 +184,15 @@ public class SInsuranceStandardValidator {
         Map<String, StandardDimCollDTO> stdMap = new LinkedHashMap<>(64);
         for (Map.Entry<Long, List<ImportBillData>> billDataGroupByCreateOrgEntry : billDataGroupByCreateOrg.entrySet()) {
             Long createOrgId = billDataGroupByCreateOrgEntry.getKey();
-            List<ImportBillData> billData = billDataGroupByCreateOrgEntry.getValue();
-            if (billData == null || billData.isEmpty()) {
+            List<ImportBillData> orgBillDataList = billDataGroupByCreateOrgEntry.getValue();
+            if (orgBillDataList == null || orgBillDataList.isEmpty()) {
                 continue;
             }
 
             // Each org group is checked on its own so base data lookups can be bound to that org.
             // roundTypeComBoItem maps the text found in the sheet to the stored round type value
             // of the roundtype field of sitbs_stddimrs.
-            Map<String, StandardDimCollDTO> currStdMap = checkImportBillDataForSameOrg(billData, createOrgId,
+            Map<String, StandardDimCollDTO> currStdMap = checkImportBillDataForSameOrg(orgBillDataList, createOrgId,
                     stdDimInfo, standardDimCollDTO, roundTypeComBoItem);
             stdMap.putAll(currStdMap);
         }
@@ -399,8 +399,8 @@ public class SInsuranceStandardValidator {
                 if (existedResultMap == null || existedResultMap.isEmpty() || !existedResultMap.entrySet().iterator().hasNext()) {
                     insurTypeAndFirstResultMap.computeIfAbsent(insurTypeId, key -> new LinkedHashMap<>(16)).put(standardResultDTO, row);
                 } else {
-                    Map.Entry<StandardResultDTO, Integer> next = existedResultMap.entrySet().iterator().next();
-                    Set<Long> preStdDimIdsOfColumn = next.getKey().getStandardDimValDTOMap().keySet();
+                    Map.Entry<StandardResultDTO, Integer> firstResultEntry = existedResultMap.entrySet().iterator().next();
+                    Set<Long> preStdDimIdsOfColumn = firstResultEntry.getKey().getStandardDimValDTOMap().keySet();
                     Set<Long> currStdDimIds = standardResultDTO.getStandardDimValDTOMap().keySet();
                     // 同一保险类别有两列，需要保持标准显示维度相同。
                     log.info("SInsuranceStandardValidator.checkImportBillDataForSameOrg: existedResultMap is {}", existedResultMap.toString());
@@ -460,13 +460,13 @@ public class SInsuranceStandardValidator {
         // 移除维度值校验失败的标准，并记录出错的行。
         for (Iterator<Map.Entry<String, StandardDimCollDTO>> iterator = stdMap.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry<String, StandardDimCollDTO> standardDimCollDTOEntry = iterator.next();
-            Set<StandardDimValDTO> standardResultDTOS = standardDimCollDTOEntry.getValue().getStandardInsurDimDTOMap().values().stream()
+            Set<StandardDimValDTO> standardDimValDTOS = standardDimCollDTOEntry.getValue().getStandardInsurDimDTOMap().values().stream()
                     .flatMap(standardInsurDimDTO -> standardInsurDimDTO.getStdDimRsIdAndResultMap().values().stream())
                     .flatMap(standardResultDTO -> standardResultDTO.getStandardDimValDTOMap().values().stream())
                     .collect(Collectors.toSet());
 
             Set<StandardDimValDTO> errStandardDimValDTOs = new HashSet<>(standardDimValDTOAndErrMsg.keySet());
-            errStandardDimValDTOs.retainAll(standardResultDTOS);
+            errStandardDimValDTOs.retainAll(standardDimValDTOS);
             if (errStandardDimValDTOs.size() > 0) {
                 iterator.remove();
 
@@ -714,11 +714,11 @@ public class SInsuranceStandardValidator {
                                     STD_IMPORT_ONLY_CONTAIN_SPECIAL.getErrInfo(standardDimValDTO.getStdDimName(), selectFields.size()));
                         } else {
                             for (int i = 0; i < stdDimVals.length; i++) {
-                                fieldkeyAndValsMap.computeIfAbsent(selectFields.get(i), val -> new HashSet<>(16)).add(stdDimVals[i]);
+                                fieldkeyAndValsMap.computeIfAbsent(selectFields.get(i), key -> new HashSet<>(16)).add(stdDimVals[i]);
                             }
                         }
                     } else {
-                        fieldkeyAndValsMap.computeIfAbsent(selectFields.get(0), val -> new HashSet<>(16)).add(stdDimVal);
+                        fieldkeyAndValsMap.computeIfAbsent(selectFields.get(0), key -> new HashSet<>(16)).add(stdDimVal);
                     }
                 }
                 // Starts from an always-true condition so the IN clauses and the base data filter
