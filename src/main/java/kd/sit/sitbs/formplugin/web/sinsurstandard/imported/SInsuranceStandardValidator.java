@@ -509,17 +509,17 @@ public class SInsuranceStandardValidator {
 
             errStdDimNames = errStdDimNamesMap.getOrDefault(STD_IMPORT_SRC_FIELD_CAN_NOT_EXTEND.getErrInfo(), Collections.emptyList());
             if (!errStdDimNames.isEmpty()) {
-                String emptyStdDimNames = String.join(INSURANCE_ATTR_STOP_SIGN.getErrInfo(), errStdDimNames);
-                errInfo = STD_IMPORT_SRC_FIELD_CAN_NOT_EXTEND_FOR_INSUR_TYPE.getErrInfo(emptyStdDimNames);
+                String notExtendStdDimNames = String.join(INSURANCE_ATTR_STOP_SIGN.getErrInfo(), errStdDimNames);
+                errInfo = STD_IMPORT_SRC_FIELD_CAN_NOT_EXTEND_FOR_INSUR_TYPE.getErrInfo(notExtendStdDimNames);
                 writeRowLog(billData.getSheetName(), row, row, errInfo);
             }
             errStdDimNamesMap.remove(STD_IMPORT_SRC_FIELD_CAN_NOT_EXTEND.getErrInfo());
 
             // Once both known keys are removed, the remaining keys are the messages themselves.
             // They are joined with no separator and written as one more row message, if any.
-            String emptyStdDimNames = String.join("", errStdDimNamesMap.keySet());
-            if (!emptyStdDimNames.isEmpty()) {
-                writeRowLog(billData.getSheetName(), row, row, emptyStdDimNames);
+            String otherErrInfos = String.join("", errStdDimNamesMap.keySet());
+            if (!otherErrInfos.isEmpty()) {
+                writeRowLog(billData.getSheetName(), row, row, otherErrInfos);
             }
         });
 
@@ -786,8 +786,8 @@ public class SInsuranceStandardValidator {
         }
 
         if (!errInsuranceItemVals.isEmpty()) {
-            String emptyItemVals = errInsuranceItemVals.stream().collect(Collectors.joining(INSURANCE_ATTR_STOP_SIGN.getErrInfo()));
-            errInfo = STD_IMPORT_ITEM_VAL_NOT_NUM.getErrInfo(emptyItemVals);
+            String errItemVals = errInsuranceItemVals.stream().collect(Collectors.joining(INSURANCE_ATTR_STOP_SIGN.getErrInfo()));
+            errInfo = STD_IMPORT_ITEM_VAL_NOT_NUM.getErrInfo(errItemVals);
             writeRowLog(billData.getSheetName(), row, row, errInfo);
         }
 
