@@ -606,13 +606,13 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 	 */
 	private List<Object> parseJsonArray(JSONArray value) throws ParseException {
 		List<Object> list = new ArrayList<>(INIT_HASH_SIZE + 2);
-		for (Object obj : value) {
-			if (obj instanceof JSONObject) {
-				list.add(parseJsonObject((JSONObject) obj));
-			} else if (obj instanceof String && obj.toString().endsWith("DATE")) {
-				list.add(HRDateTimeUtils.parseDate(obj.toString()));
+		for (Object item : value) {
+			if (item instanceof JSONObject) {
+				list.add(parseJsonObject((JSONObject) item));
+			} else if (item instanceof String && item.toString().endsWith("DATE")) {
+				list.add(HRDateTimeUtils.parseDate(item.toString()));
 			} else {
-				list.add(obj);
+				list.add(item);
 			}
 		}
 		return list;
