@@ -187,7 +187,7 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
         // read from these loaded objects.
         if (stdDies == null) stdDies = new DynamicObject[0];
         // 缓存标准维度的值
-        Table<Long, Long, List<Long>> table = HashBasedTable.create();
+        Table<Long, Long, List<Long>> stdDimRsIdsTable = HashBasedTable.create();
         // Builds a table keyed by standard id and insurance type id whose value is the list of
         // fbasedataid_id values from that entry's mulstddimrs.
         for(DynamicObject stdDy : stdDies){
@@ -199,7 +199,7 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
                 long insurTypeId = stdEntity.getLong("insurtype.id");
                 // If one standard has two entries with the same insurance type, the later entry's
                 // list replaces the earlier one.
-                table.put(stdId, insurTypeId, stdDimRsIds);
+                stdDimRsIdsTable.put(stdId, insurTypeId, stdDimRsIds);
             }
         }
         // 根据投保类型(若存在投保类型配置多个标准维度的情况下)将对应的标准数据拆分开
@@ -215,7 +215,7 @@ public class SInsuranceStandardHRExportPlugin implements HRExportPlugin {
             for(Map.Entry<Long, DynamicObject> insurTypeInfoEntry : insurTypeInfoMap.entrySet()){
                 Long insurTypeId = insurTypeInfoEntry.getKey();
                 DynamicObject stdEntity = insurTypeInfoEntry.getValue();
-                List<Long> stdDimRsIds = table.get(stdDy.getLong("id"), insurTypeId);
+                List<Long> stdDimRsIds = stdDimRsIdsTable.get(stdDy.getLong("id"), insurTypeId);
                 // An insurance type with no dimension results produces no rows, so it drops out of
                 // the export.
                 if (stdDimRsIds == null || stdDimRsIds.isEmpty()) {
