@@ -229,7 +229,7 @@ public class SInsuranceStandardValidator {
             }
             String stdNumber = entityData.getString("number");
             // 保险类别->标准显示维度值->行
-            HashBasedTable table = HashBasedTable.create();
+            HashBasedTable dimValRowTable = HashBasedTable.create();
             // 保险类别->标准
             Map<Long, Map<StandardResultDTO, Integer>> insurTypeAndFirstResultMap = new LinkedHashMap<>(16);
             // 用于保存同一保险类别中，保险项目与取值规则的关系
@@ -375,9 +375,9 @@ public class SInsuranceStandardValidator {
                     // unique. The first row wins, and a later row with the same key is invalid.
                     // Two rows with no filled dimensions both join to an empty string, so the
                     // second is marked invalid without a message.
-                    Integer repeatedRow = (Integer) table.get(insurTypeId, dimFieldSj.toString());
+                    Integer repeatedRow = (Integer) dimValRowTable.get(insurTypeId, dimFieldSj.toString());
                     if (repeatedRow == null) {
-                        table.put(insurTypeId, dimFieldSj.toString(), row);
+                        dimValRowTable.put(insurTypeId, dimFieldSj.toString(), row);
                     } else {
                         isInvalid = true;
                         if (dimFieldSj.length() > 0) {
