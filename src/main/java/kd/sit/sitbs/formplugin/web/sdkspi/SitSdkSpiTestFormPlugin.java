@@ -23,7 +23,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -272,7 +271,7 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 					}
 				}
 			}
-		}else if (HRStringUtils.equals(COPYSERVICEBTN, afterDoOperationEventArgs.getOperateKey())) {
+		}else if (HRStringUtils.equals(COPYSERVICEBTN, operateKey)) {
 			EntryGrid entryGrid = getControl(LISTENTRYENTITY);
 			int[] selectIndex = entryGrid.getSelectRows();
 			if(selectIndex==null || selectIndex.length==0) {
@@ -330,12 +329,10 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 			saveToCache();
 		} else if (isDynamicCollectionType){
 			CodeEdit edit = this.getView().getControl(SERVICERESPONSE);
-			AtomicReference<String> text = new AtomicReference<>("");
 			List<DynamicObject> returnData = (List) returnInfo;
-			DynamicObject dynamicObject = (DynamicObject) (((List<?>) returnInfo).get(0));
+			DynamicObject dynamicObject = returnData.get(0);
 			String serialize = DynamicObjectSerializeUtil.serialize(returnData.toArray(), dynamicObject.getDynamicObjectType());
-			returnData.forEach(key -> text.set(serialize));
-			edit.setText(text.toString());
+			edit.setText(serialize);
 			saveToCache();
 		} else {
 			// 动态类型对象数据，转为键值对列表的JSON格式，为CodeEdit展示做准备
@@ -609,13 +606,13 @@ public final class SitSdkSpiTestFormPlugin extends HRDataBaseEdit {
 	 */
 	private List<Object> parseJsonArray(JSONArray value) throws ParseException {
 		List<Object> list = new ArrayList<>(INIT_HASH_SIZE + 2);
-		for (Object obj : value) {
-			if (obj instanceof JSONObject) {
-				list.add(parseJsonObject((JSONObject) obj));
-			} else if (obj instanceof String && obj.toString().endsWith("DATE")) {
-				list.add(HRDateTimeUtils.parseDate(obj.toString()));
+		for (Object item : value) {
+			if (item instanceof JSONObject) {
+				list.add(parseJsonObject((JSONObject) item));
+			} else if (item instanceof String && item.toString().endsWith("DATE")) {
+				list.add(HRDateTimeUtils.parseDate(item.toString()));
 			} else {
-				list.add(obj);
+				list.add(item);
 			}
 		}
 		return list;

@@ -91,7 +91,7 @@ public final class WelfarePayerEdit extends AbstractBasePlugIn implements Before
         // an id of 0 means nothing is chosen.
         DynamicObject companyDy = this.getModel().getDataEntity(true);
         long countryId = companyDy.getLong("country.id");
-        long orgId = getModel().getDataEntity(true).getLong("org.id");
+        long orgId = companyDy.getLong("org.id");
 
         if(HRStringUtils.equals("placeofwelfare",key)) {
             // 参保地
@@ -198,7 +198,7 @@ public final class WelfarePayerEdit extends AbstractBasePlugIn implements Before
         DynamicObject dataEntity = getModel().getDataEntity(true);
 		// id is 0 for a record not yet saved.
 		long welfareId = dataEntity.getLong("id");
-        long viewPlaceOfWelfareId = this.getModel().getDataEntity(true).getLong("placeofwelfare.id");
+        long viewPlaceOfWelfareId = dataEntity.getLong("placeofwelfare.id");
 
         switch (actionId){
             case "placeofwelfare":
@@ -211,10 +211,10 @@ public final class WelfarePayerEdit extends AbstractBasePlugIn implements Before
 				// The reference check runs only for a saved record that already has a place and a
 				// numeric key. Otherwise the choice is written directly: for a new record with id
 				// 0 it goes straight to placeofwelfare.
-				boolean isValidPlace = welfareId > 0 &&
+				boolean mustCheckReferences = welfareId > 0 &&
 						viewPlaceOfWelfareId > 0 &&
 						(primaryKeyValue instanceof Long || primaryKeyValue instanceof Integer);
-				if (isValidPlace) {
+				if (mustCheckReferences) {
 					Set<String> referencedBillFromIds = WelfarePayerService.getReferencedBillFromIdsByCompanyId(welfareId);
 					boolean isReferenceByBill = !referencedBillFromIds.isEmpty();
 					// When bills reference the payer, the choice is dropped, and

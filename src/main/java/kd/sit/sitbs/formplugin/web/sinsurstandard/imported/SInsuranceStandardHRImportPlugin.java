@@ -108,7 +108,7 @@ public class SInsuranceStandardHRImportPlugin implements HRImportPlugin {
                         // list and property map. The following step then moves every child
                         // entity's start column right by a fixed 2, however many columns were
                         // created.
-                        SocInsuranceStandardService.createInstance().createExcelDynamicColumn(columnDataSrcs, fields, properties);
+                        socInsuranceStandardService.createExcelDynamicColumn(columnDataSrcs, fields, properties);
                         // 所有子实体的列偏移要加2
                         stdEntryEntityHeader.getNext().forEach(exportHeaderWriterFormat -> exportHeaderWriterFormat.setStartColNumber(exportHeaderWriterFormat.getStartColNumber() + 2));
                     }
@@ -152,9 +152,9 @@ public class SInsuranceStandardHRImportPlugin implements HRImportPlugin {
         Map<String, Collection<String>> entityFields = args.getEntityFields();
         Collection<String> fields = entityFields.getOrDefault("sitbs_sinsurstd", Collections.emptyList());
         // Sized to the field count. It stores each name the first time it is seen.
-        Set<String> lastFields = new LinkedHashSet<>(fields.size());
+        Set<String> seenFields = new LinkedHashSet<>(fields.size());
         // 重复字段
-        Set<String> repeatedFields = fields.stream().filter(field -> !lastFields.add(field)).collect(Collectors.toCollection(LinkedHashSet::new));
+        Set<String> repeatedFields = fields.stream().filter(field -> !seenFields.add(field)).collect(Collectors.toCollection(LinkedHashSet::new));
         String repeatedFieldStr = String.join(SInsuranceInfoEnum.COMMON_STOP_SIGN.getErrInfo(), repeatedFields);
         if (repeatedFieldStr.length() > 0) {
             // The message lists the repeated fields joined with the stop sign.
@@ -169,7 +169,6 @@ public class SInsuranceStandardHRImportPlugin implements HRImportPlugin {
      */
     @Override
     public void beforeInitValidator(BeforeInitValidatorEventArgs args) {
-        args.getExtParams();
         // The anonymous handler is registered as the custom validator. Because of the AFTER role,
         // it runs after the standard validators.
         args.setValidator(ValidatorEnum.CUSTOM_VALIDATOR, new AbstractValidateHandler() {
