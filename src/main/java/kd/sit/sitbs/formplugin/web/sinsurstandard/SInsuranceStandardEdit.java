@@ -601,9 +601,6 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
                 // keep five, and the remaining two are dropped after the warning. Writing
                 // "mulstddimdy" is then handled in propertyChanged.
                 newStdDimIds = stdDimIdRefSiDimFieldIdMap.keySet().stream().limit(5L).collect(Collectors.toCollection(LinkedHashSet::new));
-                DynamicObjectCollection mulStdDimDyColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulstddimdy");
-                List<Long> existedStdDimIds = mulStdDimDyColl.stream().map(stdDimDy -> stdDimDy.getLong("fbasedataid_id")).collect(Collectors.toList());
-                existedStdDimIds.removeAll(newStdDimIds);
                 this.getModel().setValue("mulstddimdy", newStdDimIds.toArray());
                 break;
             default:
@@ -1003,7 +1000,6 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
             insurTypeNodes.add(levelOneNode);
         }
         TreeView.TreeState treeState = insurTypeTreeView.getTreeState();
-        treeState.getFocusNodeId();
         insurTypeTreeView.deleteAllNodes();
         insurTypeTreeView.addNodes(insurTypeNodes);
         // The listener list is read through reflection, so this plugin is added only when it is
@@ -1136,7 +1132,6 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
                 || (standardDimDTO = SocInsuranceStandardService.getStandardDimCollDTOFromCache(getView().getPageId())).getStandardInsurDimDTOMap().isEmpty()) {
             return;
         }
-        Integer storeLines = currTreeNodeJson.getInteger(CURR_STORE_LINES_CACHE_KEY);
         Boolean isStdDimDy = (Boolean) this.getModel().getValue("isstddimdy");
         Map<Long, Collection<Long>> insurTypeIdRefStdDimIdsMap = new LinkedHashMap<>(16);
         StandardInsurDimDTO standardInsurDimDTO = standardDimDTO.getStandardInsurDimDTOMap().get(insurTypeId);
