@@ -420,7 +420,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
                 // The list then offers only the dimensions configured for that type and preselects
                 // those already used as columns. An unknown type gives an empty DTO, so the id
                 // filter matches whatever that empty DTO yields.
-                SocInsuranceStandardService.updateCfgInfoOfStandardDimCollDTO(Collections.singleton(getCurrentInsurTypeId()), standardDimDTOFromCache);
+                SocInsuranceStandardService.updateCfgInfoOfStandardDimCollDTO(Collections.singleton(currentInsurTypeId), standardDimDTOFromCache);
                 updateStandardDimCollDTO(standardDimDTOFromCache);
                 StandardInsurDimDTO standardInsurDimDTO = standardDimDTOFromCache.getStandardInsurDimDTOMap().getOrDefault(currentInsurTypeId,
                         new StandardInsurDimDTO());
@@ -733,16 +733,16 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         if (CollectionUtils.isEmpty(oldStandardInsurDimDTOMap)) {
             return false;
         }
-        Set<Long> currAllInsurTypeIds = oldStandardDimCollDTOFromCache.getStandardInsurDimDTOMap().keySet();
+        Set<Long> currAllInsurTypeIds = oldStandardInsurDimDTOMap.keySet();
         // Reloads the configuration for every current type and stores the result in the cache. The
         // cache therefore holds the fresh columns whether or not a change is reported.
-        StandardDimCollDTO newStandardDimCollDTO = this.updateInsurTypeInfoCache(oldStandardDimCollDTOFromCache.getStandardInsurDimDTOMap().keySet(), false);
+        StandardDimCollDTO newStandardDimCollDTO = this.updateInsurTypeInfoCache(currAllInsurTypeIds, false);
         if (newStandardDimCollDTO == null) {
             return false;
         }
         List<Long> changedInsurIds = new ArrayList<>(currAllInsurTypeIds.size());
         for (Long insurTypeId : currAllInsurTypeIds) {
-            StandardResultDTO oldStandardResultDTO = oldStandardDimCollDTOFromCache.getStandardInsurDimDTOMap().getOrDefault(insurTypeId, new StandardInsurDimDTO()).getDyColumnStdDimInfo();
+            StandardResultDTO oldStandardResultDTO = oldStandardInsurDimDTOMap.getOrDefault(insurTypeId, new StandardInsurDimDTO()).getDyColumnStdDimInfo();
             StandardResultDTO newStandardResultDTO = newStandardDimCollDTO.getStandardInsurDimDTOMap().getOrDefault(insurTypeId, new StandardInsurDimDTO()).getDyColumnStdDimInfo();
             // A type has changed if the new dimension keys no longer contain all the old ones. For
             // example, old {1, 2} and new {1, 3} is a change; new dimensions added to old ones are
@@ -1104,8 +1104,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         // is stored through the service's cache method before it is returned.
         standardDimCollDTO = SocInsuranceStandardService.updateInsurTypeInfoCache(insurTypeIds, standardDimCollDTO, isCreateNewData);
         this.updateStandardDimCollDTO(standardDimCollDTO);
-        standardDimCollDTO = StandardDimCollDTO.updateInstance(standardDimCollDTO);
-        return standardDimCollDTO;
+        return StandardDimCollDTO.updateInstance(standardDimCollDTO);
     }
 
     /**
@@ -1225,7 +1224,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
 
     private void rollBackBizChanged(Set<Integer> bizChangedSet, DynamicObject dataEntity) {
         DataEntityState dataEntityState = dataEntity.getDataEntityState();
-        Iterable<IDataEntityProperty> bizChangedProperties = dataEntity.getDataEntityState().getBizChangedProperties();
+        Iterable<IDataEntityProperty> bizChangedProperties = dataEntityState.getBizChangedProperties();
         // Only properties that are marked now are visited, so this can clear marks but never add
         // one.
         for (IDataEntityProperty next : bizChangedProperties) {
