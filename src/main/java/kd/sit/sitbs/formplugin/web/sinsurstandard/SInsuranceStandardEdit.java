@@ -571,7 +571,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
                 // keep their places; a picked type already present is not added again. For
                 // example, a cache of [A, B] with B and C picked gives [A, B, C].
                 List<Long> newInsurTypeIds = new ArrayList<>(standardDimDTOFromCache.getStandardInsurDimDTOMap().keySet());
-                listSelectedRowCollection.stream().map(pkDy -> (Long) pkDy.getPrimaryKeyValue()).filter(id -> !newInsurTypeIds.contains(id)).forEach(newInsurTypeIds::add);
+                listSelectedRowCollection.stream().map(selectedRow -> (Long) selectedRow.getPrimaryKeyValue()).filter(id -> !newInsurTypeIds.contains(id)).forEach(newInsurTypeIds::add);
                 insurTypeInfoDys = this.getInsurTypeInfoDys(false, newInsurTypeIds);
                 if (CollectionUtils.isEmpty(insurTypeInfoDys)) {
                     return;
@@ -586,7 +586,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
             case "sitbs_sinsurstddim":
                 listSelectedRowCollection = (ListSelectedRowCollection) returnData;
                 // LinkedHashSet keeps the order in which the dimensions were picked.
-                Set<Long> newStdDimIds = listSelectedRowCollection.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toCollection(LinkedHashSet::new));
+                Set<Long> newStdDimIds = listSelectedRowCollection.stream().map(selectedRow -> (Long) selectedRow.getPrimaryKeyValue()).collect(Collectors.toCollection(LinkedHashSet::new));
                 Map<Long, Long> stdDimIdRefSiDimFieldIdMap = SocInsuranceStandardCfgService.createInstance().getStdDimIdRefSiDimFieldId(newStdDimIds);
                 // The map holds fewer entries than the picked ids when some ids get no entry from
                 // the service, and the user is then warned. More than five map entries raises a
@@ -700,7 +700,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         if (CollectionUtils.isEmpty(insurTypeInfoDys)) {
             return;
         }
-        Map<Long, DynamicObject> insurTypeInfoMap = insurTypeInfoDys.stream().collect(Collectors.toMap(k -> k.getLong("id"), Function.identity()));
+        Map<Long, DynamicObject> insurTypeInfoMap = insurTypeInfoDys.stream().collect(Collectors.toMap(insurTypeInfoDy -> insurTypeInfoDy.getLong("id"), Function.identity()));
         this.buildInsurTypeTree(insurTypeInfoDys, true, existInsurTypeIds);
         TreeNode selectedNode = new TreeNode("", curInsurTypeId + "", insurTypeInfoMap.get(curInsurTypeId).getString("name"));
         treeView.checkNode(selectedNode);
@@ -1219,7 +1219,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
 
     private void getBizChangedSet(DynamicObject dataEntity, Set<Integer> bizChangedSet) {
         // Adds the ordinal of every property currently marked as business-changed on the entity.
-        dataEntity.getDataEntityState().getBizChangedProperties().forEach(next -> bizChangedSet.add(next.getOrdinal()));
+        dataEntity.getDataEntityState().getBizChangedProperties().forEach(bizChangedProperty -> bizChangedSet.add(bizChangedProperty.getOrdinal()));
     }
 
     private void rollBackBizChanged(Set<Integer> bizChangedSet, DynamicObject dataEntity) {
@@ -1227,8 +1227,8 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         Iterable<IDataEntityProperty> bizChangedProperties = dataEntityState.getBizChangedProperties();
         // Only properties that are marked now are visited, so this can clear marks but never add
         // one.
-        for (IDataEntityProperty next : bizChangedProperties) {
-            dataEntityState.setBizChanged(next.getOrdinal(), bizChangedSet.contains(next.getOrdinal()));
+        for (IDataEntityProperty bizChangedProperty : bizChangedProperties) {
+            dataEntityState.setBizChanged(bizChangedProperty.getOrdinal(), bizChangedSet.contains(bizChangedProperty.getOrdinal()));
         }
     }
 

@@ -31,8 +31,8 @@ public final class SInsuranceStandardList extends HRDataBaseList {
             // without a concurrent modification error.
             Iterator<IListColumn> iterator = columnList.iterator();
             while (iterator.hasNext()){
-                IListColumn next = iterator.next();
-                String listFieldKey = next.getListFieldKey();
+                IListColumn column = iterator.next();
+                String listFieldKey = column.getListFieldKey();
                 if("description".equals(listFieldKey)){
                     iterator.remove();
                 }
