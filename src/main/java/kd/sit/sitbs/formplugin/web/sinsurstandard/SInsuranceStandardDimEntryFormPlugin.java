@@ -299,13 +299,13 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
                             this.getView().updateView("entryentity");
                         } else {
                             // 保险项
-                            String insuranceItemStr = key.substring("it".length());
+                            String insuranceItemIdStr = key.substring("it".length());
                             // The id after the two-character prefix names the insurance item: for
                             // key it1001 this is 1001. A non-numeric remainder fails the parse and
                             // is rethrown as a business exception.
-                            Long insuranceItem;
+                            Long insuranceItemId;
                             try{
-                                insuranceItem = Long.parseLong(insuranceItemStr);
+                                insuranceItemId = Long.parseLong(insuranceItemIdStr);
                             }catch (Exception e){
                                 throw new KDBizException(e,new ErrorCode("", e.toString()));
                             }
@@ -314,7 +314,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
                             // below.
                             StandardResultDTO standardResultDTO = standardInsurDimDTO.getStdDimRsIdAndResultMap().get(currStdDimRsId);
                             StandardItemValDTO standardItemValDTO;
-                            if(standardResultDTO != null && ((standardItemValDTO = standardResultDTO.getStandardItemValDTOSMap().get(insuranceItem)) != null)){
+                            if(standardResultDTO != null && ((standardItemValDTO = standardResultDTO.getStandardItemValDTOSMap().get(insuranceItemId)) != null)){
                                 // Each list holds the upper limit at index 0 and the lower limit
                                 // at index 1, the order checkPayBaseTopAndBottomVal relies on.
                                 List<Long> payBaseOfEmployeePropIds = Lists.newArrayList(
@@ -328,7 +328,7 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
                                 // The new value is applied to the cached item before the check, so
                                 // the comparison sees the edited limit against the row's other
                                 // limit.
-                                standardItemValDTO.updateVal(changeData.getNewValue());
+                                standardItemValDTO.updateVal(newValue);
                                 // 个人缴费基数: 缴费基数上限必须要大于下限, 否则回滚并提示错误
                                 if(checkPayBaseTopAndBottomVal(standardResultDTO,standardItemValDTO.getInsurPropId(),payBaseOfEmployeePropIds,SocInsuranceErrInfoEnum.SOC_INSURANCE_STD_IMPORT_PAY_BASE_TOP_OF_EMPLOYEE_MUST_GREATER_THAN_DOWN)){
                                     // On a violation the grid cell is restored and the cached
@@ -717,19 +717,19 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
         // characters, otherwise 26 per character. A 12-character bracketed name gives 288, and an
         // 8-character plain name gives 208. Only an empty name uses defaultWidth, or 200 when that
         // is null.
-        int fieldLength = 200;
+        int width = 200;
         if(!HRStringUtils.isEmpty(name)){
             if(name.contains("(")){
-                fieldLength = name.length() <= 9 ? 180 : name.length() * 24;
+                width = name.length() <= 9 ? 180 : name.length() * 24;
             }else{
-                fieldLength = name.length() <= 6 ? 160 : name.length() * 26;
+                width = name.length() <= 6 ? 160 : name.length() * 26;
             }
         }else{
             if(defaultWidth != null){
-                fieldLength = defaultWidth;
+                width = defaultWidth;
             }
         }
-        return fieldLength;
+        return width;
     }
 
     /**
