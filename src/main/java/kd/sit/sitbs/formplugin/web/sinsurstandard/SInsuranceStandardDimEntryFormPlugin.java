@@ -571,10 +571,8 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
         List<EntryParamContainer> entryParamContainers = new ArrayList<>(10);
         for (DynamicEntry dynamicEntry : dynamicEntryDTOs) {
             // 动态明细展示所有的列数据
-            Features copyAndExport = getFeatures();
             // A new Features object is made for each column, each one copyable and exportable.
-            EntryParamContainer entryParamContainer = ContainerFactory.createInstance(entityMetadata,copyAndExport, dynamicEntry).createEntryParamContainer();
-            entryParamContainers.add(entryParamContainer);
+            entryParamContainers.add(ContainerFactory.createInstance(entityMetadata, getFeatures(), dynamicEntry).createEntryParamContainer());
         }
         return entryParamContainers;
     }
@@ -946,11 +944,10 @@ public final class SInsuranceStandardDimEntryFormPlugin extends HRDataBaseEdit i
                 LOGGER.error("SInsuranceStandardDimEntryPlugin.getEntityIdAndValueTableTable: ",ex);
                 throw new KDBizException(ex,new ErrorCode("", ex.getMessage()));
             }
-            long cost = System.currentTimeMillis()-start;
             // Per-entity query times are collected in entity order and logged together.
-            costTimeMap.put(entity.getKey(), cost);
+            costTimeMap.put(entity.getKey(), System.currentTimeMillis()-start);
         }
-        LOGGER.info("SInsuranceStandardDimEntryPlugin.getEntityIdAndValueTableTable: {}", costTimeMap.toString());
+        LOGGER.info("SInsuranceStandardDimEntryPlugin.getEntityIdAndValueTableTable: {}", costTimeMap);
         return table;
     }
 
