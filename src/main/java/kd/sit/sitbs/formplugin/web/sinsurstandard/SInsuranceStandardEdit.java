@@ -420,7 +420,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
                 // The list then offers only the dimensions configured for that type and preselects
                 // those already used as columns. An unknown type gives an empty DTO, so the id
                 // filter matches whatever that empty DTO yields.
-                SocInsuranceStandardService.updateCfgInfoOfStandardDimCollDTO(Collections.singleton(getCurrentInsurTypeId()), standardDimDTOFromCache);
+                SocInsuranceStandardService.updateCfgInfoOfStandardDimCollDTO(Collections.singleton(currentInsurTypeId), standardDimDTOFromCache);
                 updateStandardDimCollDTO(standardDimDTOFromCache);
                 StandardInsurDimDTO standardInsurDimDTO = standardDimDTOFromCache.getStandardInsurDimDTOMap().getOrDefault(currentInsurTypeId,
                         new StandardInsurDimDTO());
@@ -571,7 +571,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
                 // keep their places; a picked type already present is not added again. For
                 // example, a cache of [A, B] with B and C picked gives [A, B, C].
                 List<Long> newInsurTypeIds = new ArrayList<>(standardDimDTOFromCache.getStandardInsurDimDTOMap().keySet());
-                listSelectedRowCollection.stream().map(pkDy -> (Long) pkDy.getPrimaryKeyValue()).filter(id -> !newInsurTypeIds.contains(id)).forEach(newInsurTypeIds::add);
+                listSelectedRowCollection.stream().map(selectedRow -> (Long) selectedRow.getPrimaryKeyValue()).filter(id -> !newInsurTypeIds.contains(id)).forEach(newInsurTypeIds::add);
                 insurTypeInfoDys = this.getInsurTypeInfoDys(false, newInsurTypeIds);
                 if (CollectionUtils.isEmpty(insurTypeInfoDys)) {
                     return;
@@ -586,7 +586,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
             case "sitbs_sinsurstddim":
                 listSelectedRowCollection = (ListSelectedRowCollection) returnData;
                 // LinkedHashSet keeps the order in which the dimensions were picked.
-                Set<Long> newStdDimIds = listSelectedRowCollection.stream().map(obj -> (Long) obj.getPrimaryKeyValue()).collect(Collectors.toCollection(LinkedHashSet::new));
+                Set<Long> newStdDimIds = listSelectedRowCollection.stream().map(selectedRow -> (Long) selectedRow.getPrimaryKeyValue()).collect(Collectors.toCollection(LinkedHashSet::new));
                 Map<Long, Long> stdDimIdRefSiDimFieldIdMap = SocInsuranceStandardCfgService.createInstance().getStdDimIdRefSiDimFieldId(newStdDimIds);
                 // The map holds fewer entries than the picked ids when some ids get no entry from
                 // the service, and the user is then warned. More than five map entries raises a
@@ -601,9 +601,6 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
                 // keep five, and the remaining two are dropped after the warning. Writing
                 // "mulstddimdy" is then handled in propertyChanged.
                 newStdDimIds = stdDimIdRefSiDimFieldIdMap.keySet().stream().limit(5L).collect(Collectors.toCollection(LinkedHashSet::new));
-                DynamicObjectCollection mulStdDimDyColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulstddimdy");
-                List<Long> existedStdDimIds = mulStdDimDyColl.stream().map(stdDimDy -> stdDimDy.getLong("fbasedataid_id")).collect(Collectors.toList());
-                existedStdDimIds.removeAll(newStdDimIds);
                 this.getModel().setValue("mulstddimdy", newStdDimIds.toArray());
                 break;
             default:
@@ -703,7 +700,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         if (CollectionUtils.isEmpty(insurTypeInfoDys)) {
             return;
         }
-        Map<Long, DynamicObject> insurTypeInfoMap = insurTypeInfoDys.stream().collect(Collectors.toMap(k -> k.getLong("id"), Function.identity()));
+        Map<Long, DynamicObject> insurTypeInfoMap = insurTypeInfoDys.stream().collect(Collectors.toMap(insurTypeInfoDy -> insurTypeInfoDy.getLong("id"), Function.identity()));
         this.buildInsurTypeTree(insurTypeInfoDys, true, existInsurTypeIds);
         TreeNode selectedNode = new TreeNode("", curInsurTypeId + "", insurTypeInfoMap.get(curInsurTypeId).getString("name"));
         treeView.checkNode(selectedNode);
@@ -736,16 +733,16 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         if (CollectionUtils.isEmpty(oldStandardInsurDimDTOMap)) {
             return false;
         }
-        Set<Long> currAllInsurTypeIds = oldStandardDimCollDTOFromCache.getStandardInsurDimDTOMap().keySet();
+        Set<Long> currAllInsurTypeIds = oldStandardInsurDimDTOMap.keySet();
         // Reloads the configuration for every current type and stores the result in the cache. The
         // cache therefore holds the fresh columns whether or not a change is reported.
-        StandardDimCollDTO newStandardDimCollDTO = this.updateInsurTypeInfoCache(oldStandardDimCollDTOFromCache.getStandardInsurDimDTOMap().keySet(), false);
+        StandardDimCollDTO newStandardDimCollDTO = this.updateInsurTypeInfoCache(currAllInsurTypeIds, false);
         if (newStandardDimCollDTO == null) {
             return false;
         }
         List<Long> changedInsurIds = new ArrayList<>(currAllInsurTypeIds.size());
         for (Long insurTypeId : currAllInsurTypeIds) {
-            StandardResultDTO oldStandardResultDTO = oldStandardDimCollDTOFromCache.getStandardInsurDimDTOMap().getOrDefault(insurTypeId, new StandardInsurDimDTO()).getDyColumnStdDimInfo();
+            StandardResultDTO oldStandardResultDTO = oldStandardInsurDimDTOMap.getOrDefault(insurTypeId, new StandardInsurDimDTO()).getDyColumnStdDimInfo();
             StandardResultDTO newStandardResultDTO = newStandardDimCollDTO.getStandardInsurDimDTOMap().getOrDefault(insurTypeId, new StandardInsurDimDTO()).getDyColumnStdDimInfo();
             // A type has changed if the new dimension keys no longer contain all the old ones. For
             // example, old {1, 2} and new {1, 3} is a change; new dimensions added to old ones are
@@ -1003,7 +1000,6 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
             insurTypeNodes.add(levelOneNode);
         }
         TreeView.TreeState treeState = insurTypeTreeView.getTreeState();
-        treeState.getFocusNodeId();
         insurTypeTreeView.deleteAllNodes();
         insurTypeTreeView.addNodes(insurTypeNodes);
         // The listener list is read through reflection, so this plugin is added only when it is
@@ -1108,8 +1104,7 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
         // is stored through the service's cache method before it is returned.
         standardDimCollDTO = SocInsuranceStandardService.updateInsurTypeInfoCache(insurTypeIds, standardDimCollDTO, isCreateNewData);
         this.updateStandardDimCollDTO(standardDimCollDTO);
-        standardDimCollDTO = StandardDimCollDTO.updateInstance(standardDimCollDTO);
-        return standardDimCollDTO;
+        return StandardDimCollDTO.updateInstance(standardDimCollDTO);
     }
 
     /**
@@ -1136,7 +1131,6 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
                 || (standardDimDTO = SocInsuranceStandardService.getStandardDimCollDTOFromCache(getView().getPageId())).getStandardInsurDimDTOMap().isEmpty()) {
             return;
         }
-        Integer storeLines = currTreeNodeJson.getInteger(CURR_STORE_LINES_CACHE_KEY);
         Boolean isStdDimDy = (Boolean) this.getModel().getValue("isstddimdy");
         Map<Long, Collection<Long>> insurTypeIdRefStdDimIdsMap = new LinkedHashMap<>(16);
         StandardInsurDimDTO standardInsurDimDTO = standardDimDTO.getStandardInsurDimDTOMap().get(insurTypeId);
@@ -1225,16 +1219,16 @@ public final class SInsuranceStandardEdit extends HRDataBaseEdit implements Befo
 
     private void getBizChangedSet(DynamicObject dataEntity, Set<Integer> bizChangedSet) {
         // Adds the ordinal of every property currently marked as business-changed on the entity.
-        dataEntity.getDataEntityState().getBizChangedProperties().forEach(next -> bizChangedSet.add(next.getOrdinal()));
+        dataEntity.getDataEntityState().getBizChangedProperties().forEach(bizChangedProperty -> bizChangedSet.add(bizChangedProperty.getOrdinal()));
     }
 
     private void rollBackBizChanged(Set<Integer> bizChangedSet, DynamicObject dataEntity) {
         DataEntityState dataEntityState = dataEntity.getDataEntityState();
-        Iterable<IDataEntityProperty> bizChangedProperties = dataEntity.getDataEntityState().getBizChangedProperties();
+        Iterable<IDataEntityProperty> bizChangedProperties = dataEntityState.getBizChangedProperties();
         // Only properties that are marked now are visited, so this can clear marks but never add
         // one.
-        for (IDataEntityProperty next : bizChangedProperties) {
-            dataEntityState.setBizChanged(next.getOrdinal(), bizChangedSet.contains(next.getOrdinal()));
+        for (IDataEntityProperty bizChangedProperty : bizChangedProperties) {
+            dataEntityState.setBizChanged(bizChangedProperty.getOrdinal(), bizChangedSet.contains(bizChangedProperty.getOrdinal()));
         }
     }
 
