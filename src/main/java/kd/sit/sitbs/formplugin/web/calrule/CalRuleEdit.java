@@ -925,15 +925,15 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             }).map((unPassFormulaDy) -> {
                 return unPassFormulaDy.getLong("resultitemid");
             }).collect(Collectors.toSet());
-            DynamicObject[] siItemDyObjs = HRBaseServiceHelper.create("sitbs_taxitem").queryOriginalArray("id,name", (new QFilter("id", "in", taxItemIds)).toArray());
-            if (siItemDyObjs == null) {
-                siItemDyObjs = new DynamicObject[0];
+            DynamicObject[] taxItemDyObjs = HRBaseServiceHelper.create("sitbs_taxitem").queryOriginalArray("id,name", (new QFilter("id", "in", taxItemIds)).toArray());
+            if (taxItemDyObjs == null) {
+                taxItemDyObjs = new DynamicObject[0];
             }
 
-            return Arrays.stream(siItemDyObjs).collect(Collectors.toMap((siItemDyObj) -> {
-                return siItemDyObj.getString("id");
-            }, (siItemDyObj) -> {
-                return siItemDyObj.getString("name");
+            return Arrays.stream(taxItemDyObjs).collect(Collectors.toMap((taxItemDyObj) -> {
+                return taxItemDyObj.getString("id");
+            }, (taxItemDyObj) -> {
+                return taxItemDyObj.getString("name");
             }, (oldVal, newVal) -> {
                 return oldVal;
             }));

@@ -47,7 +47,7 @@ public final class TaxCalFormulaList extends HRDataBaseList {
     private static final String FIXED_COLUMNS = "number,name";
 
     //计算公式引用的计算项名称 缓存
-    private Map<Long,String> formulaAndRefsiItemNameMap = new NullableConcurrentHashMap<>(true);
+    private Map<Long,String> formulaAndRefTaxItemNameMap = new NullableConcurrentHashMap<>(true);
 
     @Override
     public void beforePackageData(final BeforePackageDataEvent event) {
@@ -79,18 +79,18 @@ public final class TaxCalFormulaList extends HRDataBaseList {
             if(taxItemDyObjs == null) {
                 taxItemDyObjs = new DynamicObject[0];
             }
-            final Map<Long,String> siItemInfo = Arrays.stream(taxItemDyObjs).collect(Collectors.toMap(siItemDyObj -> siItemDyObj.getLong("id"),
-                    siItemDyObj -> siItemDyObj.getString("name"), (r1, r2) -> r1));
+            final Map<Long,String> taxItemInfo = Arrays.stream(taxItemDyObjs).collect(Collectors.toMap(taxItemDyObj -> taxItemDyObj.getLong("id"),
+                    taxItemDyObj -> taxItemDyObj.getString("name"), (r1, r2) -> r1));
 
             //创建暂存
-            formulaAndRefsiItemNameMap = new NullableConcurrentHashMap<>(16, true);
+            formulaAndRefTaxItemNameMap = new NullableConcurrentHashMap<>(16, true);
             // Only formulas whose item name was found and is non-empty get an entry. For example,
             // formula 10 pointing to item 5 with no name found gets no entry, and its cell keeps
             // the value set by the superclass.
-            formulaIdAndRefItemIdMap.forEach((formulaId, siItemId) -> {
-                final String siItemName = siItemInfo.get(siItemId);
-                if(HRStringUtils.isNotEmpty(siItemName)){
-                    formulaAndRefsiItemNameMap.put(formulaId, siItemName);
+            formulaIdAndRefItemIdMap.forEach((formulaId, taxItemId) -> {
+                final String taxItemName = taxItemInfo.get(taxItemId);
+                if(HRStringUtils.isNotEmpty(taxItemName)){
+                    formulaAndRefTaxItemNameMap.put(formulaId, taxItemName);
                 }
             });
 
@@ -112,11 +112,11 @@ public final class TaxCalFormulaList extends HRDataBaseList {
 
                 // A missing entry breaks out and leaves the formatted value set by
                 // super.packageData unchanged.
-                final String siItemName = formulaAndRefsiItemNameMap != null ? formulaAndRefsiItemNameMap.get(billId) : null;
-                if(siItemName == null){
+                final String taxItemName = formulaAndRefTaxItemNameMap != null ? formulaAndRefTaxItemNameMap.get(billId) : null;
+                if(taxItemName == null){
                     break;
                 }
-                event.setFormatValue(siItemName);
+                event.setFormatValue(taxItemName);
                 break;
             }
             default -> {
