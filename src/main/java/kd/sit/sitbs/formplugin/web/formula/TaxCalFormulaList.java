@@ -63,14 +63,14 @@ public final class TaxCalFormulaList extends HRDataBaseList {
             //根据公式id集合查询关系
             final Map<Long,DynamicObject> pkIdMap = rows.stream()
                     .collect(Collectors.toMap(row -> row.getLong("id"), row -> row, (r1, r2) -> r1));
-            Object formulaObjs = HRBaseServiceHelper.create("sitbs_taxcalformula").queryOriginalCollection("id,resultitemid", new QFilter("id", "in", pkIdMap.keySet()).toArray());
+            List<DynamicObject> formulaObjs = HRBaseServiceHelper.create("sitbs_taxcalformula").queryOriginalCollection("id,resultitemid", new QFilter("id", "in", pkIdMap.keySet()).toArray());
             if(formulaObjs == null) {
                 formulaObjs = Collections.emptyList();
             }
 
             // Formulas with an empty resultitemid are dropped before getLong is called on them.
             // Duplicate formula ids keep the first mapping.
-            final Map<Long,Long> formulaIdAndRefItemIdMap =  ((List<DynamicObject>)formulaObjs).stream().filter(formulaDyObj -> HRStringUtils.isNotEmpty(formulaDyObj.getString("resultitemid"))).collect(Collectors.toMap(formulaDyObj -> formulaDyObj.getLong("id"),
+            final Map<Long,Long> formulaIdAndRefItemIdMap =  formulaObjs.stream().filter(formulaDyObj -> HRStringUtils.isNotEmpty(formulaDyObj.getString("resultitemid"))).collect(Collectors.toMap(formulaDyObj -> formulaDyObj.getLong("id"),
                     formulaDyObj -> formulaDyObj.getLong("resultitemid"), (r1, r2) -> r1));
 
             //根据计算项ID集合查询名称
@@ -95,7 +95,7 @@ public final class TaxCalFormulaList extends HRDataBaseList {
             });
 
         } catch (Throwable throwable) {
-            // Any failure, including a query error or a cast failure, is rethrown as a business
+            // Any failure, including a query error, is rethrown as a business
             // exception that carries the original message and an empty error code.
             throw new KDBizException(throwable,new ErrorCode("",throwable.getMessage()));
         }

@@ -57,17 +57,16 @@ public final class SinsurCalFormulaList extends HRDataBaseList {
             // Keys the rows by id and keeps the first row on duplicate ids, so the id set given to
             // the IN filter has no repeats.
             Map<Long, DynamicObject> pkIdMap = rows.stream().collect(Collectors.toMap(row -> row.getLong("id"), row -> row, (oldVal, newVal) -> oldVal));
-            Object formulaObjs = HRBaseServiceHelper.create("sitbs_sinsurformula")
+            List<DynamicObject> formulaObjs = HRBaseServiceHelper.create("sitbs_sinsurformula")
                     .queryOriginalCollection("id,resultitemid",
                             new QFilter("id", "in", pkIdMap.keySet()).toArray());
-            // A null result becomes an empty list, so the stream below yields an empty map and no
-            // cast error.
+            // A null result becomes an empty list, so the stream below yields an empty map.
             if (formulaObjs == null) {
                 formulaObjs = Collections.emptyList();
             }
             // Formulas whose resultitemid is empty are dropped. For example, formula 10 with item
             // 7 and formula 11 with no item give {10=7}.
-            Map<Long, Long> formulaIdAndRefItemIdMap = ((List<DynamicObject>) formulaObjs).stream().filter(formulaDyObj -> HRStringUtils.isNotEmpty(formulaDyObj.getString("resultitemid"))).collect(Collectors.toMap(formulaDyObj -> formulaDyObj.getLong("id"),
+            Map<Long, Long> formulaIdAndRefItemIdMap = formulaObjs.stream().filter(formulaDyObj -> HRStringUtils.isNotEmpty(formulaDyObj.getString("resultitemid"))).collect(Collectors.toMap(formulaDyObj -> formulaDyObj.getLong("id"),
                     formulaDyObj -> formulaDyObj.getLong("resultitemid"), (oldVal, newVal) -> oldVal));
 
             // Loads every referenced item in one query instead of one query per row.
