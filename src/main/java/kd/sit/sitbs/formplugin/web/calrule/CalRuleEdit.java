@@ -466,19 +466,18 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 return;
             }
 
-            DynamicObjectCollection entryDys = this.getModel().getEntryEntity("calruleitementry");
             List<DynamicObject> unPassEntryFormulaDys = new ArrayList<>(formulaDys.size());
             // checkEntryFormula fills unPassEntryFormulaDys from the new formulas and the current
             // rows, and checkSameTaxItemFormula fills unPassFormulaDys from within the new batch;
             // the summary texts describe these as a tax item already in the grid and a tax item
             // with several formulas.
-            CalRuleHelper.checkEntryFormula(formulaDys, unPassEntryFormulaDys, entryDys);
+            CalRuleHelper.checkEntryFormula(formulaDys, unPassEntryFormulaDys, oldEntryEntityDys);
             List<DynamicObject> unPassFormulaDys = new ArrayList<>(formulaDys.size());
             CalRuleHelper.checkSameTaxItemFormula(formulaDys, unPassFormulaDys);
             // Existing formulas come first and new ones are appended, so current order is kept.
             // Example: grid A,B and picks B,C give toAdd [C] and rebuilt rows A,B,C.
-            List<DynamicObject> allFormulaDys = new ArrayList<>(entryDys.size() + formulaDys.size());
-            allFormulaDys.addAll(entryDys.stream().map((entryDy) -> {
+            List<DynamicObject> allFormulaDys = new ArrayList<>(oldEntryEntityDys.size() + formulaDys.size());
+            allFormulaDys.addAll(oldEntryEntityDys.stream().map((entryDy) -> {
                 return entryDy.getDynamicObject("formula");
             }).collect(Collectors.toList()));
             allFormulaDys.addAll(formulaDys);
