@@ -492,7 +492,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             for (DynamicObject formulaDy : allFormulaDys) {
                 // taxitem comes from the formula's resultitemid; an empty value gives null rather
                 // than 0.
-                Long resultItemVal = HRStringUtils.isNotEmpty(formulaDy.getString("resultitemid")) ? Long.valueOf(formulaDy.getLong("resultitemid")) : null;
+                Long resultItemVal = HRStringUtils.isNotEmpty(formulaDy.getString("resultitemid")) ? formulaDy.getLong("resultitemid") : null;
                 valueSetter.addRow(new Object[]{formulaDy.getLong("id"), resultItemVal});
             }
 
@@ -544,7 +544,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
         }
 
         // The per-formula lines go in the detail area of an OK-only dialog with no callback.
-        this.getView().showConfirm(tip, tipBuilder.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, (ConfirmCallBackListener)null);
+        this.getView().showConfirm(tip, tipBuilder.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, null);
     }
 
     /**
