@@ -927,7 +927,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
         StringBuilder cronExp = new StringBuilder();
         StringBuilder cronDesc = new StringBuilder();
         Stream.iterate(0, n -> n = n + 1).limit(24).forEachOrdered(hourValue -> {
-            String hour = hourValue < 10 ? "ckhour_0" + hourValue : "ckhour_" + hourValue;
+            String hour = hourValue < 10 ? CKHOUR_0 + hourValue : CKHOUR + hourValue;
             boolean checked = (boolean) dataModel.getValue(hour);
             if (checked) {
                 cronExp.append(hourValue).append(',');
@@ -948,7 +948,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
                         String[] hours = hourCron.split(",");
                         Arrays.stream(hours).forEach(hourItem -> {
                             this.getModel().beginInit();
-                            String hour = Integer.parseInt(hourItem) < 10 ? "ckhour_0" + hourItem : "ckhour_" + hourItem;
+                            String hour = Integer.parseInt(hourItem) < 10 ? CKHOUR_0 + hourItem : CKHOUR + hourItem;
                             this.getModel().setValue(hour, "1");
                             this.getModel().endInit();
                             this.getView().updateView(hour);
