@@ -385,7 +385,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
 
         }
         // Changes to the description never regenerate it.
-        if (property.getName().equals(TXTDESC)) {
+        if (name.equals(TXTDESC)) {
             return;
         }
         // Stays empty unless the repeat mode itself was changed, so only a switch to hand-written
@@ -1866,7 +1866,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
                         cronFieldValues.put(fieldName, value);
                     } else if (weekSpecialChar == SpecialChar.HASH) {
                         //第某个
-                        On withoutSeq = new On(((On) cronField.getExpression()).getTime(),
+                        On withoutSeq = new On(dayofweekExpression.getTime(),
                                 new SpecialCharFieldValue(SpecialChar.NONE),
                                 dayofweekExpression.getNth());
                         value[1] = dayofweekExpression.getNth().getValue();
