@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.EventObject;
@@ -875,7 +874,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
             default:
                 break;
         }
-        String cronStr = "";
+        String cronStr;
         // 自定义时直接使用计划表达式
         if (DEFINE.equals(repeatMode)) {
             cronStr = (String) this.getModel().getValue("plan");
@@ -1269,7 +1268,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
 
         } else {
             // 未选第几个或周期时，取表达式中的日期，为空时取开始时间的日期
-            String days = "";
+            String days;
             if (StringUtils.isEmpty(cron.getDayOfMonth())) {
                 days = String.valueOf(this.getStartTime().get(Calendar.DAY_OF_MONTH));
             } else {
@@ -1374,7 +1373,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
             cron = this.repeatByNoWeek(cron);
         } else {
             // 追加日期描述
-            String days = "";
+            String days;
             if (StringUtils.isEmpty(cron.getDayOfMonth())) {
                 days = String.valueOf(this.getStartTime().get(Calendar.DAY_OF_MONTH));
             } else {
@@ -1616,7 +1615,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
         // A stored expression that cannot be parsed aborts loading with a business exception. Only
         // the month, week and year modes have controls to fill back.
         boolean parseResult = true;
-        Map<CronFieldName, Object> cronFieldValues = Collections.emptyMap();
+        Map<CronFieldName, Object> cronFieldValues;
         try {
             cronFieldValues = this.parseCron(cron);
         } catch (Exception e) {
