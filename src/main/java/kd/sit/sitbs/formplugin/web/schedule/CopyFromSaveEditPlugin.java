@@ -628,8 +628,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
         if ("plan".equals(repeatMode) && !this.checkCron(plan)) {
             return "";
         }
-        DynamicObject dynamicObject = this.getModel().getDataEntity();
-        Date endTime = dynamicObject.getDate(ENDTIME);
+        Date endTime = this.getModel().getDataEntity().getDate(ENDTIME);
         try {
             descBuilder.append(ScheduleServiceHelper.genPlanDesc(plan, crStartTime.getTime(), endTime, genDescTimeNum));
         } catch (KDException exception) {
@@ -901,8 +900,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
             if (!isCallByPropertyChanged) {
                 cronStr = String.valueOf(this.getModel().getValue("plan"));
             }
-            DynamicObject dynamicObject = this.getModel().getDataEntity();
-            Date endTime = dynamicObject.getDate(ENDTIME);
+            Date endTime = this.getModel().getDataEntity().getDate(ENDTIME);
             try {
                 cron.getDescBuf().append(ScheduleServiceHelper.genPlanDesc(cronStr, crStartTime.getTime(), endTime, genDescTimeNum));
             } catch (KDException exception) {
