@@ -923,7 +923,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
         IDataModel dataModel = this.getView().getModel();
         StringBuilder cronExp = new StringBuilder();
         StringBuilder cronDesc = new StringBuilder();
-        Stream.iterate(0, n -> n = n + 1).limit(24).forEachOrdered(hourValue -> {
+        Stream.iterate(0, n -> n + 1).limit(24).forEachOrdered(hourValue -> {
             String hour = hourValue < 10 ? CKHOUR_0 + hourValue : CKHOUR + hourValue;
             boolean checked = (boolean) dataModel.getValue(hour);
             if (checked) {
