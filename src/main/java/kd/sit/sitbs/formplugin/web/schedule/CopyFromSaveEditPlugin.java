@@ -124,8 +124,8 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
     private static final String FLEXPDAYS = "flexpdays";
     private static final Log log = LogFactory.getLog(CopyFromSaveEditPlugin.class);
     /**
-     * Shared Quartz-flavoured cron-utils parser used only to validate expressions; parseCron
-     * builds its own instance.
+     * Shared Quartz-flavoured cron-utils parser: it validates expressions, and parseCron reads
+     * stored ones back with it.
      */
     private static final CronParser parser = new CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.QUARTZ));
     /**
@@ -1807,8 +1807,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
     private Map<CronFieldName, Object> parseCron(String cronexpress) {
         // Turns each cron field into the list of values it matches within the field's range: month
         // 1-12, minute and second 0-59, hour 0-23.
-        CronParser cronParser = new CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.QUARTZ));
-        Cron cron = cronParser.parse(cronexpress);
+        Cron cron = parser.parse(cronexpress);
         log.info("cron反解析 cronexpress={}", cronexpress);
         Map<CronFieldName, CronField> items = cron.retrieveFieldsAsMap();
         Map<CronFieldName, Object> cronFieldValues = new EnumMap<>(CronFieldName.class);
