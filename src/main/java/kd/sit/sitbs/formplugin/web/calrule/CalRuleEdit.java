@@ -466,19 +466,18 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
                 return;
             }
 
-            DynamicObjectCollection entryDys = this.getModel().getEntryEntity("calruleitementry");
             List<DynamicObject> unPassEntryFormulaDys = new ArrayList<>(formulaDys.size());
             // checkEntryFormula fills unPassEntryFormulaDys from the new formulas and the current
             // rows, and checkSameTaxItemFormula fills unPassFormulaDys from within the new batch;
             // the summary texts describe these as a tax item already in the grid and a tax item
             // with several formulas.
-            CalRuleHelper.checkEntryFormula(formulaDys, unPassEntryFormulaDys, entryDys);
+            CalRuleHelper.checkEntryFormula(formulaDys, unPassEntryFormulaDys, oldEntryEntityDys);
             List<DynamicObject> unPassFormulaDys = new ArrayList<>(formulaDys.size());
             CalRuleHelper.checkSameTaxItemFormula(formulaDys, unPassFormulaDys);
             // Existing formulas come first and new ones are appended, so current order is kept.
             // Example: grid A,B and picks B,C give toAdd [C] and rebuilt rows A,B,C.
-            List<DynamicObject> allFormulaDys = new ArrayList<>(entryDys.size() + formulaDys.size());
-            allFormulaDys.addAll(entryDys.stream().map((entryDy) -> {
+            List<DynamicObject> allFormulaDys = new ArrayList<>(oldEntryEntityDys.size() + formulaDys.size());
+            allFormulaDys.addAll(oldEntryEntityDys.stream().map((entryDy) -> {
                 return entryDy.getDynamicObject("formula");
             }).collect(Collectors.toList()));
             allFormulaDys.addAll(formulaDys);
@@ -493,7 +492,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             for (DynamicObject formulaDy : allFormulaDys) {
                 // taxitem comes from the formula's resultitemid; an empty value gives null rather
                 // than 0.
-                Long resultItemVal = HRStringUtils.isNotEmpty(formulaDy.getString("resultitemid")) ? Long.valueOf(formulaDy.getLong("resultitemid")) : null;
+                Long resultItemVal = HRStringUtils.isNotEmpty(formulaDy.getString("resultitemid")) ? formulaDy.getLong("resultitemid") : null;
                 valueSetter.addRow(new Object[]{formulaDy.getLong("id"), resultItemVal});
             }
 
@@ -545,7 +544,7 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
         }
 
         // The per-formula lines go in the detail area of an OK-only dialog with no callback.
-        this.getView().showConfirm(tip, tipBuilder.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, (ConfirmCallBackListener)null);
+        this.getView().showConfirm(tip, tipBuilder.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, null);
     }
 
     /**
@@ -925,15 +924,15 @@ public final class CalRuleEdit extends HRDataBaseEdit implements BeforeF7SelectL
             }).map((unPassFormulaDy) -> {
                 return unPassFormulaDy.getLong("resultitemid");
             }).collect(Collectors.toSet());
-            DynamicObject[] siItemDyObjs = HRBaseServiceHelper.create("sitbs_taxitem").queryOriginalArray("id,name", (new QFilter("id", "in", taxItemIds)).toArray());
-            if (siItemDyObjs == null) {
-                siItemDyObjs = new DynamicObject[0];
+            DynamicObject[] taxItemDyObjs = HRBaseServiceHelper.create("sitbs_taxitem").queryOriginalArray("id,name", (new QFilter("id", "in", taxItemIds)).toArray());
+            if (taxItemDyObjs == null) {
+                taxItemDyObjs = new DynamicObject[0];
             }
 
-            return Arrays.stream(siItemDyObjs).collect(Collectors.toMap((siItemDyObj) -> {
-                return siItemDyObj.getString("id");
-            }, (siItemDyObj) -> {
-                return siItemDyObj.getString("name");
+            return Arrays.stream(taxItemDyObjs).collect(Collectors.toMap((taxItemDyObj) -> {
+                return taxItemDyObj.getString("id");
+            }, (taxItemDyObj) -> {
+                return taxItemDyObj.getString("name");
             }, (oldVal, newVal) -> {
                 return oldVal;
             }));

@@ -27,7 +27,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.EventObject;
@@ -125,8 +124,8 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
     private static final String FLEXPDAYS = "flexpdays";
     private static final Log log = LogFactory.getLog(CopyFromSaveEditPlugin.class);
     /**
-     * Shared Quartz-flavoured cron-utils parser used only to validate expressions; parseCron
-     * builds its own instance.
+     * Shared Quartz-flavoured cron-utils parser: it validates expressions, and parseCron reads
+     * stored ones back with it.
      */
     private static final CronParser parser = new CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.QUARTZ));
     /**
@@ -385,7 +384,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
 
         }
         // Changes to the description never regenerate it.
-        if (property.getName().equals(TXTDESC)) {
+        if (name.equals(TXTDESC)) {
             return;
         }
         // Stays empty unless the repeat mode itself was changed, so only a switch to hand-written
@@ -629,8 +628,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
         if ("plan".equals(repeatMode) && !this.checkCron(plan)) {
             return "";
         }
-        DynamicObject dynamicObject = this.getModel().getDataEntity();
-        Date endTime = dynamicObject.getDate(ENDTIME);
+        Date endTime = this.getModel().getDataEntity().getDate(ENDTIME);
         try {
             descBuilder.append(ScheduleServiceHelper.genPlanDesc(plan, crStartTime.getTime(), endTime, genDescTimeNum));
         } catch (KDException exception) {
@@ -875,7 +873,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
             default:
                 break;
         }
-        String cronStr = "";
+        String cronStr;
         // 自定义时直接使用计划表达式
         if (DEFINE.equals(repeatMode)) {
             cronStr = (String) this.getModel().getValue("plan");
@@ -902,8 +900,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
             if (!isCallByPropertyChanged) {
                 cronStr = String.valueOf(this.getModel().getValue("plan"));
             }
-            DynamicObject dynamicObject = this.getModel().getDataEntity();
-            Date endTime = dynamicObject.getDate(ENDTIME);
+            Date endTime = this.getModel().getDataEntity().getDate(ENDTIME);
             try {
                 cron.getDescBuf().append(ScheduleServiceHelper.genPlanDesc(cronStr, crStartTime.getTime(), endTime, genDescTimeNum));
             } catch (KDException exception) {
@@ -926,8 +923,8 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
         IDataModel dataModel = this.getView().getModel();
         StringBuilder cronExp = new StringBuilder();
         StringBuilder cronDesc = new StringBuilder();
-        Stream.iterate(0, n -> n = n + 1).limit(24).forEachOrdered(hourValue -> {
-            String hour = hourValue < 10 ? "ckhour_0" + hourValue : "ckhour_" + hourValue;
+        Stream.iterate(0, n -> n + 1).limit(24).forEachOrdered(hourValue -> {
+            String hour = hourValue < 10 ? CKHOUR_0 + hourValue : CKHOUR + hourValue;
             boolean checked = (boolean) dataModel.getValue(hour);
             if (checked) {
                 cronExp.append(hourValue).append(',');
@@ -948,7 +945,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
                         String[] hours = hourCron.split(",");
                         Arrays.stream(hours).forEach(hourItem -> {
                             this.getModel().beginInit();
-                            String hour = Integer.parseInt(hourItem) < 10 ? "ckhour_0" + hourItem : "ckhour_" + hourItem;
+                            String hour = Integer.parseInt(hourItem) < 10 ? CKHOUR_0 + hourItem : CKHOUR + hourItem;
                             this.getModel().setValue(hour, "1");
                             this.getModel().endInit();
                             this.getView().updateView(hour);
@@ -1269,7 +1266,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
 
         } else {
             // 未选第几个或周期时，取表达式中的日期，为空时取开始时间的日期
-            String days = "";
+            String days;
             if (StringUtils.isEmpty(cron.getDayOfMonth())) {
                 days = String.valueOf(this.getStartTime().get(Calendar.DAY_OF_MONTH));
             } else {
@@ -1374,7 +1371,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
             cron = this.repeatByNoWeek(cron);
         } else {
             // 追加日期描述
-            String days = "";
+            String days;
             if (StringUtils.isEmpty(cron.getDayOfMonth())) {
                 days = String.valueOf(this.getStartTime().get(Calendar.DAY_OF_MONTH));
             } else {
@@ -1616,7 +1613,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
         // A stored expression that cannot be parsed aborts loading with a business exception. Only
         // the month, week and year modes have controls to fill back.
         boolean parseResult = true;
-        Map<CronFieldName, Object> cronFieldValues = Collections.emptyMap();
+        Map<CronFieldName, Object> cronFieldValues;
         try {
             cronFieldValues = this.parseCron(cron);
         } catch (Exception e) {
@@ -1810,8 +1807,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
     private Map<CronFieldName, Object> parseCron(String cronexpress) {
         // Turns each cron field into the list of values it matches within the field's range: month
         // 1-12, minute and second 0-59, hour 0-23.
-        CronParser cronParser = new CronParser(CronDefinitionBuilder.instanceDefinitionFor(CronType.QUARTZ));
-        Cron cron = cronParser.parse(cronexpress);
+        Cron cron = parser.parse(cronexpress);
         log.info("cron反解析 cronexpress={}", cronexpress);
         Map<CronFieldName, CronField> items = cron.retrieveFieldsAsMap();
         Map<CronFieldName, Object> cronFieldValues = new EnumMap<>(CronFieldName.class);
@@ -1866,7 +1862,7 @@ public final class CopyFromSaveEditPlugin extends AbstractBasePlugIn {
                         cronFieldValues.put(fieldName, value);
                     } else if (weekSpecialChar == SpecialChar.HASH) {
                         //第某个
-                        On withoutSeq = new On(((On) cronField.getExpression()).getTime(),
+                        On withoutSeq = new On(dayofweekExpression.getTime(),
                                 new SpecialCharFieldValue(SpecialChar.NONE),
                                 dayofweekExpression.getNth());
                         value[1] = dayofweekExpression.getNth().getValue();
